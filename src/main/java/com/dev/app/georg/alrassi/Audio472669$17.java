@@ -1,0 +1,37 @@
+package com.dev.app.georg.alrassi;
+
+  final class Audio472669$17 implements InfoCallback {
+  	final Audio472669 audio;
+  	final AudioItem item;
+
+  	Audio472669$17(final Audio472669 audio, final AudioItem item) {
+  		super();
+  		this.audio = audio;
+  		this.item = item;
+  	}
+
+  	/**
+  	 * Replaces dialog 3 with dialog 2. A null result still opens the dialog, with artist, album
+  	 * and year set to empty strings rather than null.
+  	 */
+  	@Override public final void onTrackInfo(final TrackInfo result) {
+  		audio.removeDialog(3);
+  		audio.resetTrackInfo();
+  		audio.trackInfoTitle = item.title;
+  		if (null != result) {
+  			audio.trackInfoArtist = result.artist;
+  			audio.trackInfoAlbum = result.album;
+  			audio.trackInfoYear = result.year;
+  		} else {
+  			audio.trackInfoArtist = "";
+  			audio.trackInfoAlbum = "";
+  			audio.trackInfoYear = "";
+  		}
+  		audio.trackInfoShoutcast = "";
+  		audio.trackInfoDescription = item.description;
+  		audio.refreshTrackInfoViews();
+  		audio.showingTrackInfo = true;
+  		audio.dismissTrackInfoDialog();
+  		audio.showDialog(2);
+  	}
+  }

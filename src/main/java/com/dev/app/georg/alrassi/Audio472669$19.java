@@ -1,0 +1,20 @@
+package com.dev.app.georg.alrassi;
+
+import android.widget.Toast;
+
+  final class Audio472669$19 implements Runnable {
+  	final Audio472669 audio;
+
+  	Audio472669$19(final Audio472669 audio) {
+  		super();
+  		this.audio = audio;
+  	}
+
+  	/**
+  	 * Closes dialog 3 and reports the failure with a long toast.
+  	 */
+  	@Override public final void run() {
+  		audio.removeDialog(3);
+  		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  	}
+  }

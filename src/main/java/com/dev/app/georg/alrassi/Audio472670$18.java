@@ -1,0 +1,30 @@
+package com.dev.app.georg.alrassi;
+
+/**
+ * Shows dialog 2 with only the track's own title and description.
+ */
+final class Audio472670$18 implements Runnable {
+	final Audio472670 owner;
+	final AudioItem track;
+
+	Audio472670$18(Audio472670 audio, AudioItem audioitem) {
+		owner = audio;
+		track = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio472670.access$5300(owner);
+		Audio472670.access$5500(owner);
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio472670.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.dev.app.georg.alrassi;
+
+// anonymous class
+/* package */final class Audio472672$18 implements Runnable {
+    final Audio472672 outer;
+    final AudioItem item;
+
+    Audio472672$18(Audio472672 audio472672, AudioItem audioItem) {
+        outer = audio472672;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without metadata. Only title and description come from the item, and the other
+        // fields are blanked before dialog 2 opens.
+        outer.removeDialog(3);
+        Audio472672.access$5300(outer);
+        Audio472672.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio472672.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

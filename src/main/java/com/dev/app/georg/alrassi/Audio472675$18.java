@@ -1,0 +1,34 @@
+package com.dev.app.georg.alrassi;
+
+final class Audio472675$18 implements Runnable
+{
+    final Audio472675 outer;
+    final AudioItem item;
+
+    Audio472675$18(final Audio472675 audio472675, final AudioItem item)
+    {
+        outer = audio472675;
+        this.item = item;
+
+    }
+
+    /**
+     * Same result as the InfoCallback with no metadata: artist, album, year and shoutcast are
+     * cleared, and the title and description come from item.
+     */
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio472675.access$5300(outer);
+        Audio472675.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio472675.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

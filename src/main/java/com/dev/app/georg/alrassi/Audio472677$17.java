@@ -1,0 +1,37 @@
+package com.dev.app.georg.alrassi;
+
+final class Audio472677$17 implements InfoCallback {
+	final Audio472677 activity;
+	final AudioItem val$item;
+
+	Audio472677$17(final Audio472677 activity, AudioItem item) {
+		this.activity = activity;
+		val$item = item;
+	}
+
+	/**
+	 * Track fields are filled before trackInfoMenu() and showDialog(2) so both see this item's
+	 * values.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		activity.removeDialog(3);
+		activity.setBack();
+		activity.trackTitle = val$item.title;
+		if (info != null) {
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = val$item.description;
+		activity.trackInfoMenu();
+		activity.showingTrackInfo = true;
+		activity.showJokerads();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dev.app.georg.alrassi;
+
+final class Audio472677$18 implements Runnable {
+	final Audio472677 activity;
+	final AudioItem val$item;
+
+	Audio472677$18(final Audio472677 activity, AudioItem item) {
+		this.activity = activity;
+		val$item = item;
+	}
+
+	/**
+	 * Same result as a null TrackInfo: only title and description are kept and the other fields
+	 * are cleared.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.setBack();
+		activity.showJokerads();
+		activity.trackTitle = val$item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = val$item.description;
+		activity.trackInfoMenu();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

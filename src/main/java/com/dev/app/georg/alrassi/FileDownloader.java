@@ -52,6 +52,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.dev.app.georg.alrassi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.dev.app.georg.alrassi.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
@@ -159,7 +163,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -172,7 +176,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -184,7 +188,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
@@ -196,7 +200,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class ProgressListener implements Fetcher.ProgressCallback {

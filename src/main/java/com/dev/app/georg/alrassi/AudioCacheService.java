@@ -82,11 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           lastChangeTime = System.currentTimeMillis();
           // Broadcast status changes.
           Intent intent = new Intent();
-          intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.STATUS_CHANGE");
+          intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.STATUS_CHANGE");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
-          intent.putExtra("com.dev.app.example.audio.extra.STATUS", status.name());
-          intent.putExtra("com.dev.app.example.audio.extra.FILE", fileDesc);
-          broadcastManager.a(intent);
+          intent.putExtra("com.dev.app.georg.alrassi.extra.STATUS", status.name());
+          intent.putExtra("com.dev.app.georg.alrassi.extra.FILE", fileDesc);
+          broadcastManager.sendBroadcast(intent);
 
           // Notify the listener about changes.
           if (listener != null) {
@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // A null cache or the EMPTY map is replaced, so after onCreate the current cache is always a
     // map of this service's own.
+    AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
     if (cache == null || cache == AudioCacheMap.EMPTY) {
       cache = new AudioCacheMap(deleteCallback);
     }
@@ -168,11 +169,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Set up receiver for file downloading events.
     if (downloaderReceiver == null) {
       IntentFilter downloadedFilter =
-          new IntentFilter("com.dev.app.example.audio.FileDownloader.broadcast.DOWNLOADED");
-      downloadedFilter.addAction("com.dev.app.example.audio.FileDownloader.broadcast.DOWNLOADING");
-      downloadedFilter.addAction("com.dev.app.example.audio.FileDownloader.broadcast.PROGRESS");
-      downloadedFilter.addAction("com.dev.app.example.audio.FileDownloader.broadcast.CANCELLED");
-      downloadedFilter.addAction("com.dev.app.example.audio.FileDownloader.broadcast.ERROR");
+          new IntentFilter("com.dev.app.georg.alrassi.FileDownloader.broadcast.DOWNLOADED");
+      downloadedFilter.addAction("com.dev.app.georg.alrassi.FileDownloader.broadcast.DOWNLOADING");
+      downloadedFilter.addAction("com.dev.app.georg.alrassi.FileDownloader.broadcast.PROGRESS");
+      downloadedFilter.addAction("com.dev.app.georg.alrassi.FileDownloader.broadcast.CANCELLED");
+      downloadedFilter.addAction("com.dev.app.georg.alrassi.FileDownloader.broadcast.ERROR");
       downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
@@ -183,9 +184,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Set up receiver to get notified of pending saving activities.
     if (saverReceiver == null) {
       IntentFilter saverFilter =
-          new IntentFilter("com.dev.app.example.audio.AudioCacheSaver.broadcast.SAVED");
-      saverFilter.addAction("com.dev.app.example.audio.AudioCacheSaver.broadcast.CANCELLED");
-      saverFilter.addAction("com.dev.app.example.audio.AudioCacheSaver.broadcast.ERROR");
+          new IntentFilter("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.SAVED");
+      saverFilter.addAction("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.CANCELLED");
+      saverFilter.addAction("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
@@ -198,10 +199,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Set up receiver to get notified of pending loading activities.
     if (loaderReceiver == null) {
       IntentFilter loaderFilter =
-          new IntentFilter("com.dev.app.example.audio.AudioCacheLoader.broadcast.LOADED");
-      loaderFilter.addAction("com.dev.app.example.audio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      loaderFilter.addAction("com.dev.app.example.audio.AudioCacheLoader.broadcast.CANCELLED");
-      loaderFilter.addAction("com.dev.app.example.audio.AudioCacheLoader.broadcast.ERROR");
+          new IntentFilter("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.LOADED");
+      loaderFilter.addAction("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      loaderFilter.addAction("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.CANCELLED");
+      loaderFilter.addAction("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
@@ -213,9 +214,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Set up a receiver for other Audio Cache activities.
     if (updaterReceiver == null) {
       IntentFilter updaterFilter =
-          new IntentFilter("com.dev.app.example.audio.AudioCacheUpdater.broadcast.SAVED");
-      updaterFilter.addAction("com.dev.app.example.audio.AudioCacheUpdater.broadcast.CANCELLED");
-      updaterFilter.addAction("com.dev.app.example.audio.AudioCacheUpdater.broadcast.ERROR");
+          new IntentFilter("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.SAVED");
+      updaterFilter.addAction("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.CANCELLED");
+      updaterFilter.addAction("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
@@ -292,39 +293,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
 
-    if (action.equals("com.dev.app.example.audio.AudioCache.action.START")) {
+    if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.START")) {
       // Nothing to do.
-    } else if (action.equals("com.dev.app.example.audio.AudioCache.action.SAVE_CACHE")) {
-      String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+    } else if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.SAVE_CACHE")) {
+      String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
       if ((filename == null || filename.length() == 0)
           && currentFilename != null
           && currentFilename.length() > 0) {
         filename = currentFilename;
       }
       boolean onlyIfChanged =
-          intent.getBooleanExtra("com.dev.app.example.audio.extra.ONLY_IF_CHANGED", false);
+          intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.ONLY_IF_CHANGED", false);
       if (!onlyIfChanged || isModified()) {
         saveFile(filename);
       }
-    } else if (action.equals("com.dev.app.example.audio.AudioCache.action.LOAD_CACHE")) {
-      String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+    } else if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.LOAD_CACHE")) {
+      String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
       if ((filename == null || filename.length() == 0)
           && currentFilename != null
           && currentFilename.length() > 0) {
         filename = currentFilename;
       }
       loadFile(filename);
-    } else if (action.equals("com.dev.app.example.audio.AudioCache.action.SET_ITEM")) {
+    } else if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.SET_ITEM")) {
       // Nothing to do.
-    } else if (action.equals("com.dev.app.example.audio.AudioCache.action.DOWNLOAD")) {
-      String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
-      boolean overwrite = intent.getBooleanExtra("com.dev.app.example.audio.extra.OVERWRITE", false);
-      boolean autoplay = intent.getBooleanExtra("com.dev.app.example.audio.extra.AUTOPLAY", false);
+    } else if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD")) {
+      String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
+      boolean overwrite = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.OVERWRITE", false);
+      boolean autoplay = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
       PendingIntent autoplayIntent =
-          intent.getParcelableExtra("com.dev.app.example.audio.extra.AUTOPLAY_INTENT");
+          intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
       download(fromUri, overwrite, autoplay, autoplayIntent);
-    } else if (action.equals("com.dev.app.example.audio.AudioCache.action.DELETE")) {
-      String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+    } else if (action.equals("com.dev.app.georg.alrassi.AudioCache.action.DELETE")) {
+      String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
       deleteCachedFile(fromUri);
     }
 
@@ -335,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   final void loadFile(String filename) {
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
       Intent intent = new Intent(this, AudioCacheLoader.class);
-      intent.putExtra("com.dev.app.example.audio.extra.FILENAME", filename);
+      intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
       loadingFilename = filename;
       startService(intent);
 
@@ -374,10 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   final void broadcastError() {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.ERROR");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.FILE", "");
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FILE", "");
+    broadcastManager.sendBroadcast(intent);
   }
 
   // Handles the changing of the current cache file
@@ -419,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     Intent intent = new Intent(this, AudioCacheSaver.class);
     registerCache(filename, cache);
-    intent.putExtra("com.dev.app.example.audio.extra.FILENAME", filename);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
     savingFilename = filename;
     // On Android O and later, a service started this way must call startForeground soon after
     // starting.
@@ -465,9 +466,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPendingDownload(fromUri)) {
       return true;
     }
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
 
     // Only handle downloads when a cache file is available and the download URI is valid
     if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -480,17 +478,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (file.exists()) {
           cache.setState(fromUri, CacheItem.CacheState.READY);
           Intent intent = new Intent();
-          intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.ALREADY_IN_CACHE");
+          intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.ALREADY_IN_CACHE");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
-          intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-          intent.putExtra("com.dev.app.example.audio.extra.TO_PATH", targetPath);
-          broadcastManager.a(intent);
+          intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+          intent.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", targetPath);
+          broadcastManager.sendBroadcast(intent);
           return true;
         }
       }
       // Only download if the cache is enabled
       if (CacheSettings.isCacheEnabled()) {
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
+        // Counted and shown only for a download that is started, so every count has its result.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Make sure directory exists to download files to
         File path = new File(cache.getDirectory());
@@ -504,23 +506,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Set up the download intent
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dev.app.example.audio.extra.TO_PATH", cache.getLocalPath(fromUri));
-        intent.putExtra("com.dev.app.example.audio.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.dev.app.example.audio.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", cache.getLocalPath(fromUri));
+        intent.putExtra("com.dev.app.georg.alrassi.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file it was started for. The receiver compares this
         // with currentFilename to tell whether the result belongs to the cache that is current
         // when it arrives.
-        intent.putExtra("com.dev.app.example.audio.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        intent.putExtra("com.dev.app.example.audio.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-          intent.putExtra("com.dev.app.example.audio.extra.AUTOPLAY_INTENT", autoplayIntent);
+          intent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.dev.app.example.audio.extra.OVERWRITE", false);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.OVERWRITE", false);
         ArrayList<String> rejectedMimeTypes = new ArrayList<>();
         rejectedMimeTypes.add("text/html");
         intent.putStringArrayListExtra(
-            "com.dev.app.example.audio.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
+            "com.dev.app.georg.alrassi.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
 
         // Start downloading it
         startService(intent);
@@ -552,13 +554,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
         Intent intent =
             new Intent(
-                "com.dev.app.example.audio.FileDownloader.action.CANCEL",
+                "com.dev.app.georg.alrassi.FileDownloader.action.CANCEL",
                 null,
                 getApplicationContext(),
                 FileDownloader.class);
-        intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dev.app.example.audio.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("com.dev.app.example.audio.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(intent);
       }
     }
@@ -605,45 +607,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.DOWNLOADED");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-    intent.putExtra("com.dev.app.example.audio.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", toPath);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.DELETED");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-    intent.putExtra("com.dev.app.example.audio.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", toPath);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastFileError(String fileDesc, String errorMessage) {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.ERROR");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.ERROR_MESSAGE", errorMessage);
-    intent.putExtra("com.dev.app.example.audio.extra.FILE", fileDesc);
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.ERROR_MESSAGE", errorMessage);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FILE", fileDesc);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastLoaded(String filename) {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.LOADED");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String filename) {
     Intent intent = new Intent();
-    intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.CANCELLED");
+    intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.dev.app.example.audio.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
   public final String getFilePath(String fileDesc) {
@@ -666,8 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       if (!notFound && !description.equals(currentFilename)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.dev.app.example.audio.extra.FILENAME", description);
-        intent.putExtra("com.dev.app.example.audio.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", description);
+        intent.putExtra("com.dev.app.georg.alrassi.extra.MERGE_AND_DELETE", true);
         startService(intent);
       }
     }
@@ -694,6 +696,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final void setItemProgress(String fileDesc, int percentComplete) {
     if (cache != null) {
       cache.setProgress(fileDesc, percentComplete);
+    }
+  }
+
+  // Keeps the playback position of a file, from which a later play starts.
+  public final void setPosition(String fileDesc, int position) {
+    if (cache != null) {
+      cache.setPosition(fileDesc, position);
+      lastChangeTime = System.currentTimeMillis();
     }
   }
 
@@ -737,15 +747,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.dev.app.example.audio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.KEY");
+      if ("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.KEY");
         if (fromUri != null && fromUri.length() > 0) {
-          String toPath = intent.getStringExtra("com.dev.app.example.audio.extra.PATH");
-          boolean autoplay = intent.getBooleanExtra("com.dev.app.example.audio.extra.AUTOPLAY", false);
+          String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.PATH");
+          boolean autoplay = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
           if (autoplay) {
             PendingIntent autoplayIntent =
                 (PendingIntent)
-                    intent.getParcelableExtra("com.dev.app.example.audio.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -776,8 +786,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastDownloaded(fromUri, toPath);
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.KEY");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.KEY");
         if (fromUri != null && fromUri.length() > 0) {
           if (isPendingDownload(fromUri)) {
             if (pendingDownloads != null) {
@@ -795,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.KEY");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.KEY");
         if (fromUri != null && fromUri.length() > 0) {
           if (isPendingDownload(fromUri)) {
             if (pendingDownloads != null) {
@@ -824,16 +834,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.dev.app.example.audio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      if ("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         // Results for any name other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFilename)) {
           lastSaveTime = System.currentTimeMillis();
           Intent intent2 = new Intent();
-          intent2.setAction("com.dev.app.example.audio.AudioCache.broadcast.SAVED");
+          intent2.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.SAVED");
           intent2.addCategory(Intent.CATEGORY_DEFAULT);
-          intent2.putExtra("com.dev.app.example.audio.extra.FILENAME", filename);
-          broadcastManager.a(intent2);
+          intent2.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(intent2);
           savingFilename = "";
 
           // A load that waited for this save starts only after the save ends, whether it
@@ -843,8 +853,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             queuedFilename = "";
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
           broadcastCancelled(filename);
           savingFilename = "";
@@ -854,8 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             queuedFilename = "";
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
           broadcastError();
           savingFilename = "";
@@ -874,14 +884,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.dev.app.example.audio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      if ("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         if (filename == null || filename.length() <= 0) {
           return;
         }
 
         boolean mergeAndDelete =
-            intent.getBooleanExtra("com.dev.app.example.audio.extra.MERGE_AND_DELETE", false);
+            intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.MERGE_AND_DELETE", false);
         // Merge mode: a preloaded cache for another name takes in the current entries and becomes
         // the current map, registered under currentFilename. Its own file is then deleted, marked
         // not found and dropped from the registry, so preloadFile skips it from then on.
@@ -940,17 +950,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadingFilename = "";
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         if (filename != null && filename.equals(loadingFilename)) {
           broadcastCancelled(filename);
           loadingFilename = "";
         }
-      } else if ("com.dev.app.example.audio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
 
         boolean mergeAndDelete =
-            intent.getBooleanExtra("com.dev.app.example.audio.extra.MERGE_AND_DELETE", false);
+            intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.MERGE_AND_DELETE", false);
         // In merge mode a missing file is only remembered, so it is not requested again, and no
         // error is broadcast.
         if (mergeAndDelete) {
@@ -962,11 +972,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadingFilename = "";
           }
         }
-      } else if ("com.dev.app.example.audio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.dev.app.example.audio.extra.FILENAME");
+      } else if ("com.dev.app.georg.alrassi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
 
         boolean mergeAndDelete =
-            intent.getBooleanExtra("com.dev.app.example.audio.extra.MERGE_AND_DELETE", false);
+            intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.MERGE_AND_DELETE", false);
         if (!mergeAndDelete) {
           if (filename != null && filename.equals(loadingFilename)) {
             broadcastError();
@@ -981,17 +991,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String filePart = intent.getStringExtra("com.dev.app.example.audio.extra.AUDIO_CACHE_FILENAME");
+      String filePart = intent.getStringExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME");
       boolean isCurrentFile = filePart != null && filePart.equals(currentFilename);
 
-      if ("com.dev.app.example.audio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+      if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           // cache is not null-checked here. onCreate sets it before registering this receiver, and
           // onDestroy unregisters the receiver before clearing it, so cache is set whenever a
           // broadcast arrives.
           if (isCurrentFile || cache.contains(fromUri)) {
-            String toPath = intent.getStringExtra("com.dev.app.example.audio.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
 
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
             // Marks the URI pending even if download() was not called for it here.
@@ -1003,21 +1013,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       // Uses if rather than else if. This branch and the one above test different actions, so at
       // most one of them runs.
-      if ("com.dev.app.example.audio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+      if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrentFile || cache.contains(fromUri)) {
 
-            String toPath = intent.getStringExtra("com.dev.app.example.audio.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
 
             cache.setDownloaded(fromUri, true);
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-            boolean autoplay = intent.getBooleanExtra("com.dev.app.example.audio.extra.AUTOPLAY", false);
+            boolean autoplay = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
             if (autoplay) {
               PendingIntent autoplayIntent =
                   (PendingIntent)
-                      intent.getParcelableExtra("com.dev.app.example.audio.extra.AUTOPLAY_INTENT");
+                      intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -1052,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // original extra plus KEY and PATH. AudioCacheUpdaterReceiver reads those same two
           // extras.
           if (!isCurrentFile) {
-            String toPath = intent.getStringExtra("com.dev.app.example.audio.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
             if (filePart != null
                 && !filePart.isEmpty()
                 && fromUri != null
@@ -1061,29 +1071,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 && !toPath.isEmpty()) {
               Intent intent2 =
                   new Intent(
-                      "com.dev.app.example.audio.AudioCacheUpdater.action.SET_DOWNLOADED",
+                      "com.dev.app.georg.alrassi.AudioCacheUpdater.action.SET_DOWNLOADED",
                       null,
                       getApplicationContext(),
                       AudioCacheUpdater.class);
               if (intent != null) {
                 intent2.putExtras(intent.getExtras());
               }
-              intent2.putExtra("com.dev.app.example.audio.extra.AUDIO_CACHE_FILENAME", filePart);
-              intent2.putExtra("com.dev.app.example.audio.extra.KEY", fromUri);
-              intent2.putExtra("com.dev.app.example.audio.extra.PATH", toPath);
+              intent2.putExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME", filePart);
+              intent2.putExtra("com.dev.app.georg.alrassi.extra.KEY", fromUri);
+              intent2.putExtra("com.dev.app.georg.alrassi.extra.PATH", toPath);
 
               ContextCompat.startForegroundService(AudioCacheService.this, intent2);
             }
           }
         }
-      } else if ("com.dev.app.example.audio.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+      } else if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrentFile || cache.contains(fromUri)) {
-            long progress = intent.getLongExtra("com.dev.app.example.audio.extra.PROGRESS_BYTES", 0);
-            long total = intent.getLongExtra("com.dev.app.example.audio.extra.TOTAL_BYTES", 0);
+            long progress = intent.getLongExtra("com.dev.app.georg.alrassi.extra.PROGRESS_BYTES", 0);
+            long total = intent.getLongExtra("com.dev.app.georg.alrassi.extra.TOTAL_BYTES", 0);
             String filename = "";
-            String toPath = intent.getStringExtra("com.dev.app.example.audio.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
             if (toPath != null) {
               // Takes the name after the last '/' or, failing that, '\\'. "/a/b/song.mp3" gives
               // "song.mp3", "c\\d.ogg" gives "d.ogg", and a path with no separator is used whole.
@@ -1106,16 +1116,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
-      } else if ("com.dev.app.example.audio.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+      } else if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrentFile || cache.contains(fromUri)) {
 
             cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-            // Only downloads for the current file or ones still pending lower the count, so each
-            // one is counted down at most once.
-            if (isCurrentFile || isPendingDownload(fromUri)) {
+            // Only downloads still pending lower the count, so each one is counted down once
+            // although FileDownloader may report a cancel twice.
+            if (isPendingDownload(fromUri)) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(fromUri);
                 if (pendingDownloads.isEmpty()) {
@@ -1133,20 +1143,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
         }
-      } else if ("com.dev.app.example.audio.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fromUri = intent.getStringExtra("com.dev.app.example.audio.extra.FROM_URI");
+      } else if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrentFile || cache.contains(fromUri)) {
             cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-            String errorMessage = intent.getStringExtra("com.dev.app.example.audio.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.dev.app.georg.alrassi.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.dev.app.example.audio.AudioCache.broadcast.ERROR");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              intent2.putExtra("com.dev.app.example.audio.extra.FILE", errorMessage);
-
-              broadcastManager.a(intent2);
+              broadcastFileError(fromUri, errorMessage);
             } else {
               broadcastError();
             }
@@ -1174,11 +1179,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastDownloading(String fromUri, String toPath) {
       Intent intent = new Intent();
-      intent.setAction("com.dev.app.example.audio.AudioCache.broadcast.DOWNLOADING");
+      intent.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.DOWNLOADING");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", fromUri);
-      intent.putExtra("com.dev.app.example.audio.extra.TO_PATH", toPath);
-      broadcastManager.a(intent);
+      intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);
+      intent.putExtra("com.dev.app.georg.alrassi.extra.TO_PATH", toPath);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 }

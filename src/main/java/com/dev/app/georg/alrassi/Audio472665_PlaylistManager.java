@@ -17,32 +17,32 @@ import java.io.IOException;
  */
 public class Audio472665_PlaylistManager extends IntentService {
 
-	private static final String ACTION_LOAD = "com.dev.app.example.player.Audio472665.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.dev.app.example.player.Audio472665.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.dev.app.example.player.Audio472665.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.dev.app.example.player.Audio472665.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.action.CANCEL";
 
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.example.player.Audio472665.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.example.player.Audio472665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.example.player.Audio472665.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.example.player.Audio472665.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.dev.app.example.player.Audio472665.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.dev.app.example.player.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.dev.app.example.player.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_ARRAY_RES_ID = "com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_ARRAY_RES_ID = "com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_ARRAY_RES_ID = "com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_ARRAY_RES_ID = "com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.georg.alrassi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.dev.app.georg.alrassi.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_ARRAY_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_ARRAY_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_ARRAY_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_ARRAY_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PREFS_NAME = "com.dev.app.example.player.Audio472665.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -74,7 +74,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 	 * Audio472665 segment.
 	 */
 	public static String getActionPrefix() {
-		return "com.dev.app.example.player.Audio472665.PlaylistManager.";
+		return "com.dev.app.georg.alrassi.Audio472665.PlaylistManager.";
 	}
 
 	@Override public void onCreate() {
@@ -92,7 +92,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -106,10 +106,10 @@ public class Audio472665_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// While status is SAVING the loader is left alone so its write can finish; otherwise an
 		// active read or write, and a running or waiting expander, are cancelled.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((null != expander) && (expander.isRunning() || expander.isWaiting())) {
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,12 +179,13 @@ public class Audio472665_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Only id and title go to the constructor; the other metadata is
 							// copied below so the expanded playlist keeps it.
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (null != expander) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -194,7 +195,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 								expander.location = source.location;
 								expander.annotation = source.annotation;
 								expander.image = source.image;
-								build = expander.addTracks(files, titles, descs, types).build();
+								build = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -205,7 +206,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 					} else {
 						if (build != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(source);
+							AudioService.onPlaylistExpanded(source);
 							if (build != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,14 +252,14 @@ public class Audio472665_PlaylistManager extends IntentService {
 			// file reports NOT_FOUND rather than ERROR_LOADING.
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long then = loader.timestamp;
 					final long age = now - then;
 					if ((ageLimit <= 0) || (age >= 0 && age <= ageLimit)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						playlist = null;
 						updateStatus(PlaylistStatus.STALE);
@@ -285,7 +286,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio472669_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.dev.app.john.doe.Audio472669.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.dev.app.john.doe.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.georg.alrassi.Audio472669.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.georg.alrassi.PlaylistManager.";
 
     /**
      * Broadcast actions.
@@ -62,7 +62,7 @@ public class Audio472669_PlaylistManager extends IntentService {
      * runs on the worker thread, and both touch these fields.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only ever set to true, in onStartCommand. Nothing here resets it, so every later LOAD or
      * EXPAND on this instance reports cancellation.
@@ -96,17 +96,17 @@ public class Audio472669_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    modificationTimestamp = loader.lastModified;
+                    modificationTimestamp = loader.timestamp;
                     long ageMillis = now - modificationTimestamp;
                     // A max age of 0 or less turns the check off. Otherwise a timestamp in the
                     // future (negative age) is rejected. Example: maxAge 86400000 with the file
                     // changed 2 hours ago gives age 7200000, so it loads.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before onHandleIntent checks for cancellation, so AudioService may
                         // get a playlist that is later reported as cancelled.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -148,13 +148,13 @@ public class Audio472669_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast_intent);
+                    localBroadcastManager.sendBroadcast(broadcast_intent);
                     // The early return skips the error path below.
                     return;
                 } catch (IOException e) {
@@ -194,7 +194,7 @@ public class Audio472669_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -227,7 +227,7 @@ public class Audio472669_PlaylistManager extends IntentService {
         // A running save is never marked cancelled on destroy; a load is.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -267,7 +267,7 @@ public class Audio472669_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(broadcast_intent);
+                            localBroadcastManager.sendBroadcast(broadcast_intent);
                         }
                     } else {
                         Intent broadcast_intent = new Intent();
@@ -277,7 +277,7 @@ public class Audio472669_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast_intent);
+                        localBroadcastManager.sendBroadcast(broadcast_intent);
                     }
                     return;
                 }
@@ -308,11 +308,11 @@ public class Audio472669_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
@@ -321,14 +321,14 @@ public class Audio472669_PlaylistManager extends IntentService {
                                 String[] trackTypesStr =
                                         resources.getStringArray(track_types_res_id);
 
-                                // The builder takes only id and title, so the remaining metadata
+                                // The expander takes only id and title, so the remaining metadata
                                 // is copied over by hand.
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypesStr)
+                                        .expand(files, titles, descriptions, trackTypesStr)
                                         .build();
                             }
                         }
@@ -339,7 +339,7 @@ public class Audio472669_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +347,7 @@ public class Audio472669_PlaylistManager extends IntentService {
                             // Replaced before the intent is passed on, as in LOAD.
                             currentPlaylist = expandedPlaylist;
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast_intent);
+                            localBroadcastManager.sendBroadcast(broadcast_intent);
                         }
                         // Runs after EXPANDED is stored, so the final status is SAVED or
                         // ERROR_SAVING.
@@ -385,7 +385,7 @@ public class Audio472669_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

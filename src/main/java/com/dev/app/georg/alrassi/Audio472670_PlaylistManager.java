@@ -20,7 +20,7 @@ import java.io.IOException;
  * so routines waiting for it can continue.
  */
 public class Audio472670_PlaylistManager extends IntentService {
-    private static final String _packageName = "com.dev.app.jane.doe";
+    private static final String _packageName = "com.dev.app.georg.alrassi";
     private static final String _className = _packageName + ".Audio472670";
     private static final String _prefsName = _className + ".PlaylistManager";
     private static final String _actionPrefix = _className + ".PlaylistManager.";  
@@ -82,7 +82,7 @@ public class Audio472670_PlaylistManager extends IntentService {
                 // On cancel or failure no status is set here, so it stays LOADING. The caller then
                 // checks the cancel flags.
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
-                    final long pastTime = _loader.savedTimeMillis;
+                    final long pastTime = _loader.timestamp;
                     // Captured before open(), so slow reading does not count toward the age.
                     final long diffMillis = rightNow - pastTime;
                     // A negative difference means the saved time is ahead of the clock, and that
@@ -92,10 +92,10 @@ public class Audio472670_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null; 
                     } else {// its not stale
-                        playlist = _loader.readPlaylist(this);
+                        playlist = _loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // tell audio service that this playlist is loaded
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -243,7 +243,7 @@ public class Audio472670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a pending load unless a save is in progress
         if ( _status != PlaylistStatus.SAVING) {
-            if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
+            if (_loader != null && (_loader.isRunning() || _loader.isPending())) {
                 _loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -320,11 +320,12 @@ public class Audio472670_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources saveRes = getResources();
                         if (saveRes != null) {
-                            _expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            _expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (_expander != null) {
                                 String[] fileKeys = saveRes.getStringArray(filesResId);
                                 String[] displayTexts = saveRes.getStringArray(titlesResId);
@@ -334,7 +335,7 @@ public class Audio472670_PlaylistManager extends IntentService {
                                 _expander.version = loadedPlaylist.version;
                                 _expander.highestItemId = loadedPlaylist.highestItemId;
                                 _expander.highestSubItemId = loadedPlaylist.highestSubItemId;
-                                pl = _expander.expand(fileKeys, displayTexts, displayDescriptions, trackTypes).getPlaylist();
+                                pl = _expander.expand(fileKeys, displayTexts, displayDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -347,7 +348,7 @@ public class Audio472670_PlaylistManager extends IntentService {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell audio service that the original playlist is expanded
-                            AudioService.playlistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (pl != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

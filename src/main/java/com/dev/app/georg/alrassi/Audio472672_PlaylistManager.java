@@ -21,15 +21,15 @@ public class Audio472672_PlaylistManager extends IntentService {
      * can match on it.
      */
     private static final String ACTION_PREFIX =
-            "com.dev.app.sample.player.Audio472672" + ".PlaylistManager.";
+            "com.dev.app.georg.alrassi.Audio472672" + ".PlaylistManager.";
 
-    private static final String ACTION_LOAD = "com.dev.app.sample.player.Audio472672"
+    private static final String ACTION_LOAD = "com.dev.app.georg.alrassi.Audio472672"
             + ".PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.dev.app.sample.player.Audio472672"
+    private static final String ACTION_EXPAND = "com.dev.app.georg.alrassi.Audio472672"
             + ".PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.dev.app.sample.player.Audio472672"
+    private static final String ACTION_SAVE = "com.dev.app.georg.alrassi.Audio472672"
             + ".PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.dev.app.sample.player.Audio472672"
+    private static final String ACTION_CANCEL = "com.dev.app.georg.alrassi.Audio472672"
             + ".PlaylistManager.action.CANCEL";
 
     private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -38,18 +38,18 @@ public class Audio472672_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.dev.app.sample.player.PlaylistManager." + "extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.dev.app.sample.player.PlaylistManager." + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.sample.player.PlaylistManager." + "extra.TITLES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.dev.app.sample.player.PlaylistManager." + "extra.DESCRIPTIONS_RES_ID";
+            "com.dev.app.georg.alrassi.PlaylistManager." + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.dev.app.sample.player.PlaylistManager." + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.sample.player.PlaylistManager." + "extra.MAX_AGE_MILLISECS";
+            "com.dev.app.georg.alrassi.PlaylistManager." + "extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.dev.app.sample.player.PlaylistManager." + "extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.sample.player.PlaylistManager." + "extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.dev.app.sample.player.PlaylistManager." + "extra.STATUS";
+            "com.dev.app.georg.alrassi.PlaylistManager." + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dev.app.georg.alrassi.PlaylistManager." + "extra.STATUS";
 
     /**
      * Static, so the playlist outlives any one service instance and is shared with callers of
@@ -171,7 +171,7 @@ public class Audio472672_PlaylistManager extends IntentService {
         if ( loader != null ) {
             try {
                 long startMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     // Example: start 10000 and timestamp 4000 give an age of 6000 ms. A negative
                     // age, meaning a timestamp after the start, is also treated as stale.
@@ -338,13 +338,14 @@ public class Audio472672_PlaylistManager extends IntentService {
 
                                     expandedPlaylist = expander
                                             .expand(files, titles, descriptions, trackTypes)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Cancellation wins over a result, even if expansion produced a playlist.
                     if ( expander != null && expander.isCancelled() ) {

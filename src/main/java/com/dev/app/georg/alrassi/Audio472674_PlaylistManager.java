@@ -21,7 +21,7 @@ public class Audio472674_PlaylistManager extends IntentService
 {
     // Intent actions, extras and Shared Preferences names.
     private static final String ACTION_PREFIX =
-            "com.dev.app.example.player.Audio472674.PlaylistManager.";
+            "com.dev.app.georg.alrassi.Audio472674.PlaylistManager.";
     /**
      * Broadcast actions built below share ACTION_PREFIX, so receivers can use getActionPrefix()
      * plus "broadcast.PLAYLIST_LOADED" and the like to match them.
@@ -31,7 +31,7 @@ public class Audio472674_PlaylistManager extends IntentService
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String EXTRA_PREFIX =
-            "com.dev.app.example.player.PlaylistManager.extra.";
+            "com.dev.app.georg.alrassi.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
             EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -58,9 +58,9 @@ public class Audio472674_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
 
     // Expands the current playlist; can be cancelled.
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     // Loads or saves playlist files; can be cancelled.
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Set when a CANCEL action arrives.
     private volatile boolean cancelled;
@@ -95,16 +95,16 @@ public class Audio472674_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
-        // A new FileStore for each call, kept in the field so onStartCommand() and onDestroy() can
-        // mark it cancelled while load() runs on the worker thread.
-        loader = new Playlist.FileStore();
+        // A new PlaylistLoader for each call, kept in the field so onStartCommand() and onDestroy() can
+        // mark it cancelled while open() runs on the worker thread.
+        loader = new Playlist.PlaylistLoader();
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (loader != null) {
             try {
-                // The time is taken before load(), so the time spent reading does not count toward
+                // The time is taken before open(), so the time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the load is cancelled or fails without throwing, the status stays as LOADING,
                 // set by the caller, and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -168,7 +168,7 @@ public class Audio472674_PlaylistManager extends IntentService
     }
 
     // Saves the playlist to the named file and broadcasts the result.
-    // A new Playlist.FileStore is used for saving.
+    // A new Playlist.PlaylistLoader is used for saving.
     private void savePlaylist(final Playlist playlist,
                               final String filename) {
         // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
@@ -178,7 +178,7 @@ public class Audio472674_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field. While the status is SAVING, onDestroy() leaves this store
             // alone.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -279,7 +279,7 @@ public class Audio472674_PlaylistManager extends IntentService
         // destroyed. A save is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -386,12 +386,13 @@ public class Audio472674_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // A new Playlist.Expander is created so that it
+                            // A new Playlist.PlaylistExpander is created so that it
                             // can be cancelled.
-                            expander = new Playlist.Expander
+                            expander = new Playlist.PlaylistExpander
                                     (playlistToBeExpanded.id,
                                             playlistToBeExpanded.title);
                             if (expander != null) {
@@ -414,7 +415,7 @@ public class Audio472674_PlaylistManager extends IntentService
                                 expander.image =
                                         playlistToBeExpanded.image;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -476,7 +477,7 @@ public class Audio472674_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dev.app.georg.alrassi.Playlist.PlaylistBuilder;
+import com.dev.app.georg.alrassi.Playlist.PlaylistExpander;
 import com.dev.app.georg.alrassi.Playlist.PlaylistLoader;
-import com.dev.app.georg.alrassi.Playlist.PlaylistLoader.LoaderState;
+import com.dev.app.georg.alrassi.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,15 +37,15 @@ public class Audio472675_PlaylistManager extends IntentService {
      * The extras use their own fixed prefix, not getActionPrefix(), so changing the action prefix
      * leaves the extra keys unchanged.
      */
-    static final String EXTRA_STATUS = "com.sample.audioplayer.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.sample.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILENAME = "com.sample.audioplayer.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sample.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "com.sample.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sample.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = "com.dev.app.georg.alrassi.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME = "com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.georg.alrassi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.georg.alrassi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * setStatus writes and readStatus reads the same preferences file, so both must keep this
@@ -71,7 +71,7 @@ public class Audio472675_PlaylistManager extends IntentService {
     private volatile boolean cancelled; // true, if the current operation has been cancelled
 
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
 
     // -------------------------------------------------------------------------- //
 
@@ -89,12 +89,12 @@ public class Audio472675_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any ongoing activities of loader and/or expander
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
                 // still loading or saving the playlist
-                this.loader.state = LoaderState.CANCELLED; // cancelled / terminate activity
+                this.loader.state = LoadState.CANCELLED; // cancelled / terminate activity
             }
         }
-        if ((this.expander != null) && (this.expander.isParsing() || this.expander.isFilling())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             // still parsing or filling a playlist
             this.expander.cancel();
         }
@@ -115,7 +115,7 @@ public class Audio472675_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = LoaderState.CANCELLED; // cancelled / terminate activity
+                    this.loader.state = LoadState.CANCELLED; // cancelled / terminate activity
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -162,7 +162,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -171,7 +171,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                             // the status of the playlist manager tells the reason, why the playlist failed to load
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // playlist loading aborted
@@ -206,16 +206,16 @@ public class Audio472675_PlaylistManager extends IntentService {
                         // expanding has been cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, cPlist.id);
-                        expPlaylist = null;
+                        return;
                     } else {
                         // expand the playlist
                         if (cPlist != null) {
                             final Resources res = this.getResources();
                             if (res != null) {
-                                // The builder starts from the current playlist's id and title.
+                                // The expander starts from the current playlist's id and title.
                                 // Lines 178-181 copy the remaining metadata so the expanded
                                 // playlist keeps it.
-                                this.expander = new PlaylistBuilder(cPlist.id, cPlist.title);
+                                this.expander = new PlaylistExpander(cPlist.id, cPlist.title);
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                                     this.expander.source = cPlist.source;
                                     this.expander.version = cPlist.version;
 
-                                    expPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expPlaylist = null;
                                 }
@@ -261,7 +261,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving overwrites EXPANDED with SAVED or ERROR_SAVING and writes the
@@ -316,7 +316,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                     } else {
                         // If readPlaylist throws, the IOException handler sets ERROR_LOADING and
                         // FRESH is never stored.
-                        theList = this.loader.readPlaylist(this);
+                        theList = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(theList);
                     }
@@ -349,7 +349,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BC_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     saved = false;
@@ -396,7 +396,7 @@ public class Audio472675_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -448,7 +448,7 @@ public class Audio472675_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sample.audioplayer.Audio472675.PlaylistManager.";
+        return "com.dev.app.georg.alrassi.Audio472675.PlaylistManager.";
     }
 
     /**

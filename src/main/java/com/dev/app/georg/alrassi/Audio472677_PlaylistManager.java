@@ -19,7 +19,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 
 	// static final variables of type String
 	private static final String PlaylistManager_PREFS_NAME =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager";
 
 	private static final String STATUS_PREFERENCE =
 			"STATUS";
@@ -32,30 +32,30 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * 	EXTRA_FILENAME and EXTRA_PLAYLIST_ID.
 	 */
 	private static final String ACTION_PLAYLIST_LOADED =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/*
 	 * Broadcast that the PlaylistManager did not load a playlist
 	 *  (e.g. it was stale, not found or could not be read).
 	 */
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/*
 	 * Broadcast that the PlaylistManager has saved a Playlist successfully.
 	 */
 	public static final String ACTION_PLAYLIST_SAVED =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/*
 	 * Broadcast that the PlaylistManager has expanded a Playlist successfully.
 	 */
 	public static final String ACTION_PLAYLIST_EXPANDED =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/* Broadcast that an error occurred during an operation. */
 	public static final String ACTION_ERROR =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.broadcast.ERROR";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Action used by Intents to request that a playlist
@@ -65,7 +65,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * 	EXTRA_FILENAME and (optionally) EXTRA_MAX_AGE_MILLISECS
 	 */
 	private static final String ACTION_LOAD =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.action.LOAD";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.action.LOAD";
 
 	/**
 	 * Action intent used to request that the current
@@ -76,19 +76,19 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 *  and EXTRA_TRACK_TYPES_RES_ID
 	 */
 	private static final String ACTION_EXPAND =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.action.EXPAND";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.action.EXPAND";
 
 	/*
 	 * Action used by Intents to request that the current playlist is saved.
 	 */
 	public static final String ACTION_SAVE =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.action.SAVE";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.action.SAVE";
 
 	/*
 	 * Action used by Intents to request that a PlaylistManager operation is cancelled.
 	 */
 	public static final String ACTION_CANCEL =
-			"com.dev.app.sample.player.Audio472677.PlaylistManager.action.CANCEL";
+			"com.dev.app.georg.alrassi.Audio472677.PlaylistManager.action.CANCEL";
 
 	/**
 	 * Extra parameter used to specify the maximum age of a playlist (in milliseconds)
@@ -98,11 +98,11 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * A value of zero (or less) disables the age check.
 	 */
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// EXTRA_FILENAME
 	public static final String EXTRA_FILENAME =
-			"com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME";
 
 	/**
 	 * Extra parameter used (optionally) for indicating that after an Expand operation
@@ -116,26 +116,26 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * not be saved after the operation completes successfully.
 	 */
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	static final String EXTRA_FILES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID";
 
 	static final String EXTRA_TITLES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID";
 
 	static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	public static final String EXTRA_STATUS =
-			"com.dev.app.sample.player.PlaylistManager.extra.STATUS";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.STATUS";
 
 	// EXTRA_PLAYLIST_ID
 	public static final String EXTRA_PLAYLIST_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID";
+			"com.dev.app.georg.alrassi.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The loader used by this service to load or save a playlist.
@@ -319,7 +319,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 				__intent.putExtra(EXTRA_FILENAME, filename);
 
 				// Send the broadcast...
-				broadcastManager.a(__intent);
+				broadcastManager.sendBroadcast(__intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -370,7 +370,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 		}
 
 		// Send the broadcast...
-		broadcastManager.a(__intent);
+		broadcastManager.sendBroadcast(__intent);
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 							__intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Send the broadcast...
-							broadcastManager.a(__intent);
+							broadcastManager.sendBroadcast(__intent);
 						}
 					} else {
 						// EXTRA_STATUS tells receivers why nothing was loaded, for example STALE,
@@ -502,7 +502,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 						__intent.putExtra(EXTRA_FILENAME, filename);
 
 						// Send the broadcast...
-						broadcastManager.a(__intent);
+						broadcastManager.sendBroadcast(__intent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -538,13 +538,14 @@ public class Audio472677_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, __currentPlaylist.id);
+						return;
 					} else {
 						if (__currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										__currentPlaylist.id,
-										__currentPlaylist.name
+										__currentPlaylist.title
 										);
 
 								if (expander != null) {
@@ -567,7 +568,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 													titles,
 													descriptions,
 													trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -603,7 +604,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 							__intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Send the broadcast...
-							broadcastManager.a(__intent);
+							broadcastManager.sendBroadcast(__intent);
 						}
 
 						// Does the expanded playlist must be saved?

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio472679_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.dev.app.jane.doe.Audio472679.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.georg.alrassi.Audio472679.PlaylistManager.";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_PREFIX = "com.dev.app.jane.doe.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.georg.alrassi.PlaylistManager.";
     private static final String PREFS_NAME = "com.dev.app.jane.doe.Audio472679.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     private static final long DAY_IN_MILLISECS = 86400000L;
@@ -73,11 +73,11 @@ public class Audio472679_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is writing is left alone, so destroying the service during a save does not
         // mark the write cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (store.isRunning() || store.isWaiting())) {
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (store.isRunning() || store.isPending())) {
             this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (expander.isRunning()
-                || expander.isWaiting())) {
+                || expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -212,13 +212,14 @@ public class Audio472679_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
 
                     Resources resources = getResources();
 
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -339,15 +340,15 @@ public class Audio472679_PlaylistManager extends IntentService {
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 this.store.open(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long savedAgo = currentTime - this.store.savedAt;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long savedAgo = currentTime - this.store.timestamp;
                     // A negative age means savedAt lies in the future, which counts as stale too.
                     // With maxAge 86400000 and a file saved 90000000 ms ago, savedAgo exceeds
                     // maxAge, the status becomes STALE and no playlist is returned.
                     if (maxAge > 0 && (savedAgo < 0 || savedAgo > maxAge)) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.read(this);
+                        playlist = this.store.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -380,7 +381,7 @@ public class Audio472679_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
 
             writeStatus(PlaylistStatus.SAVED);
 

@@ -42,6 +42,8 @@ public class Playlist {
     public ExpandMode expandMode;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The state of the player when it last played this playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Metadata the PlaylistManagers carry from a playlist to its expansion; kept and saved as given. */
     public String creator, location, annotation, image, author, artwork, description, category, source,
             options, attributes, metadata, extras, createdDate, version, highestItemId, highestSubItemId,

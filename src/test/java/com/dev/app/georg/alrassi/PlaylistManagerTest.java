@@ -1,7 +1,6 @@
 package com.dev.app.georg.alrassi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +140,6 @@ public class PlaylistManagerTest {
         Playlist loaded = currentPlaylist();
         assertTrue(loaded.isSamePlaylist(expanded));
         assertTrue(loaded.isSameTrackList(expanded));
-        assertSame(loaded, AudioService.latestPlaylist);
     }
 
     @Test

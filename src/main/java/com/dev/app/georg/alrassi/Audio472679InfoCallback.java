@@ -5,7 +5,7 @@ package com.dev.app.georg.alrassi;
  * displays the "Track Info" dialog.
  */
 final class Audio472679InfoCallback
-		implements InfoCallback {
+		implements LocalFileMetadataListener {
 
 	Audio472679InfoCallback(Audio472679 audio, AudioItem item) {
 		this.audio = audio;
@@ -13,7 +13,7 @@ final class Audio472679InfoCallback
 	}
 
 	@Override
-	public final void onTrackMeta(TrackMeta meta) {
+	public final void onMetadataReady(LocalTrackMetadata meta) {
 		// First hide the "Getting info" dialog
 		audio.removeDialog(3);
 

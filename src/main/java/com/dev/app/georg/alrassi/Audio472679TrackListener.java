@@ -6,7 +6,7 @@ package com.dev.app.georg.alrassi;
  * of the operation of obtaining
  * the information of a track.
  */
-final class Audio472679TrackListener implements StreamInfoTask.TrackListener {
+final class Audio472679TrackListener implements StreamMetadataTask.TrackListener {
 
 	Audio472679TrackListener(Audio472679 audio, AudioItem item) {
 		this.audio = audio;
@@ -14,7 +14,7 @@ final class Audio472679TrackListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 

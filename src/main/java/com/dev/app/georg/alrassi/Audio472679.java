@@ -160,8 +160,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 
 			// On each connection the buffer file is set before this activity's cache index is
 			// loaded from its own index file.
-			audioCacheService.setBufferFileName(CIRCULAR_BUFFER_FILENAME);
-			audioCacheService.loadCacheIndex("Audio472679_cache.dat");
+			audioCacheService.setCurrentFile(CIRCULAR_BUFFER_FILENAME);
+			audioCacheService.preloadFile("Audio472679_cache.dat");
 		}
 
 		@Override
@@ -214,6 +214,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
+	private static final long TRACK_INFO_TIMEOUT_MS = 20000;
+	private Runnable infoTimeout;
 	private MenuItem refreshMenuItem;
 
 	private PlaylistMode getPlaylistMode() {
@@ -594,13 +596,13 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.dev.app.georg.alrassi.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio472679_PlaylistManager.getPrefix());
+								Audio472679_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.dev.app.georg.alrassi.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio472679_PlaylistManager
-								.getLoadIntent(this, "Audio472679_playlist.json");
+								.createLoadIntent(this, "Audio472679_playlist.json");
 						playIntent.putExtra(
 								"com.dev.app.georg.alrassi.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
@@ -612,7 +614,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 							// the same request goes out as an intent that starts the service; the
 							// save and delete cases below follow this pattern.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(
+								audioCacheService.download(
 										audioItem.uri, false,
 										true, itemIntent);
 							} else {
@@ -655,7 +657,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 							&& (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.download(audioItem.uri);
+									.downloadFile(audioItem.uri);
 						} else {
 							i = new Intent(
 									"com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD", null,
@@ -680,7 +682,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						audioCacheService
-								.stopDownload(audioItem
+								.cancelDownload(audioItem
 										.uri);
 
 						return true;
@@ -784,7 +786,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							i = new Intent(
 									"com.dev.app.georg.alrassi.AudioCache.action.DELETE", null,
@@ -1388,19 +1390,30 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(html)) {
 						pendingTrackInfoItem = trackItem;
 
-						StreamMetadataListener listener = new StreamMetadataListener() {
-							@Override
-							public void onMetadataReady(TrackMetadata trackInfo) {
-								showTrackInfo(trackItem, trackInfo);
-							}
-						};
+						final Audio472679TrackListener trackListener = new Audio472679TrackListener(this, trackItem);
 						StreamMetadataTask task = new StreamMetadataTask(
-								listener);
+								new StreamMetadataTask.TrackListener() {
+									@Override
+									public void onTrackInfo(TrackMetadata trackInfo) {
+										trackListener.onTrackInfo(trackInfo);
+									}
+
+									@Override
+									public void onTrackError(String html, int errorCode) {
+										// The listener remembers a bad stream; the progress dialog gives way
+										// to the failure toast.
+										trackListener.onTrackError(html, errorCode);
+										prepareTrackInfoDialog();
+										cancelInfoTimeout();
+										handler.post(new Audio472679ErrorToast(Audio472679.this));
+									}
+								});
 						trackInfoTask = task;
 						task.execute(html);
+						startInfoTimeout();
 					} else {
-						showTrackInfo(trackItem,
-								TrackMetadata.empty());
+						// A known bad stream is not asked again: title and description only.
+						handler.post(new Audio472679ShowInfoTask(this, trackItem));
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
@@ -1417,6 +1430,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
+										cancelInfoTimeout();
 										if (trackInfo != null) {
 											// A blank title from the file falls back to the
 											// playlist title. A null result leaves album, artist
@@ -1464,6 +1478,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 							// catch clears the pending state, closes the progress dialog and shows
 							// a toast.
 							task.execute(getAssets().openFd(fullPath));
+							startInfoTimeout();
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1484,10 +1499,12 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
+						// A remote file's tags come through the info callback.
 						LocalFileMetadataTask task = new LocalFileMetadataTask(
-								listener);
+								trackItem.isRemote() ? new Audio472679InfoCallback(this, trackItem) : listener);
 						trackInfoTask = task;
 						task.execute(trackItem.uri);
+						startInfoTimeout();
 					}
 				}
 			} else {
@@ -1604,7 +1621,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 
 			final PlaylistStatus status = Audio472679_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1821,7 +1838,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				"com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME",
 				"Audio472679_playlist.json");
 		// The list is handed to the manager in memory before the save request is sent.
-		Audio472679_PlaylistManager.setPlaylist(playlist);
+		Audio472679_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1838,7 +1855,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.tag = getClass().getName();
-		Audio472679_PlaylistManager.setPlaylist(builder.build());
+		Audio472679_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio472679_track_files);
@@ -2014,7 +2031,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				PlaylistMode playlistMode = getPlaylistMode();
 
 				Playlist p = Audio472679_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2074,7 +2091,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				PlaylistMode playlistMode = getPlaylistMode();
 
 				Playlist p = Audio472679_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2204,19 +2221,19 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String path = item.uri;
 							boolean isCurrentItem = item.isSameAs(current);
-							if (host.audioCacheService.hasItem(path)) {
+							if (host.audioCacheService.isInCache(path)) {
 								CacheItem cachedItem = host.audioCacheService
 										.getItem(path);
 								// A saved entry loses its saved flag when its file is missing or
 								// storage is not available.
-								if (cachedItem.saved) {
+								if (cachedItem.downloaded) {
 									boolean fileExists = false;
 									if (storageAvailable) {
 										if (host.audioCacheService != null) {
 											if ((cachedItem.fileName != null)
 													&& (cachedItem.fileName.length() > 0)) {
 												String location = host.audioCacheService
-														.getCachePath(cachedItem.fileName);
+														.getFilePath(cachedItem.fileName);
 												File f = new File(location);
 												if (f.exists()) {
 													fileExists = true;
@@ -2225,7 +2242,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										host.audioCacheService.setSaved(path, false);
+										host.audioCacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2235,7 +2252,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 											if ((cachedItem.fileName != null)
 													&& (cachedItem.fileName.length() > 0)) {
 												String location = host.audioCacheService
-														.getCachePath(cachedItem.fileName);
+														.getFilePath(cachedItem.fileName);
 												File f = new File(location);
 												if (f.exists()) {
 													fileExists = true;
@@ -2244,9 +2261,9 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (fileExists) {
-										host.audioCacheService.setSaved(path, true);
+										host.audioCacheService.setItemFlag(path, true);
 									} else {
-										host.audioCacheService.setState(path,
+										host.audioCacheService.setItemState(path,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -2262,13 +2279,13 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 									if ((item.isRemote())
 											&& (!item.type.isLiveStream())) {
 										host.audioCacheService
-												.download(item.uri);
+												.downloadFile(item.uri);
 									}
 								} else {
 									if ((cacheState == CacheItem.CacheState.PLAYING)
 											|| (cacheState == CacheItem.CacheState.STREAMING)) {
 										if ((!isCurrentList) || (!isCurrentItem)) {
-											host.audioCacheService.setState(path,
+											host.audioCacheService.setItemState(path,
 													CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -2280,15 +2297,15 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentList && isCurrentItem) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setState(path,
+										host.audioCacheService.setItemState(path,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										host.audioCacheService.setState(path,
+										host.audioCacheService.setItemState(path,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setState(path,
+									host.audioCacheService.setItemState(path,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2303,17 +2320,17 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							final String path = item.uri;
-							if (host.audioCacheService.hasItem(path)) {
+							if (host.audioCacheService.isInCache(path)) {
 								CacheItem cachedItem = host.audioCacheService
 										.getItem(path);
-								if (cachedItem.saved) {
+								if (cachedItem.downloaded) {
 									boolean fileExists = false;
 									if (storageAvailable) {
 										if (host.audioCacheService != null) {
 											if ((cachedItem.fileName != null)
 													&& (cachedItem.fileName.length() > 0)) {
 												String location = host.audioCacheService
-														.getCachePath(cachedItem.fileName);
+														.getFilePath(cachedItem.fileName);
 												File f = new File(location);
 												if (f.exists()) {
 													fileExists = true;
@@ -2322,7 +2339,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										host.audioCacheService.setSaved(path, false);
+										host.audioCacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else {
@@ -2333,7 +2350,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 												if ((cachedItem.fileName != null)
 														&& (cachedItem.fileName.length() > 0)) {
 													String location = host.audioCacheService
-															.getCachePath(cachedItem.fileName);
+															.getFilePath(cachedItem.fileName);
 													File f = new File(location);
 													if (f.exists()) {
 														fileExists = true;
@@ -2342,10 +2359,10 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (fileExists) {
-											host.audioCacheService.setSaved(path,
+											host.audioCacheService.setItemFlag(path,
 													true);
 										} else {
-											host.audioCacheService.setState(path,
+											host.audioCacheService.setItemState(path,
 													CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -2735,6 +2752,31 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		return nowPlayingText;
 	}
 
+	/** Closes the progress dialog with the failure toast if no track info came in time. */
+	private void startInfoTimeout() {
+		cancelInfoTimeout();
+		infoTimeout = new Audio472679ErrorToast(this);
+		handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
+	}
+
+	void cancelInfoTimeout() {
+		if (infoTimeout != null) {
+			handler.removeCallbacks(infoTimeout);
+			infoTimeout = null;
+		}
+	}
+
+	/** Clears the fetch that is ending, so dialog 2 shows fresh info from its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	void updateUi() {
+		refreshPlayerUi();
+	}
+
 	/**
 	 * False for null and for the uri last recorded in lastBadHtml.
 	 */
@@ -2750,7 +2792,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	 * Fills the info dialog from stream metadata on the main thread, then swaps the progress
 	 * dialog for dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
 		// Cleared first, so cancelling the progress dialog no longer finds a task to cancel.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2759,6 +2801,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
+					cancelInfoTimeout();
 
 					String metaString = "";
 					// TrackMetadata.empty() is compared by reference, so only that exact object

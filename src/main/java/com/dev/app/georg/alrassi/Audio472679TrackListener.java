@@ -1,7 +1,7 @@
 package com.dev.app.georg.alrassi;
 
 /**
- * A {@link StreamInfoTask.TrackListener} used for
+ * A {@link StreamMetadataTask.TrackListener} used for
  * receiving notifications about the result
  * of the operation of obtaining
  * the information of a track.

@@ -125,6 +125,15 @@ public class Audio472679_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.SAVED;
+    }
+
+    /** Whether the manager has the playlist in hand: it is loading or expanding it, and broadcasts it when done. */
+    static boolean hasPlaylist(ContextWrapper contextWrapper) {
+        return isLoadingOrExpanding(contextWrapper);
+    }
+
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }

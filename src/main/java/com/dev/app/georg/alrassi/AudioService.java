@@ -133,6 +133,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index < 0) {
+            // No track given: the current one, or the first in play order.
+            if (!playlist.isValidIndex(playlist.getCurrentTrackIndex())) {
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            }
             index = playlist.getCurrentTrackIndex();
         }
         if (state == PlaybackState.Paused && index == playlist.getCurrentTrackIndex()) {

@@ -9,4 +9,14 @@ public final class CacheSettings {
     public static boolean isCacheEnabled() {
         return true;
     }
+
+    /** Whether the cache's files can be read: external storage is not used, the app's own files always can. */
+    public static boolean isStorageAvailable() {
+        return isCacheEnabled();
+    }
+
+    /** Whether queued tracks may be downloaded. */
+    public static boolean isDownloadAllowed() {
+        return isCacheEnabled();
+    }
 }

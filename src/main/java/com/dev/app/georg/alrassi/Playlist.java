@@ -116,6 +116,23 @@ public class Playlist {
         return true;
     }
 
+    /** The same playlist with the same tracks in the same order, on the same track. */
+    public boolean matches(Object other) {
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && isSameTrackList((Playlist) other)
+                && currentIndex == ((Playlist) other).currentIndex;
+    }
+
+    /** Whether a screen's arrays hold tracks its PlaylistManager can expand: one type for each file. */
+    public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
+        Resources resources = context.getResources();
+        int files = resources.getStringArray(filesArrayRes).length;
+        return files > 0 && resources.getStringArray(typesArrayRes).length == files;
+    }
+
+    /** Playlists share no state between instances, so there is nothing to bring up to date. */
+    public static void sync() {
+    }
+
     /** Sets the play order for the playlist mode: a new random one in SHUFFLE, the list's own otherwise. */
     public void shuffle() {
         order.clear();

@@ -1,0 +1,6 @@
+package com.dev.app.georg.alrassi;
+
+/** How remote tracks are played. */
+public enum PlaybackType {
+    STREAM
+}

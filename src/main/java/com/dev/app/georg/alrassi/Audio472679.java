@@ -2748,7 +2748,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, text);
+		// Empty when the item has neither title nor uri, so the callers fall back to the app name.
+		String nowPlayingText = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return nowPlayingText;
 	}
 

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472679Test {
@@ -185,6 +203,119 @@ public class Audio472679Test {
         assertTrue(service.isStopped());
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens a row's context menu and picks the entry of the given group. */
+    private void contextMenu(int row, int group) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                // Track info is fetched in the background behind the progress dialog.
+                host.settleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                        || !ShadowDialog.getLatestDialog().isShowing());
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoOfAssetRemoteFileAndLiveStream() throws Exception {
+        StubServer server = new StubServer(new File("src/main/assets"), 8000);
+        try {
+            open();
+            contextMenu(0, 6);
+            assertEquals("Sample", dialogText(R.id.title_text));
+            assertEquals("A short sample in the app", dialogText(R.id.description_text));
+
+            String remote = screen.getResources().getStringArray(R.array.Audio472679_track_files)[1];
+            ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+            contextMenu(1, 6);
+            assertEquals("Track", dialogText(R.id.title_text));
+            assertEquals("Artist", dialogText(R.id.artist_text));
+
+            contextMenu(2, 6);
+            String stream = dialogText(R.id.shoutcast_text);
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 0, 32)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 26214)));
+
+            controller.recreate();
+            host.settle();
+            screen = controller.get();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Live", dialogText(R.id.title_text).split("\\n")[0]);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failingStreamIsRememberedAndNotAskedAgain() throws Exception {
+        open();
+        contextMenu(2, 6);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getResources().getStringArray(R.array.Audio472679_track_files)[2], screen.lastBadHtml);
+
+        ShadowToast.reset();
+        contextMenu(2, 6);
+        assertEquals("Live", dialogText(R.id.title_text));
+        assertEquals("A live stream", dialogText(R.id.description_text));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** The user's answer on the system's write-settings screen. */
+    private void setCanWrite(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void tracksBecomeRingtoneNotificationAndAlarmSound() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        setCanWrite(false);
+        contextMenu(0, 1);
+        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
+        assertEquals("package:com.dev.app.georg.alrassi", request.getDataString());
+        setCanWrite(true);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+        host.settle();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+
+        contextMenu(0, 2);
+        contextMenu(0, 3);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+
+        contextMenu(2, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuSharesTheTrackOrTheAppName() throws Exception {
+        open();
+        contextMenu(1, 4);
+        assertEquals(screen.getString(R.string.listening_to, "Track http://127.0.0.1:8000/audio_sample.wav"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        AudioItem item = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        item.title = null;
+        item.uri = null;
+        contextMenu(1, 4);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for screen tests: Robolectric starts no service by itself, so this runs every
@@ -68,6 +69,14 @@ class ScreenHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Settles until the condition holds: for work on other threads, such as an AsyncTask, that settle() may not wait for. */
+    void settleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            settle();
         }
     }
 

@@ -148,6 +148,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -162,6 +163,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			// loaded from its own index file.
 			audioCacheService.setCurrentFile(CIRCULAR_BUFFER_FILENAME);
 			audioCacheService.preloadFile("Audio472679_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -481,6 +483,33 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_SUBMENU_SHARE, index, 0,
 						R.string.audio_context_menu_share);
+			}
+			// A remote file that is not live offers the cache entries its cache state allows.
+			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri)
+						: CacheItem.empty();
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(index);
+				if (cached.downloaded) {
+					boolean paused = current && audioService.isPaused();
+					menu.add(paused ? CONTEXT_MENU_SUBMENU_CACHE_RESUME : CONTEXT_MENU_SUBMENU_CACHE_PLAY, index, 0,
+							paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+					if (current && audioService.isPlaying()) {
+						menu.add(CONTEXT_MENU_SUBMENU_CACHE_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					}
+					if (current && !audioService.isStopped()) {
+						menu.add(CONTEXT_MENU_SUBMENU_CACHE_STOP, index, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(CONTEXT_MENU_SUBMENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
+					menu.add(CONTEXT_MENU_SUBMENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+				} else if (cached.state == CacheItem.CacheState.QUEUED
+						|| cached.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CONTEXT_MENU_SUBMENU_STOP_DOWNLOAD, index, 0,
+							R.string.audio_context_menu_stop_download);
+				} else {
+					menu.add(CONTEXT_MENU_SUBMENU_PLAY, index, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_MENU_SUBMENU_SAVE, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1696,6 +1725,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 					Audio472679.this, AudioService.class);
 			startIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.dev.app.georg.alrassi.AudioCache.action.START", null,
+					Audio472679.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -1749,6 +1780,15 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.dev.app.georg.alrassi.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Before the service is connected, this shows the idle controls.
 		refreshPlayerUi();
 	}
@@ -1773,6 +1813,11 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			serviceStartRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1786,6 +1831,11 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Clearing seekBar ends the progressUpdater loop, which reposts only while seekBar is set.
@@ -1990,7 +2040,22 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: the rows show it again.
+			RecyclerView.Adapter adapter = playlistView != null ? playlistView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	// Reconciles the cache states of the playlist's tracks; a new run replaces one still running.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.host = this;
+		cacheSyncTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3159,6 +3224,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restores the row saved by savePlaybackState under listIndex in the activity preferences,
 		// defaulting to 0.

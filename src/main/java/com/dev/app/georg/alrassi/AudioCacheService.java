@@ -133,6 +133,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return null;
   }
 
+  // The shared cache when it keeps a downloaded copy of the uri, else null.
+  static AudioCacheMap getDownloadedCache(String uri) {
+    AudioCacheMap cache = getCache(SetRingtoneService.SHARED_CACHE);
+    return cache != null && cache.isDownloaded(uri) ? cache : null;
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();

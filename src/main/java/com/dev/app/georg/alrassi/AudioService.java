@@ -168,12 +168,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // A downloaded copy plays in place of the remote file, from the position the cache keeps.
+        AudioCacheMap cache = AudioCacheService.getDownloadedCache(item.uri);
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (cache != null) {
+                player.setDataSource(cache.getLocalPath(item.uri));
+                startPosition = cache.getItem(item.uri).position;
             } else {
                 player.setDataSource(item.uri);
             }

@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * Shows the tracks of a playlist in a screen's row layout, the current track in bold. A tap plays
- * a row, a long press opens its context menu.
+ * a row, a long press opens its context menu. A row layout with @id/row_saved shows there whether the
+ * track's download is kept in the cache.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -65,6 +66,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
+        if (holder.saved != null) {
+            holder.saved.setVisibility(AudioCacheService.getDownloadedCache(item.uri) != null ? View.VISIBLE : View.GONE);
+        }
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -72,11 +76,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         final TextView title;
         final TextView description;
+        final View saved;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            saved = row.findViewById(R.id.row_saved);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -89,8 +89,8 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
         if (item.isRemote()) {
-            AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
-            if (cache == null || !cache.isDownloaded(item.uri)) {
+            AudioCacheMap cache = AudioCacheService.getDownloadedCache(item.uri);
+            if (cache == null) {
                 throw new FileNotFoundException(item.uri + " is not downloaded");
             }
             return new FileInputStream(cache.getLocalPath(item.uri));

@@ -1,13 +1,17 @@
 package com.dev.app.georg.alrassi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472679Test {
@@ -30,6 +45,8 @@ public class Audio472679Test {
     private ActivityController<Audio472679> controller;
     private Audio472679 screen;
     private AudioService service;
+    private StubServer server;
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -43,6 +60,10 @@ public class Audio472679Test {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 
@@ -199,5 +220,137 @@ public class Audio472679Test {
         assertEquals("Track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(list().getChildAt(1).isActivated());
+    }
+
+    private String track;
+    private AudioCacheService cache;
+
+    /**
+     * Opens the screen with the stub server serving the app's assets on a free port, where the
+     * playlist's remote track (row 1) is pointed; records what plays.
+     */
+    private void serveAndOpen() throws Exception {
+        open();
+        cache = host.service(AudioCacheService.class);
+        server = new StubServer(new File("src/main/assets"), 0);
+        serve("audio_sample.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+    }
+
+    private void serve(String path) {
+        track = server.url(path);
+        ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).uri = track;
+    }
+
+    /** The entry of a row's context menu with that title, as a long press builds it; null if absent. */
+    private MenuItem entry(int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(title))) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private void select(int row, int title) throws InterruptedException {
+        screen.onContextItemSelected(entry(row, title));
+        host.settle();
+    }
+
+    /** Selects a cache entry of row 1, then settles until the track has that state: a download takes its time. */
+    private void select(int title, CacheItem.CacheState until) throws InterruptedException {
+        select(1, title);
+        for (int i = 0; i < 40 && cache.getItem(track).state != until; i++) host.settle();
+        host.settle();
+    }
+
+    private boolean shownSaved(int row) {
+        return list().getChildAt(row).findViewById(R.id.row_saved).getVisibility() == View.VISIBLE;
+    }
+
+    private DataSource lastPlayed() {
+        return played.get(played.size() - 1);
+    }
+
+    @Test
+    public void downloadStoresTheTrackAndItsRowShowsItSaved() throws Exception {
+        serveAndOpen();
+        assertFalse(shownSaved(1));
+        assertNull(entry(0, R.string.audio_context_menu_download));
+        assertNull(entry(2, R.string.audio_context_menu_download));
+        select(R.string.audio_context_menu_download, CacheItem.CacheState.DOWNLOADED);
+
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/audio_sample.wav").toPath()),
+                Files.readAllBytes(new File(cache.getFilePath(track)).toPath()));
+        assertTrue(cache.isCached(track));
+        assertTrue(shownSaved(1));
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCopyWhenDone() throws Exception {
+        serveAndOpen();
+        select(R.string.audio_context_menu_download_and_play, CacheItem.CacheState.DOWNLOADED);
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(track)), lastPlayed());
+    }
+
+    @Test
+    public void downloadInProgressStops() throws Exception {
+        serveAndOpen();
+        // The stub's endless stream keeps the download in progress.
+        serve("stream/audio_sample.wav");
+        select(R.string.audio_context_menu_download, CacheItem.CacheState.DOWNLOADING);
+        assertNull(entry(1, R.string.audio_context_menu_download));
+
+        select(R.string.audio_context_menu_stop_download, CacheItem.CacheState.CANCELLED);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(track).state);
+        assertFalse(cache.isCached(track));
+        assertNotNull(entry(1, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void cachedTrackPlaysPausesResumesStopsAndRewinds() throws Exception {
+        serveAndOpen();
+        select(R.string.audio_context_menu_download, CacheItem.CacheState.DOWNLOADED);
+        assertNull(entry(1, R.string.audio_context_menu_pause));
+        select(1, R.string.audio_context_menu_play);
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(track)), lastPlayed());
+
+        host.play(5000);
+        select(1, R.string.audio_context_menu_pause);
+        assertTrue(service.isPaused());
+        select(1, R.string.audio_context_menu_resume);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= 5000);
+        select(1, R.string.audio_context_menu_rewind);
+        assertTrue(service.getPosition() < 1000);
+        select(1, R.string.audio_context_menu_stop);
+        assertTrue(service.isStopped());
+
+        // A play starts where the cache keeps the track; a rewind sets that back to the start.
+        cache.setPosition(track, 20000);
+        select(1, R.string.audio_context_menu_play);
+        assertTrue(service.getPosition() >= 20000);
+        select(1, R.string.audio_context_menu_rewind);
+        assertEquals(0, cache.getItem(track).position);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedTrack() throws Exception {
+        serveAndOpen();
+        select(R.string.audio_context_menu_download, CacheItem.CacheState.DOWNLOADED);
+        String path = cache.getFilePath(track);
+        select(R.string.audio_context_menu_delete, CacheItem.CacheState.READY);
+
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(track));
+        assertFalse(shownSaved(1));
+        assertNotNull(entry(1, R.string.audio_context_menu_download));
     }
 }

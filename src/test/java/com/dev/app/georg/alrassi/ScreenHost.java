@@ -27,11 +27,19 @@ class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The previous test's services: stopped, so their receivers hear no later test. */
+    private static Map<Class<?>, Service> previous = new HashMap<>();
     /** The actions of the intents the app started, in order. */
     final List<String> started = new ArrayList<>();
 
     ScreenHost() {
+        for (Service service : previous.values()) service.onDestroy();
+        previous = running;
         Audio472679_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache(SetRingtoneService.SHARED_CACHE, null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dev.app.georg.alrassi.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         AudioService service = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));

@@ -116,7 +116,7 @@ public class Audio472669 extends AndromoActivity implements
 	/**
 	 * The running info fetch. It is cancelled from the progress dialog and in onDestroy.
 	 */
-	TrackInfoTask pendingTask;
+	HttpAsyncTask pendingTask;
 	/**
 	 * A stream whose uri equals this skips the info fetch. The value is kept across recreation.
 	 */
@@ -183,7 +183,7 @@ public class Audio472669 extends AndromoActivity implements
 	private int pendingTrackIndex = -1;
 
 	/** The download mode preference */
-	private DownloadMode downloadMode = DownloadMode.STREAM;
+	private PlaybackType downloadMode = PlaybackType.STREAM;
 
 	/** Toast reused to display short messages */
 	private Toast toast = null;
@@ -236,12 +236,12 @@ public class Audio472669 extends AndromoActivity implements
 			@Override
 			public final void onServiceConnected(ComponentName className,
 										   IBinder service){
-				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				updatePlayerControls();
 				// A service paused on this playlist starts the current time blinking at once.
 				if((audioService != null) && isServicePlayingPlaylist()
-				  && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)){
+				  && (audioService.getState() == AudioService.PlaybackState.Paused)){
 					startBlinking();
 				}
 
@@ -256,10 +256,10 @@ public class Audio472669 extends AndromoActivity implements
 						// When the service already holds this same playlist, its instance replaces
 						// ours so the list and the service share one object. A different non-empty
 						// playlist in the service is left alone.
-						if(currentPlaylist.isSameAs(servicePlaylist)){
+						if(currentPlaylist.isSamePlaylist(servicePlaylist)){
 							currentPlaylist = servicePlaylist;
-							audioService.trackIndex = 0;
-							audioService.setShouldPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null){
 								adapter.setPlaylist(servicePlaylist);
@@ -267,8 +267,8 @@ public class Audio472669 extends AndromoActivity implements
 						}
 					} else{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					/*
@@ -304,7 +304,7 @@ public class Audio472669 extends AndromoActivity implements
 			@Override
 			public final void onServiceConnected(ComponentName className,
 					IBinder service){
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preloadFile("Audio472669_cache.dat");
@@ -408,7 +408,7 @@ public class Audio472669 extends AndromoActivity implements
 					}
 					text += ")";
 				}
-				if(item.isLinkable()){
+				if(item.hasSharableUri()){
 					text += (text.length() > 0) ?
 						(" " + item.uri) : item.uri;
 				}
@@ -513,10 +513,10 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void loadPlaylistFromCache(long maxAge){
 		Intent intent = new Intent(
-			"com.dev.app.sample.player.Audio472669.PlaylistManager.action.LOAD", null,
+			"com.dev.app.georg.alrassi.Audio472669.PlaylistManager.action.LOAD", null,
 			this, Audio472669_PlaylistManager.class);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio472669_playlist.json");
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472669_playlist.json");
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -527,9 +527,9 @@ public class Audio472669 extends AndromoActivity implements
 	 *     The track.
 	 *
 	 * @param info
-	 *     {@linkplain TrackInfo	Info to show}.
+	 *     {@linkplain TrackMetadata	Info to show}.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info){
+	void showTrackInfo(final AudioItem item, final TrackMetadata info){
 		// Cleared first so a later instance save no longer records a fetch in progress.
 		pendingTask = null;
 		pendingTrack = null;
@@ -543,21 +543,21 @@ public class Audio472669 extends AndromoActivity implements
 						removeDialog(0x03);
 						String status, separator = System.getProperty("line.separator");
 						 // Main info
-						if((info == null) || (info == TrackInfo.empty())){
+						if((info == null) || (info == TrackMetadata.empty())){
 							trackInfoTitle = item.title;
 							status = "";
 						} else{
 							// Example: title "Radio" with stream title "Song" gives "Radio", two
 							// line separators, then "Song".
-							trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-									(item.title + separator + separator + info.getStreamTitle()) : item.title;
+							trackInfoTitle = (info.getSongTitle().length() > 0) ?
+									(item.title + separator + separator + info.getSongTitle()) : item.title;
 							// The status has one line each for online state, current and total
 							// listeners, peak, maximum and bitrate.
-							status = getString((info.online != 0) ?
+							status = getString((info.streamStatus != 0) ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) + separator +
 									getString(R.string.metadata_current_listeners,
-											info.currentListeners, info.totalListeners) + separator +
+											info.currentListeners, info.listenerLimit) + separator +
 									getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 									getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
 									getString(R.string.metadata_bitrate, info.bitrate);
@@ -577,6 +577,22 @@ public class Audio472669 extends AndromoActivity implements
 				}
 			);
 		}
+	}
+
+	/** Ends the info fetch: the task and its track are forgotten. */
+	void resetTrackInfo(){
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/** The info views show the new values from their top. */
+	void refreshTrackInfoViews(){
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops an info dialog left from an earlier track, so dialog 2 is built afresh. */
+	void dismissTrackInfoDialog(){
+		removeDialog(2);
 	}
 
 	/**
@@ -624,7 +640,7 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String msg){
 		if(currentPlaylist != null){
-			currentPlaylist.mode = mode;
+			currentPlaylist.playlistMode = mode;
 			// The activity's playlist is always reshuffled. The service's playlist is reshuffled
 			// only when it doesn't already contain ours.
 			if(mode == Playlist.PlaylistMode.SHUFFLE){
@@ -634,9 +650,9 @@ public class Audio472669 extends AndromoActivity implements
 		Playlist servicePlaylist = (audioService != null) ?
 			audioService.getPlaylist() : null;
 		if(servicePlaylist != null){
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 			if(mode == Playlist.PlaylistMode.SHUFFLE){
-				if((currentPlaylist == null) || !servicePlaylist.containsPlaylist(currentPlaylist)){
+				if((currentPlaylist == null) || !servicePlaylist.isSameTrackList(currentPlaylist)){
 					servicePlaylist.shuffle();
 				}
 			}
@@ -683,7 +699,7 @@ public class Audio472669 extends AndromoActivity implements
 					icon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 					icon.setColorFilter(
-						ThemeUtils.resolveColor(Audio472669.this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(Audio472669.this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -742,7 +758,8 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void showPermissionRationale(String text,
 			DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener occl){
-		new android.support.v7.app.c.a(this).b(text).a(ocl).b(ocl).a(occl).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, ocl)
+			.setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(occl).create().show();
 	}
 
 	/**
@@ -801,7 +818,7 @@ public class Audio472669 extends AndromoActivity implements
 	private boolean isCacheFilePresent(String fileName){
 		// Returns false without a cache service or a file name, before any path is built.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -877,23 +894,23 @@ public class Audio472669 extends AndromoActivity implements
 		if(audioService != null && playlist != null){
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null){
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// The equality test is against currentPlaylist, which every caller shown passes in
 				// as playlist. When they are equal, index resolution is skipped and only the
 				// player state is copied below.
-				if(!servicePlaylist.isEqualTo((Object)currentPlaylist)){
+				if(!servicePlaylist.matches((Object)currentPlaylist)){
 					// A service playlist that is not the same as the new one is left in place and
 					// nothing is handed over, so playback of another playlist is never replaced
 					// here.
-					if(!servicePlaylist.isSameAs(playlist)){
+					if(!servicePlaylist.isSamePlaylist(playlist)){
 						return;
 					}
 					// The service's own index is used only if it points at the item the service is
 					// actually playing. Otherwise the active item is looked up in the new list,
 					// first as an object and then by uri.
-					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getActiveItem())){
-						AudioItem activeItem = audioService.getActiveItem();
+					int index = servicePlaylist.getCurrentTrackIndex();
+					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+						AudioItem activeItem = audioService.getCurrentItem();
 						if(activeItem != null){
 							index = playlist.indexOf(activeItem);
 							if(index == -1){
@@ -906,17 +923,17 @@ public class Audio472669 extends AndromoActivity implements
 					// An index of -1 (no active item, or no match) leaves the new playlist's
 					// current index unchanged.
 					if(playlist.isValidIndex(index)){
-						playlist.setCurrentIndex(index);
+						playlist.setCurrentTrackIndex(index);
 					}
 				}
 				// Copies the service's playback state so the list reflects whether it is playing
 				// or paused.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist; the new one is then handed over as
 			// is.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -954,11 +971,11 @@ public class Audio472669 extends AndromoActivity implements
 			// -1 takes the active color from the toolbar theme. If the theme has no toolbar style,
 			// the previous activeColor stays. As an int, -1 is also opaque white 0xFFFFFFFF, so
 			// that color can't be passed explicitly.
-			int toolbarThemeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0){
 				activeColor =
-					ThemeUtils.colorFromStyle(
-						ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
+					ThemeUtils.getActiveColor(
+						ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		} else{
 			activeColor = color;
@@ -966,11 +983,11 @@ public class Audio472669 extends AndromoActivity implements
 		// The inactive color is derived from the active one through the toolbar style, or equals
 		// it when there is no style.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0){
 			inactiveColor =
-				ThemeUtils.adjustColor(
-					ThemeUtils.resolveThemeStyle(this, toolbarThemeId), activeColor);
+				ThemeUtils.getInactiveColor(
+					ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
 		}
 
 		/*
@@ -1034,13 +1051,13 @@ public class Audio472669 extends AndromoActivity implements
 		if("mounted".equals(Environment.getExternalStorageState())){
 			if(currentPlaylist != null){
 				AudioItem item = currentPlaylist.isValidIndex(index) ?
-					currentPlaylist.get(index) : null;
+					currentPlaylist.getItem(index) : null;
 				if(item != null){
 
 					/*
 					 * Live streams can't be set as sounds
 					 */
-					if(item.kind.isStream()){
+					if(item.type.isLiveStream()){
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
@@ -1059,10 +1076,10 @@ public class Audio472669 extends AndromoActivity implements
 							// The item, the playlist folder and the sound type go to
 							// SetRingtoneService.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER",
+							intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.AUDIO_FOLDER",
 									currentPlaylist.folder);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -1111,7 +1128,7 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void playTrackAt(int index){
 		if(currentPlaylist != null){
-			currentPlaylist.setCurrentIndex(index);
+			currentPlaylist.setCurrentTrackIndex(index);
 		}
 
 		// recyclerView must already exist, so this is valid only after onCreate.
@@ -1122,8 +1139,8 @@ public class Audio472669 extends AndromoActivity implements
 			// The service always receives this activity's playlist before the play command,
 			// replacing any other.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.trackIndex = 0;
-			audioService.setShouldPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			// Prepare intent service action
 			Intent intent = new Intent(
@@ -1131,7 +1148,7 @@ public class Audio472669 extends AndromoActivity implements
 				audioService.getClass());
 
 			// Starts the AudioService so that it preserves playback across activities
-			intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing titleView makes updatePlayerControls take the title from the service again.
 			titleView = null;
@@ -1230,31 +1247,31 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void expandPlaylist(){
 		Intent intent = new Intent(
-			"com.dev.app.sample.player.Audio472669.PlaylistManager.action.EXPAND", null,
+			"com.dev.app.georg.alrassi.Audio472669.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio472669_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(
 				this);
 		// Same id as the playlist built in onCreate.
-		builder.id = "Audio472669/playlist_902618_532887_472669";
+		builder.baseName = "Audio472669/playlist_902618_532887_472669";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.mode = getPlaylistMode();
+		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.tag = getClass().getName();
         // A playlist with only id and modes becomes current. The manager fills it from the
         // resource arrays and saves it to the given file.
         Audio472669_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio472669_track_files);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio472669_track_titles);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio472669_track_descriptions);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio472669_track_types);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME",
 			"Audio472669_playlist.json");
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Starts the refresh animation, or defers it until the menu item exists. PLAYLIST_EXPANDED
 		// or an ERROR_EXPANDING status stops it.
@@ -1294,10 +1311,10 @@ public class Audio472669 extends AndromoActivity implements
 		if((currentPlaylist != null) && (audioService != null)){
 			if(autoPlayTrack >= 0){
 				boolean samePlaylist = currentPlaylist.
-					isSameAs(audioService.getPlaylist());
+					isSamePlaylist(audioService.getPlaylist());
 				// Auto-plays only when the service is active, or when it is paused on a different
 				// playlist. A pause on this same playlist is left for the user to resume.
-				if(audioService.isActive() ||
+				if(audioService.isStopped() ||
 				  (audioService.isPaused() && !samePlaylist)){
 					playTrackAt(autoPlayTrack);
 				}
@@ -1308,8 +1325,8 @@ public class Audio472669 extends AndromoActivity implements
 					return;
 				}
 				boolean samePlaylist = currentPlaylist.
-					isSameAs(audioService.getPlaylist());
-				if(audioService.isActive() ||
+					isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() ||
 				  (audioService.isPaused() && !samePlaylist)){
 					playTrackAt(0);
 				}
@@ -1373,7 +1390,7 @@ public class Audio472669 extends AndromoActivity implements
 		}
 		if(mode == null){
 			if(currentPlaylist != null){
-				return currentPlaylist.mode;
+				return currentPlaylist.playlistMode;
 			}
 			if(audioService != null){
 				return audioService.getPlaylistMode();
@@ -1403,7 +1420,7 @@ public class Audio472669 extends AndromoActivity implements
 						// Stored in the activity-private preferences, apart from the mode
 						// preferences in PREFS_NAME.
 						editor.putString("playerState", currentPlaylist.playerState.name());
-						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentTrackIndex());
 					}
 					editor.commit();
 				}
@@ -1416,7 +1433,7 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private boolean isServicePlayingPlaylist(){
 		return (audioService != null) && (currentPlaylist != null)
-			&& currentPlaylist.isSameAs(audioService.getPlaylist());
+			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1449,7 +1466,7 @@ public class Audio472669 extends AndromoActivity implements
 		// Without the menu item yet, refreshAnimating makes onCreateOptionsMenu start the
 		// animation later.
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else{
 			pending = true;
@@ -1477,7 +1494,7 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1495,11 +1512,11 @@ public class Audio472669 extends AndromoActivity implements
 				// Duration, title and times are read only once the player is prepared. Before that
 				// the bar stays at 0.
 				if(audioService.isPrepared()){
-					seekBar.setMax(audioService.getTotalDuration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service when the view was dropped, or when it
 					// shows nothing or no_track. Any other status text is kept.
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
-						setTrackTitle(audioService.getTitleText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -1511,7 +1528,7 @@ public class Audio472669 extends AndromoActivity implements
 						time = "0:00";
 					}
 					setCurrentTime(time);
-					int duration = audioService.getTotalDuration();
+					int duration = audioService.getDuration();
 					// -1 for an unknown duration shows 0:00.
 					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if(audioService.isPlaying()){
@@ -1563,9 +1580,9 @@ public class Audio472669 extends AndromoActivity implements
 	 */
 	private void savePlaylist(){
 		Intent intent = new Intent(
-			"com.dev.app.sample.player.Audio472669.PlaylistManager.action.SAVE", null,
+			"com.dev.app.georg.alrassi.Audio472669.PlaylistManager.action.SAVE", null,
 			this, Audio472669_PlaylistManager.class);
-		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio472669_playlist.json");
+		intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472669_playlist.json");
 		// The playlist is handed over through a static setter before the SAVE intent starts the
 		// manager.
 		Audio472669_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1595,7 +1612,7 @@ public class Audio472669 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int index){
+	public final void onItemClick(int index){
 		// A negative index means no row and is ignored.
 		if(index < 0){
 			return;
@@ -1606,9 +1623,9 @@ public class Audio472669 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index){
+	public final void onCreateItemContextMenu(ContextMenu menu, int index){
 		if(currentPlaylist != null && currentPlaylist.isValidIndex(index)){
-			AudioItem item = currentPlaylist.get(index);
+			AudioItem item = currentPlaylist.getItem(index);
 			if(item != null){
 				menu.setHeaderTitle(item.title);
 				// The track index travels as the item id for every entry.
@@ -1697,13 +1714,13 @@ public class Audio472669 extends AndromoActivity implements
 			if(id == R.id.play){
 				if(audioService != null){
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
-					intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX",
-						currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-					intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX",
+						currentPlaylist != null ? currentPlaylist.getCurrentTrackIndex() : 0);
+					intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1728,7 +1745,7 @@ public class Audio472669 extends AndromoActivity implements
 						return;
 					}
 					if(currentPlaylist != null){
-						currentPlaylist.previous();
+						currentPlaylist.movePrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null){
 							adapter.notifyDataSetChanged();
@@ -1744,7 +1761,7 @@ public class Audio472669 extends AndromoActivity implements
 						return;
 					}
 					if(currentPlaylist != null){
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null){
 							adapter.notifyDataSetChanged();
@@ -1795,9 +1812,9 @@ public class Audio472669 extends AndromoActivity implements
 		int groupId = item.getGroupId();
 		if(groupId == 6){
 			if(currentPlaylist != null){
-				AudioItem track = currentPlaylist.get(itemId);
+				AudioItem track = currentPlaylist.getItem(itemId);
 				if(track != null){
-					track.kind.isStream();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					// Showing progress dialog 3 starts the info fetch from onPrepareDialog, which
 					// reads pendingTrack.
@@ -1843,13 +1860,13 @@ public class Audio472669 extends AndromoActivity implements
 				if(shareEnabled){
 					Intent intent = null;
 					if(currentPlaylist != null){
-						AudioItem track = currentPlaylist.get(itemId);
+						AudioItem track = currentPlaylist.getItem(itemId);
 						if(track != null){
 							String text = describeTrack(track);
 							// Falls back to listening_to with the app name when the description is
 							// empty.
 							String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppIdentity.getName(this, appTheme)) : text;
+								? getString(R.string.listening_to, AppUtils.getAppName(this, appTheme)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1867,40 +1884,40 @@ public class Audio472669 extends AndromoActivity implements
 				break;
 			case 11:
 				if(currentPlaylist != null){
-					AudioItem track = currentPlaylist.get(itemId);
-					if(track != null && track.isDownloadable() && !track.kind.isStream()){
-						int requestCode = RequestCodes.next();
+					AudioItem track = currentPlaylist.getItem(itemId);
+					if(track != null && track.isRemote() && !track.type.isLiveStream()){
+						int requestCode = NotificationIds.next();
 						Playlist playlist = currentPlaylist;
 						String title = track.title;
-						Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY",
+						Intent playIntent = new Intent("com.dev.app.georg.alrassi.audio.action.PLAY",
 							null, this, AudioService.class);
-						playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 						if(playlist != null){
-							playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio472669_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio472669_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()){
-							playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+							playIntent.putExtra("com.dev.app.georg.alrassi.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio472669_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio472669_PlaylistManager.createLoadIntent(this,
 							"Audio472669_playlist.json");
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingPlay != null){
 							// With the cache service available, the download is requested
 							// directly. Otherwise the same request goes out as a started DOWNLOAD
 							// intent carrying the play PendingIntent.
 							if(audioCacheService != null){
-								audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+								audioCacheService.download(track.uri, false, true, pendingPlay);
 							} else{
-								Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", track.uri);
-								downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", pendingPlay);
+								downloadIntent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1914,16 +1931,16 @@ public class Audio472669 extends AndromoActivity implements
 				break;
 			case 12:
 				if(currentPlaylist != null){
-					AudioItem track = currentPlaylist.get(itemId);
-					if(track != null && track.isDownloadable() && !track.kind.isStream()){
+					AudioItem track = currentPlaylist.getItem(itemId);
+					if(track != null && track.isRemote() && !track.type.isLiveStream()){
 						if(audioCacheService != null){
-							audioCacheService.download(track.uri);
+							audioCacheService.downloadFile(track.uri);
 							return true;
 						}
-						Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", track.uri);
-						downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", track.uri);
+						downloadIntent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
 					}
@@ -1931,7 +1948,7 @@ public class Audio472669 extends AndromoActivity implements
 				break;
 			case 13:
 				if(currentPlaylist != null && audioCacheService != null){
-					AudioItem track = currentPlaylist.get(itemId);
+					AudioItem track = currentPlaylist.getItem(itemId);
 					if(track != null){
 						audioCacheService.cancelDownload(track.uri);
 						return true;
@@ -1948,18 +1965,18 @@ public class Audio472669 extends AndromoActivity implements
 				// Pause, stop and restart act only when this track is the service's current one in
 				// the same playlist.
 				if(audioService != null && currentPlaylist != null
-				  && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)){
-					audioService.trackIndex = 0;
-					audioService.setShouldPlay(false);
+				  && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemId)){
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if(audioService != null && currentPlaylist != null
-				  && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)){
-					audioService.trackIndex = 0;
-					audioService.setShouldPlay(false);
+				  && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemId)){
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1970,16 +1987,16 @@ public class Audio472669 extends AndromoActivity implements
 					// For the playing track, both the player and the cached position go back to 0.
 					// For any other track only the cached position is reset, which needs the cache
 					// service.
-					if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)){
-						audioService.trackIndex = 0;
-						audioService.setShouldPlay(false);
+					if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemId)){
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null){
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+							audioCacheService.setPosition(currentPlaylist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null){
-						audioCacheService.setPlaybackPosition(currentPlaylist.getUri(itemId), 0);
+						audioCacheService.setPosition(currentPlaylist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if(changed){
@@ -1993,15 +2010,15 @@ public class Audio472669 extends AndromoActivity implements
 				break;
 			case 19:
 				if(currentPlaylist != null){
-					AudioItem track = currentPlaylist.get(itemId);
+					AudioItem track = currentPlaylist.getItem(itemId);
 					if(track != null){
 						if(audioCacheService != null){
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 							return true;
 						}
-						Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", track.uri);
+						deleteIntent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", track.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -2061,7 +2078,7 @@ public class Audio472669 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(appTheme == -1){
-			appTheme = AppIdentity.resolve(this);
+			appTheme = AppUtils.getAudioThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if(bundle != null){
@@ -2111,15 +2128,15 @@ public class Audio472669 extends AndromoActivity implements
 				// A non-expandable playlist is built from the resource arrays at once, with the
 				// same id that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio472669/playlist_902618_532887_472669";
-				Playlist.PlaylistBuilder filledBuilder = builder.withTracks(this, R.array.Audio472669_track_files,
+				builder.baseName = "Audio472669/playlist_902618_532887_472669";
+				Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio472669_track_files,
 					R.array.Audio472669_track_titles,
 					R.array.Audio472669_track_descriptions,
 					R.array.Audio472669_track_types);
 				filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				filledBuilder.mode = getPlaylistMode();
+				filledBuilder.playlistMode = getPlaylistMode();
 				filledBuilder.repeatMode = getRepeatMode();
-				filledBuilder.ownerClass = getClass().getName();
+				filledBuilder.tag = getClass().getName();
 				currentPlaylist = filledBuilder.build();
 				refreshAdapter();
 			}
@@ -2132,12 +2149,12 @@ public class Audio472669 extends AndromoActivity implements
 			}
 			// A load or expansion still running starts the refresh animation, or defers it until
 			// the menu exists.
-			if(Audio472669_PlaylistManager.isBusy(this)){
+			if(Audio472669_PlaylistManager.isLoading(this)){
 				updateRefreshMenuItem();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null){
 			rotation = defaultDisplay.getRotation();
@@ -2151,19 +2168,19 @@ public class Audio472669 extends AndromoActivity implements
 		switch(id){
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public final void onClick(DialogInterface dialog, int which){
 						// Any button or a cancel ends the info display, so it isn't restored after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public final void onCancel(DialogInterface dialog){
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:{
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2221,7 +2238,7 @@ public class Audio472669 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2282,23 +2299,23 @@ public class Audio472669 extends AndromoActivity implements
 				// linkable items. Otherwise it comes from the playlist's current item. Empty text
 				// falls back to the app name.
 				if(audioService != null && audioService.isPrepared()){
-					String nowPlaying = audioService.getTitleText();
+					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0
 					  && !nowPlaying.equals(getString(R.string.no_track))){
 						text = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem activeItem = audioService.getActiveItem();
-					if(activeItem != null && activeItem.isLinkable()){
+					AudioItem activeItem = audioService.getCurrentItem();
+					if(activeItem != null && activeItem.hasSharableUri()){
 						if(text.length() > 0){
 							text = text + " ";
 						}
 						text = text + activeItem.uri;
 					}
-				} else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1){
+				} else if(currentPlaylist != null && currentPlaylist.getCurrentTrackIndex() != -1){
 					text = describeTrack(currentPlaylist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppIdentity.getName(this, appTheme)) : text;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, appTheme)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2497,34 +2514,40 @@ public class Audio472669 extends AndromoActivity implements
 			if(track != null){
 				// A stream is queried for its status unless its uri equals lastBadHtml. In that
 				// case empty info is shown at once.
-				if(track.kind.isStream()){
+				if(track.type.isLiveStream()){
 					if(isDifferentFromLastHtml(track.uri)){
 						this.pendingTrack = track;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
+						final Audio472669$16 streamListener = new Audio472669$16(this, track);
+						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.TrackListener(){
 							@Override
-							public void onTrackInfo(TrackInfo info){
-								showTrackInfo(track, info);
+							public void onTrackInfo(TrackMetadata info){
+								streamListener.onTrackInfo(info);
 							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+
+							@Override
+							public void onTrackError(String html, int errorCode){
+								// The listener remembers a bad stream; the progress dialog gives way to
+								// the failure toast.
+								streamListener.onTrackError(html, errorCode);
+								resetTrackInfo();
+								handler.post(new Audio472669$19(Audio472669.this));
+							}
+						});
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackInfo.empty());
+					// A known bad stream is not asked again: title and description only.
+					handler.post(new Audio472669$18(this, track));
 					return;
 				}
 				this.pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-					@Override
-					public void onTrackInfo(TrackInfo info){
-						showTrackInfo(track, info);
-					}
-				};
+				// File tags (artist, album, year) come through the info callback.
+				LocalFileMetadataListener listener = new Audio472669$17(this, track);
 				// Asset tracks are read through a file descriptor. The path is folder/uri when the
 				// playlist has a folder, so "audio" and "a.mp3" give "audio/a.mp3".
 				if(track.isAsset()){
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetFileMetadataTask task = new AssetFileMetadataTask(listener);
 					pendingTask = task;
 					try{
 						String file = track.uri;
@@ -2537,18 +2560,13 @@ public class Audio472669 extends AndromoActivity implements
 						pendingTask = null;
 						this.pendingTrack = null;
 						if(handler != null){
-							handler.post(new Runnable(){
-								@Override
-								public final void run(){
-									showTrackInfo(track, TrackInfo.empty());
-								}
-							});
+							handler.post(new Audio472669$18(this, track));
 						}
 						return;
 					}
 				}
 				// Any other track is fetched by its uri.
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				LocalFileMetadataTask task = new LocalFileMetadataTask(listener);
 				pendingTask = task;
 				task.execute(new String[]{track.uri});
 				return;
@@ -2639,7 +2657,7 @@ public class Audio472669 extends AndromoActivity implements
 		// For an expandable playlist, status EXPANDED expands again and SAVED reloads with a max
 		// age of 86400000 ms (24 hours).
 		if(playlistExpandable){
-			ContentAds.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio472669_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -2701,22 +2719,22 @@ public class Audio472669 extends AndromoActivity implements
 	@Override
 	protected void onStart(){
 		super.onStart();
-		downloadMode = PodcastPreferences.getDownloadMode(this);
+		downloadMode = PodcastPreferences.getPlaybackType(this);
 		// serviceBinding prevents a second bind before onServiceConnected has run.
 		if(!serviceBound && !serviceBinding){
 			serviceBinding = true;
-			Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dev.app.georg.alrassi.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers them again.
 		if(audioServiceReceiver == null){
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.georg.alrassi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.georg.alrassi.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.georg.alrassi.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.georg.alrassi.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null){
@@ -2724,8 +2742,8 @@ public class Audio472669 extends AndromoActivity implements
 			}
 		}
 		if(ringtoneReceiver == null){
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dev.app.georg.alrassi.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null){
@@ -2733,11 +2751,11 @@ public class Audio472669 extends AndromoActivity implements
 			}
 		}
 		if(playlistReceiver == null){
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null){
@@ -2817,8 +2835,8 @@ public class Audio472669 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent){
 			String action = intent.getAction();
-			if(!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)){
-				"com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action);
+			if(!"com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_SET".equals(action)){
+				"com.dev.app.georg.alrassi.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2843,21 +2861,21 @@ public class Audio472669 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent){
 			String action = intent.getAction();
 			boolean updateService = true;
-			if("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+			if("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 				// The loaded playlist is pushed to the service only when the service has none or
 				// holds the same one. A service playing another playlist keeps it.
 				if(audioService == null
-				  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)){
+				  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)){
 					updateService = false;
 				}
 				// The stored modes override those saved with the loaded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode mode = getPlaylistMode();
-				Playlist playlist = Audio472669_PlaylistManager.getLastPlaylist();
+				Playlist playlist = Audio472669_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null){
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.mode = mode;
+					currentPlaylist.playlistMode = mode;
 					syncServicePlaylist(currentPlaylist);
 					refreshAdapter();
 					updateShuffleIndicator(getPlaylistMode());
@@ -2865,49 +2883,49 @@ public class Audio472669 extends AndromoActivity implements
 					savePlaylist();
 					if(updateService){
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if(audioService != null && isServicePlayingPlaylist()
-					  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+					  && audioService.getState() == AudioService.PlaybackState.Paused){
 						startBlinking();
 					}
 				}
 				return;
 			}
-			if("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
+			if("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
 				// A playlist that couldn't be loaded is expanded from the resource arrays instead.
 				expandPlaylist();
 				return;
 			}
-			if("com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+			if("com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				if(audioService == null
-				  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)){
+				  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)){
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode mode = getPlaylistMode();
-				Playlist playlist = Audio472669_PlaylistManager.getLastPlaylist();
+				Playlist playlist = Audio472669_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null){
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.mode = mode;
+					currentPlaylist.playlistMode = mode;
 					syncServicePlaylist(currentPlaylist);
 					refreshAdapter();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 					if(updateService){
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
 				return;
 			}
 			// Only ERROR passes this test. SAVED needs no handling.
-			if(!"com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-			  && "com.dev.app.sample.player.Audio472669.PlaylistManager.broadcast.ERROR".equals(action)){
-				String status = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+			if(!"com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+			  && "com.dev.app.georg.alrassi.Audio472669.PlaylistManager.broadcast.ERROR".equals(action)){
+				String status = intent.getStringExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.STATUS");
 				if(status != null){
 					// valueOf throws on a name that isn't a PlaylistStatus constant. Only
 					// ERROR_EXPANDING stops the refresh animation.
@@ -2959,14 +2977,14 @@ public class Audio472669 extends AndromoActivity implements
 			if(!isServicePlayingPlaylist()){
 				return;
 			}
-			if("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)){
-				String state = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-				intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+			if("com.dev.app.georg.alrassi.broadcast.STATE_CHANGED".equals(action)){
+				String state = intent.getStringExtra("com.dev.app.georg.alrassi.extra.STATE");
+				intent.getIntExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant.
 				switch(AudioService.PlaybackState.valueOf(state)){
 					case Preparing:
 						if(audioService != null){
-							setTrackTitle(audioService.getTitleText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3003,20 +3021,20 @@ public class Audio472669 extends AndromoActivity implements
 				}
 				return;
 			}
-			if("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)){
+			if("com.dev.app.georg.alrassi.broadcast.POSITION_CHANGED".equals(action)){
 				if(seekBar != null){
-					int position = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dev.app.georg.alrassi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
 				}
 				return;
 			}
-			if("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
-				String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+			if("com.dev.app.georg.alrassi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
+				String text = intent.getStringExtra("com.dev.app.georg.alrassi.extra.NOW_PLAYING_TEXT");
 				if(text != null && text.length() != 0){
 					// While stopped, a non-empty text is blanked unless the title shows no_track.
 					// An empty or missing text shows no_track.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					  && statusText != null
 					  && !statusText.equals(getString(R.string.no_track))){
 						text = "";
@@ -3028,9 +3046,9 @@ public class Audio472669 extends AndromoActivity implements
 				return;
 			}
 			// Only ERROR passes. TRACK_CHANGED needs no handling here.
-			if(!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)
-			  && "com.dev.app.sample.player.broadcast.ERROR".equals(action)){
-				String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+			if(!"com.dev.app.georg.alrassi.broadcast.TRACK_CHANGED".equals(action)
+			  && "com.dev.app.georg.alrassi.broadcast.ERROR".equals(action)){
+				String message = intent.getStringExtra("com.dev.app.georg.alrassi.extra.ERROR_MESSAGE");
 				if(message != null){
 					setTrackTitle(message);
 				}
@@ -3054,57 +3072,57 @@ public class Audio472669 extends AndromoActivity implements
 			Playlist playlist = currentPlaylist;
 			boolean changed = false;
 			if(playlist != null && audioCacheService != null){
-				boolean storageReady = CacheEnvironment.isStorageReady();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean canDownload = CacheSettings.isDownloadAllowed();
 				if(audioService != null){
-					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is used as the
 					// active item. samePlaylist is also checked wherever isActiveTrack is used.
-					AudioItem activeItem = samePlaylist ? audioService.getActiveItem() : AudioItem.empty();
+					AudioItem activeItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					changed = false;
 					for(int index = 0; index < count && !isCancelled(); index++){
-						AudioItem track = currentPlaylist.get(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if(track != null){
 							String uri = track.uri;
 							boolean isActiveTrack = track.isSameAs(activeItem);
-							if(audioCacheService.hasItem(uri)){
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if(audioCacheService.isInCache(uri)){
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if(cacheItem.downloaded){
 									// A track marked downloaded whose file is missing, or whose
 									// storage isn't ready, is marked not downloaded.
 									if(!(storageReady && isCacheFilePresent(cacheItem.fileName))){
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED){
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 									if(storageReady && isCacheFilePresent(cacheItem.fileName)){
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start only when downloading is allowed and the
 								// track is downloadable and not a stream.
-								if(canDownload && status == CacheItem.Status.QUEUED){
-									if(track.isDownloadable() && !track.kind.isStream()){
-										audioCacheService.download(track.uri);
+								if(canDownload && status == CacheItem.CacheState.QUEUED){
+									if(track.isRemote() && !track.type.isLiveStream()){
+										audioCacheService.downloadFile(track.uri);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								  && (!samePlaylist || !isActiveTrack)){
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(samePlaylist && isActiveTrack){
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(audioService.isPlaying()){
 									if(audioService.isStreaming()){
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else{
 									// An active track that is neither playing nor paused keeps its
@@ -3112,9 +3130,9 @@ public class Audio472669 extends AndromoActivity implements
 									if(!audioService.isPaused()){
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3125,24 +3143,24 @@ public class Audio472669 extends AndromoActivity implements
 					int count = currentPlaylist.size();
 					changed = false;
 					for(int index = 0; index < count && !isCancelled(); index++){
-						AudioItem track = currentPlaylist.get(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if(track != null){
 							String uri = track.uri;
-							if(audioCacheService.hasItem(uri)){
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if(audioCacheService.isInCache(uri)){
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if(cacheItem.downloaded){
 									if(storageReady && isCacheFilePresent(cacheItem.fileName)){
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								} else{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED){
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED){
 										continue;
 									}
 									if(storageReady && isCacheFilePresent(cacheItem.fileName)){
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -216,6 +216,15 @@ public class Audio472669_PlaylistManager extends IntentService {
                 status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.SAVED;
+    }
+
+    /** Whether the manager has the playlist in hand: it is loading or expanding it, and broadcasts it when done. */
+    static boolean hasPlaylist(ContextWrapper context) {
+        return isLoading(context);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

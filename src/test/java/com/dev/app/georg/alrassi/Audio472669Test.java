@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472669Test {
@@ -49,8 +59,11 @@ public class Audio472669Test {
     private void open(Intent intent) throws InterruptedException {
         close();
         controller = Robolectric.buildActivity(Audio472669.class, intent).setup();
-        host.settle();
         screen = controller.get();
+        // The manager works on its own thread: wait for the list.
+        for (int i = 0; i < 20 && list().getChildCount() == 0; i++) {
+            host.settle();
+        }
     }
 
     private void click(int id) throws InterruptedException {
@@ -73,6 +86,31 @@ public class Audio472669Test {
 
     private RecyclerView list() {
         return screen.findViewById(R.id.recycler);
+    }
+
+    /** Long-clicks a row and picks the entry with the given title from its context menu. */
+    private void contextItem(int row, int title) throws InterruptedException {
+        list().getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(screen.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                // The info tasks work on their own thread: wait for their answer.
+                do {
+                    host.settle();
+                } while (screen.pendingTask != null);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /** The text of a view of the info dialog, or null where it is hidden. */
+    private String info(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog.findViewById(id);
+        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private int current() {
@@ -177,5 +215,33 @@ public class Audio472669Test {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoForStreamAFailingStreamAssetAndRemoteFile() throws Exception {
+        open(null);
+        Playlist playlist = Audio472669_PlaylistManager.getCurrentPlaylist();
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        playlist.getItem(2).uri = server.url("stream/audio_sample.wav");
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals("Live", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+
+        server.stop();
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(playlist.getItem(2).uri, screen.lastBadHtml);
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals("Live", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals("Sample", info(R.id.title_text));
+        assertEquals("A short sample in the app", info(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(playlist.getItemUri(1), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        contextItem(1, R.string.audio_context_menu_track_info);
+        assertEquals("Track", info(R.id.title_text));
+        assertEquals("Ann", info(R.id.artist_text));
     }
 }

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +249,42 @@ public class Audio472669Test {
         contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Track", info(R.id.title_text));
         assertEquals("Ann", info(R.id.artist_text));
+    }
+
+    private boolean soundSet(int type) throws InterruptedException {
+        for (int i = 0; i < 20 && RingtoneManager.getActualDefaultRingtoneUri(screen, type) == null; i++) {
+            host.settle();
+        }
+        return RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null;
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndShareFromTheContextMenu() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(null);
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        assertTrue(soundSet(RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(0, R.string.audio_context_menu_notification_sound);
+        assertFalse(soundSet(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(soundSet(RingtoneManager.TYPE_NOTIFICATION));
+
+        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        assertTrue(soundSet(RingtoneManager.TYPE_ALARM));
+
+        contextItem(0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Sample"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

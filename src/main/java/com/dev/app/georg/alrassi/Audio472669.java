@@ -308,6 +308,7 @@ public class Audio472669 extends AndromoActivity implements
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.preloadFile("Audio472669_cache.dat");
+				syncCache();
 			}
 
 			/** Callback for cache service disconnection */
@@ -1574,6 +1575,17 @@ public class Audio472669 extends AndromoActivity implements
 		}
 	}
 
+	/** Brings the cache states of the playlist's tracks up to date, once the cache service is bound. */
+	private void syncCache(){
+		if(audioCacheService != null){
+			if(cacheTask != null){
+				cacheTask.cancel(true);
+			}
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.execute();
+		}
+	}
+
 	/**
 	 * Requests the current playlist to be saved.
 	 *
@@ -1645,6 +1657,23 @@ public class Audio472669 extends AndromoActivity implements
 			}
 			if(shareEnabled){
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// A remote file, not a live stream, is offered to the download cache as its state allows.
+			if(item != null && item.isRemote() && !item.type.isLiveStream() && audioCacheService != null){
+				CacheItem cacheItem = audioCacheService.getItem(item.uri);
+				if(cacheItem.downloaded){
+					boolean paused = cacheItem.state == CacheItem.CacheState.PAUSED;
+					menu.add(paused ? 15 : 14, index, 0, paused ? R.string.Audio472669_resume : R.string.Audio472669_play);
+					menu.add(16, index, 0, R.string.Audio472669_pause);
+					menu.add(17, index, 0, R.string.Audio472669_stop);
+					menu.add(18, index, 0, R.string.Audio472669_rewind);
+					menu.add(19, index, 0, R.string.Audio472669_delete);
+				} else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING){
+					menu.add(13, index, 0, R.string.Audio472669_stop_download);
+				} else{
+					menu.add(11, index, 0, R.string.Audio472669_download_and_play);
+					menu.add(12, index, 0, R.string.Audio472669_download);
+				}
 			}
 		}
 	}
@@ -2727,6 +2756,10 @@ public class Audio472669 extends AndromoActivity implements
 			intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound){
+			bindService(new Intent("com.dev.app.georg.alrassi.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers them again.
 		if(audioServiceReceiver == null){
@@ -2784,6 +2817,10 @@ public class Audio472669 extends AndromoActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound){
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null){
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2878,6 +2915,7 @@ public class Audio472669 extends AndromoActivity implements
 					currentPlaylist.playlistMode = mode;
 					syncServicePlaylist(currentPlaylist);
 					refreshAdapter();
+					syncCache();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -2912,6 +2950,7 @@ public class Audio472669 extends AndromoActivity implements
 					currentPlaylist.playlistMode = mode;
 					syncServicePlaylist(currentPlaylist);
 					refreshAdapter();
+					syncCache();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 					if(updateService){

@@ -287,4 +287,52 @@ public class Audio472669Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Sample"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    private CacheItem.CacheState cacheState(String uri, CacheItem.CacheState awaited) throws InterruptedException {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        for (int i = 0; i < 20 && cache.getItem(uri).state != awaited; i++) {
+            host.settle();
+        }
+        return cache.getItem(uri).state;
+    }
+
+    @Test
+    public void downloadPlayRewindDeleteAndStopDownloadOfACachedTrack() throws Exception {
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        open(null);
+        AudioItem track = Audio472669_PlaylistManager.getCurrentPlaylist().getItem(1);
+        track.uri = server.url("audio_sample.wav");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        contextItem(1, R.string.Audio472669_download);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheState(track.uri, CacheItem.CacheState.DOWNLOADED));
+        assertTrue(cache.isCached(track.uri));
+
+        contextItem(1, R.string.Audio472669_play);
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+        host.play(5500);
+        contextItem(1, R.string.Audio472669_rewind);
+        assertTrue(service.getPosition() < 1000);
+        contextItem(1, R.string.Audio472669_pause);
+        assertTrue(service.isPaused());
+        contextItem(1, R.string.Audio472669_stop);
+        assertTrue(service.isStopped());
+
+        contextItem(1, R.string.Audio472669_delete);
+        assertEquals(CacheItem.CacheState.READY, cacheState(track.uri, CacheItem.CacheState.READY));
+        assertFalse(cache.isCached(track.uri));
+        contextItem(1, R.string.Audio472669_download_and_play);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheState(track.uri, CacheItem.CacheState.DOWNLOADED));
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+
+        // An endless file stays downloading until it is stopped.
+        track.uri = server.url("stream/audio_sample.wav");
+        contextItem(1, R.string.Audio472669_download);
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cacheState(track.uri, CacheItem.CacheState.DOWNLOADING));
+        contextItem(1, R.string.Audio472669_stop_download);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheState(track.uri, CacheItem.CacheState.CANCELLED));
+        server.stop();
+    }
 }

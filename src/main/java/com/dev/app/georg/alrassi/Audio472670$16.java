@@ -3,7 +3,7 @@ package com.dev.app.georg.alrassi;
 /**
  * Passes metadata for one track back to the owner.
  */
-final class Audio472670$16 implements MetadataTask.Callback {
+final class Audio472670$16 implements StreamMetadataTask.TrackListener {
 	final Audio472670 owner;
 	final AudioItem track;
 
@@ -13,12 +13,12 @@ final class Audio472670$16 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio472670.access$3300(owner, track, trackmetadata);
+	public final void onTrackInfo(TrackMetadata trackmetadata) {
+		owner.showTrackInfo(track, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onTrackError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the HTML; other codes are ignored.
 		switch (errorCode) {
 		case -3: 

@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472670$17 implements InfoCallback {
+final class Audio472670$17 implements LocalFileMetadataListener {
 	final Audio472670 owner;
 	final AudioItem track;
 
@@ -13,9 +13,9 @@ final class Audio472670$17 implements InfoCallback {
 	 * Replaces dialog 3 with dialog 2 once track info arrives.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onMetadataReady(LocalTrackMetadata trackinfo) {
 		owner.removeDialog(3);
-		Audio472670.access$5300(owner);
+		owner.cancelInfoTimeout();
 		owner.trackInfoTitle = track.title;
 		// A null result blanks artist, album and year. Title and description always come from the
 		// track.
@@ -30,9 +30,9 @@ final class Audio472670$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio472670.access$5100(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		Audio472670.access$5500(owner);
+		owner.updateUi();
 		owner.showDialog(2);
 	}
 }

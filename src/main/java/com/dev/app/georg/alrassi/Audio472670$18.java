@@ -15,15 +15,15 @@ final class Audio472670$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio472670.access$5300(owner);
-		Audio472670.access$5500(owner);
+		owner.cancelInfoTimeout();
+		owner.updateUi();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio472670.access$5100(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -82,7 +82,7 @@ public class Audio472670 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    HttpAsyncTask trackInfoTask;
     volatile String lastBadHtml;
 
     boolean showingTrackInfo;
@@ -121,7 +121,7 @@ public class Audio472670 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
 
     private boolean blinkVisible = false;
     private int displayRotation = -1;
@@ -173,7 +173,7 @@ public class Audio472670 extends AndromoActivity implements
                 locationText += ")";
                 text += locationText;
             }
-            if (item.hasUrlToShare())
+            if (item.hasSharableUri())
             {
                 if (text.length() > 0) text += " ";
                 text += item.uri;
@@ -209,11 +209,11 @@ public class Audio472670 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(newPlaylist);
@@ -251,8 +251,8 @@ public class Audio472670 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio472670_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio472670_cache.dat");
         }
 
         @Override
@@ -266,6 +266,8 @@ public class Audio472670 extends AndromoActivity implements
      * Created with the activity on the main thread, so posted work runs there.
      */
     private final Handler uiHandler = new Handler();
+    private static final long TRACK_INFO_TIMEOUT_MS = 20000;
+    private Runnable infoTimeout;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -401,7 +403,7 @@ public class Audio472670 extends AndromoActivity implements
                 // current.
                 boolean isCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are taken from the preferences and override whatever the
                 // loaded file carried, so the user's choice survives a reload.
@@ -447,7 +449,7 @@ public class Audio472670 extends AndromoActivity implements
             {
                 boolean isCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -547,7 +549,7 @@ public class Audio472670 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAudioThemeId(this);
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null)
@@ -585,7 +587,7 @@ public class Audio472670 extends AndromoActivity implements
         // delivers the list.
         if (!Audio472670_PlaylistManager.isExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio472670_track_types,
                     R.array.Audio472670_track_files);
             if (playlistExpandable)
@@ -600,7 +602,7 @@ public class Audio472670 extends AndromoActivity implements
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must be the same path that expandPlaylist uses.
-                builder.path = "Audio472670/playlist_902618_532887_472670";
+                builder.baseName = "Audio472670/playlist_902618_532887_472670";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio472670_track_files,
                         R.array.Audio472670_track_titles,
@@ -609,7 +611,7 @@ public class Audio472670 extends AndromoActivity implements
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.tag = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateList();
             }
@@ -619,11 +621,11 @@ public class Audio472670 extends AndromoActivity implements
             // A saved state already carries these flags, so only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio472670_track_types,
                         R.array.Audio472670_track_files);
             }
-            if (Audio472670_PlaylistManager.hasPendingExpansion(this))
+            if (Audio472670_PlaylistManager.isExpanding(this))
             {
                 showRefreshItem();
             }
@@ -659,10 +661,10 @@ public class Audio472670 extends AndromoActivity implements
     {
         if (activeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         }
@@ -671,10 +673,10 @@ public class Audio472670 extends AndromoActivity implements
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -818,7 +820,7 @@ public class Audio472670 extends AndromoActivity implements
                 // this same instance, it has already been shuffled once.
                 boolean refresh = true;
                 if (playlist != null)
-                    refresh = (!servicePlaylist.hasSameOrder(playlist));
+                    refresh = (!servicePlaylist.isSameTrackList(playlist));
                 if (refresh)
                     servicePlaylist.shuffle();
             }
@@ -898,12 +900,12 @@ public class Audio472670 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1079,7 +1081,7 @@ public class Audio472670 extends AndromoActivity implements
             }
             if (item != null)
             {
-                if (!item.mediaType.isLiveStream())
+                if (!item.type.isLiveStream())
                 {
                     if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
                     {
@@ -1353,7 +1355,7 @@ public class Audio472670 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());
-                    int trackIndex = playlist.getCurrentIndex();
+                    int trackIndex = playlist.getCurrentTrackIndex();
                     editor.putInt("currentTrack", trackIndex);
                 }
                 editor.commit();
@@ -1373,7 +1375,7 @@ public class Audio472670 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isCachedFilePresent(String fileName)
@@ -1393,19 +1395,19 @@ public class Audio472670 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.sync();
                 // When the service's list matches the field playlist, no index is copied and only
                 // the player state is carried over. The receivers set playlist to newPlaylist just
                 // before calling this.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still names the item the
                     // service is playing. An index of -1, or one that now points at another item,
                     // starts a search instead.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1426,7 +1428,7 @@ public class Audio472670 extends AndromoActivity implements
                     // When nothing is found (-1), newPlaylist keeps whatever current index it
                     // already had.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrentTrackIndex(index);
                 }
                 // Carries the service's Playing, Paused or Stopped state over, so the rows show
                 // what the service is doing.
@@ -1442,7 +1444,7 @@ public class Audio472670 extends AndromoActivity implements
      * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onContextCreated(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(id)) return;
         AudioItem item = playlist.getItem(id);
@@ -1488,7 +1490,7 @@ public class Audio472670 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1584,7 +1586,7 @@ public class Audio472670 extends AndromoActivity implements
                     if ((this.playlist == null))
                         break;
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if ((audioItem == null) || (!audioItem.isRemote()) || (audioItem.mediaType.isLiveStream()))
+                    if ((audioItem == null) || (!audioItem.isRemote()) || (audioItem.type.isLiveStream()))
                         break;
                     // Each PendingIntent gets its own request code. Intents that differ only in
                     // extras would otherwise share one PendingIntent that carries the first
@@ -1634,12 +1636,12 @@ public class Audio472670 extends AndromoActivity implements
                     if ((this.playlist == null))
                         break;
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if ((audioItem == null) || (!audioItem.isRemote()) || (audioItem.mediaType.isLiveStream()))
+                    if ((audioItem == null) || (!audioItem.isRemote()) || (audioItem.type.isLiveStream()))
                         break;
                     if ((audioCacheService != null))
                     {
                         AudioCacheService service = audioCacheService;
-                        service.queueDownload(audioItem.uri);
+                        service.downloadFile(audioItem.uri);
                     }
                     else
                     {
@@ -1675,13 +1677,13 @@ public class Audio472670 extends AndromoActivity implements
                     // is playing.
                     if ((audioService == null) ||
                             (playlist == null) ||
-                            (!playlist.isSame(audioService.getPlaylist())) ||
-                            (!playlist.isCurrentIndex(id)))
+                            (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            (!playlist.isCurrentTrack(id)))
                     {
                         break;
                     }
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     break;
@@ -1690,13 +1692,13 @@ public class Audio472670 extends AndromoActivity implements
                 {
                     if ((audioService == null) ||
                             (playlist == null) ||
-                            (!playlist.isSame(audioService.getPlaylist())) ||
-                            (!playlist.isCurrentIndex(id)))
+                            (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            (!playlist.isCurrentTrack(id)))
                     {
                         break;
                     }
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     break;
@@ -1708,18 +1710,18 @@ public class Audio472670 extends AndromoActivity implements
                     boolean refresh = false;
                     // On the current track this seeks to 0 and resets the saved position. On other
                     // rows only the saved position resets, and only when a cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id))
                     {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getEntry(id), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getEntry(id), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1740,7 +1742,7 @@ public class Audio472670 extends AndromoActivity implements
                     if ((audioCacheService != null))
                     {
                         AudioCacheService service = audioCacheService;
-                        service.delete(audioItem.uri);
+                        service.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -1840,11 +1842,11 @@ public class Audio472670 extends AndromoActivity implements
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean checkLocalCopies = CacheSettings.shouldCheckLocalCopies();
-                boolean clearDownloads = CacheSettings.shouldClearDownloads();
+                boolean checkLocalCopies = CacheSettings.isStorageAvailable();
+                boolean clearDownloads = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is only a placeholder. Every
                     // use of isCurrentItem below is paired with isCurrentPlaylist.
                     AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1856,7 +1858,7 @@ public class Audio472670 extends AndromoActivity implements
                         {
                             String key = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isInCache(key))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(key);
                                 // A downloaded flag survives only when local copies are checked
@@ -1866,7 +1868,7 @@ public class Audio472670 extends AndromoActivity implements
                                 {
                                     if (!(checkLocalCopies && activity.isCachedFilePresent(item.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 }
@@ -1874,11 +1876,11 @@ public class Audio472670 extends AndromoActivity implements
                                 {
                                     if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1887,15 +1889,15 @@ public class Audio472670 extends AndromoActivity implements
                                 // live streams are queued again.
                                 if (clearDownloads && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isRemote() && !audioItem.mediaType.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1906,14 +1908,14 @@ public class Audio472670 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1931,14 +1933,14 @@ public class Audio472670 extends AndromoActivity implements
                         if (audioItem != null)
                         {
                             String key = audioItem.uri;
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isInCache(key))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(key);
                                 if (item.downloaded)
                                 {
                                     if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 }
                                 else
                                 {
@@ -1946,11 +1948,11 @@ public class Audio472670 extends AndromoActivity implements
                                         continue;
                                     if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -1994,7 +1996,7 @@ public class Audio472670 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
                 intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventKey();
@@ -2020,7 +2022,7 @@ public class Audio472670 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
@@ -2037,7 +2039,7 @@ public class Audio472670 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
@@ -2076,7 +2078,7 @@ public class Audio472670 extends AndromoActivity implements
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // serviceBinding blocks a second bindService while the first connection is pending.
         // BIND_AUTO_CREATE creates the service if it is not running.
@@ -2133,8 +2135,8 @@ public class Audio472670 extends AndromoActivity implements
         // Only expandable playlists are refreshed when the screen returns.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio472670_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio472670_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2303,7 +2305,10 @@ public class Audio472670 extends AndromoActivity implements
         {
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentTrackIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2328,6 +2333,7 @@ public class Audio472670 extends AndromoActivity implements
                 {
                     setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 }
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2367,7 +2373,7 @@ public class Audio472670 extends AndromoActivity implements
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrlToShare()))
+                    if ((currentItem != null) && (currentItem.hasSharableUri()))
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2376,7 +2382,7 @@ public class Audio472670 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.getCurrentIndex() != -1)
+                    if (playlist.getCurrentTrackIndex() != -1)
                     {
                         text = buildListeningText(playlist.getCurrentItem());
                     }
@@ -2430,7 +2436,7 @@ public class Audio472670 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2466,10 +2472,9 @@ public class Audio472670 extends AndromoActivity implements
                 // The view is inflated again whenever dialog 2 is created. onPrepareDialog fills
                 // it, and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, which
@@ -2477,13 +2482,13 @@ public class Audio472670 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3: // progress while track info is fetched
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2669,7 +2674,7 @@ public class Audio472670 extends AndromoActivity implements
                 // "GettingTrackInfo", so the fetch starts over.
                 if (pendingTrackItem != null)
                 {
-                    boolean isStream = pendingTrackItem.mediaType.isLiveStream();
+                    boolean isStream = pendingTrackItem.type.isLiveStream();
                     if (isStream)
                     {
                         // Fetch stream metadata unless this URL was last seen as bad
@@ -2678,36 +2683,44 @@ public class Audio472670 extends AndromoActivity implements
                             // The task calls back when it's done, so we need to "final" a few locals.
                             final AudioItem onTask = pendingTrackItem;
                             pendingTrackItem = onTask;
-                            TrackInfoCallback callback = new TrackInfoCallback()
+                            final Audio472670$16 trackListener = new Audio472670$16(this, onTask);
+                            StreamMetadataTask.TrackListener callback = new StreamMetadataTask.TrackListener()
                             {
                                 @Override
-                                public void showInfo(TrackMetadata metadata)
+                                public void onTrackInfo(TrackMetadata metadata)
                                 {
-                                    showTrackInfo(onTask, metadata);
+                                    trackListener.onTrackInfo(metadata);
+                                }
+
+                                @Override
+                                public void onTrackError(String html, int errorCode)
+                                {
+                                    // The listener remembers a bad stream; the progress dialog
+                                    // gives way to the failure toast.
+                                    trackListener.onTrackError(html, errorCode);
+                                    prepareTrackInfoDialog();
+                                    cancelInfoTimeout();
+                                    uiHandler.post(new Audio472670$19(Audio472670.this));
                                 }
                             };
-                            MetadataTask task = new MetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {onTask.uri});
+                            startInfoTimeout();
                         }
                         else
                         {
                             // A stream whose URL equals lastBadHtml, or whose URL is null, gets
                             // the dialog without server metadata.
-                            showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+                            uiHandler.post(new Audio472670$18(this, pendingTrackItem));
                         }
                     }
                     else
                     {
                         final AudioItem onTask = pendingTrackItem;
                         pendingTrackItem = onTask;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void showInfo(TrackMetadata metadata) {
-                                showTrackInfo(onTask, metadata);
-                            }
-                        };
+                        // The file's tags fill artist, album and year.
+                        LocalFileMetadataListener callback = new Audio472670$17(this, onTask);
 
                         // Assets are opened relative to the playlist folder when there is one.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
@@ -2715,12 +2728,12 @@ public class Audio472670 extends AndromoActivity implements
                         boolean isLocal = onTask.isAsset();
                         if (isLocal)
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetFileMetadataTask task = new AssetFileMetadataTask(callback);
                             trackInfoTask = task;
                             try
                             {
                                 String url = onTask.uri;
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
                                 String fromUri = ((playlistFolder != null) && (!"".equals(playlistFolder))) ?
                                         playlistFolder + "/" + url : url;
                                 AssetManager assetManager = getAssets();
@@ -2728,6 +2741,7 @@ public class Audio472670 extends AndromoActivity implements
                                 // catch then shows the item's own title and description.
                                 AssetFileDescriptor afd = assetManager.openFd(fromUri);
                                 task.execute(new AssetFileDescriptor[] {afd});
+                                startInfoTimeout();
                             }
                             catch (IOException e)
                             {
@@ -2755,9 +2769,10 @@ public class Audio472670 extends AndromoActivity implements
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            LocalFileMetadataTask task = new LocalFileMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {onTask.uri});
+                            startInfoTimeout();
                         }
                     }
                 }
@@ -2787,7 +2802,7 @@ public class Audio472670 extends AndromoActivity implements
      * uiHandler's thread. The fields are cleared at once, so cancelling the progress dialog after
      * this point does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2802,6 +2817,7 @@ public class Audio472670 extends AndromoActivity implements
                     // Dialog 3 is removed, not dismissed, so its next showing builds it afresh
                     // through onCreateDialog.
                     removeDialog(3);
+                    cancelInfoTimeout();
                     setTrackInfo(audioItem, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2810,6 +2826,36 @@ public class Audio472670 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /** Closes the progress dialog with the failure toast if no track info came in time. */
+    private void startInfoTimeout()
+    {
+        cancelInfoTimeout();
+        infoTimeout = new Audio472670$19(this);
+        uiHandler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
+    }
+
+    void cancelInfoTimeout()
+    {
+        if (infoTimeout != null)
+        {
+            uiHandler.removeCallbacks(infoTimeout);
+            infoTimeout = null;
+        }
+    }
+
+    /** Clears the fetch that is ending, so dialog 2 shows fresh info from its top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateUi()
+    {
+        updateControls();
     }
 
     private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -2825,8 +2871,8 @@ public class Audio472670 extends AndromoActivity implements
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                     (audioItem.title + newline + newline + metadata.getSongTitle()) : audioItem.title;
             // A status of 0 reads as offline; any other value reads as online.
-            buf = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + newline +
+            buf = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2895,7 +2941,7 @@ public class Audio472670 extends AndromoActivity implements
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             hide = false;
         }
 
@@ -2908,7 +2954,7 @@ public class Audio472670 extends AndromoActivity implements
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshAnimating = false;
     }
@@ -2967,7 +3013,7 @@ public class Audio472670 extends AndromoActivity implements
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrackIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null)
@@ -2976,7 +3022,7 @@ public class Audio472670 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -3006,11 +3052,11 @@ public class Audio472670 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472670_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistWithDefaults = new Playlist.PlaylistBuilder(this);
-        playlistWithDefaults.path = "Audio472670/playlist_902618_532887_472670";
+        playlistWithDefaults.baseName = "Audio472670/playlist_902618_532887_472670";
         playlistWithDefaults.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistWithDefaults.playlistMode = getShuffleMode();
         playlistWithDefaults.repeatMode = getRepeatMode();
-        playlistWithDefaults.ownerClassName = getClass().getName();
+        playlistWithDefaults.tag = getClass().getName();
         Audio472670_PlaylistManager.setCurrentPlaylist(playlistWithDefaults.build());
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472670_track_files);
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472670_track_titles);
@@ -3061,7 +3107,7 @@ public class Audio472670 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -3069,7 +3115,7 @@ public class Audio472670 extends AndromoActivity implements
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -3089,7 +3135,7 @@ public class Audio472670 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClicked(int itemIndex)
+    public void onItemClick(int itemIndex)
     {
         // Negative indices are ignored.
         if (itemIndex < 0) return;

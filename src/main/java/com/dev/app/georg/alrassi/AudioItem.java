@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     public String album;
     public String artist;
     public String year;
+    /** Where and by whom the track was recorded; a screen's share text names them when set. */
+    public String location, sponsor;
     public Type type;
 
     public AudioItem(String title, String uri, String description, Type type) {

@@ -37,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where the next track started by a play begins, in milliseconds. */
     public int startPosition;
+    /** The playback errors since a screen last reset it. */
+    public int errorCount;
     /** Plays the pending track as soon as its playlist has been loaded or expanded. */
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -213,6 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AudioItem item = getCurrentItem();
+        errorCount++;
         broadcastError(getString(R.string.unable_to_play_track, item != null ? item.title : ""));
         releasePlayer();
         setState(PlaybackState.Stopped);

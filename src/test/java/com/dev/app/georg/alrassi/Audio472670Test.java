@@ -2,15 +2,25 @@ package com.dev.app.georg.alrassi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472670Test {
@@ -50,13 +68,22 @@ public class Audio472670Test {
     private Audio472670 open(Intent intent) throws InterruptedException {
         close();
         controller = Robolectric.buildActivity(Audio472670.class, intent).setup();
-        host.settle();
         screen = controller.get();
+        waitFor(() -> list().getChildCount() == 3);
         return screen;
     }
 
     private Audio472670 open() throws InterruptedException {
         return open(null);
+    }
+
+    /** Runs what the app started until the condition holds, for at most ten seconds. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        host.settle();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            host.settle();
+        }
     }
 
     private void click(int id) throws InterruptedException {
@@ -83,6 +110,35 @@ public class Audio472670Test {
 
     private int current() {
         return service.getPlaylist().getCurrentTrackIndex();
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    /** The entry of a row's context menu in the given group, or null when the menu has none. */
+    private MenuItem entry(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private void choose(int row, int group) throws InterruptedException {
+        // Robolectric prepares a managed dialog only when it creates it; the framework prepares
+        // each showing. Removed, the info dialog is created and prepared again.
+        screen.removeDialog(2);
+        assertTrue(screen.onContextItemSelected(entry(row, group)));
+        host.settle();
+    }
+
+    /** The text of a track-info row of the shown dialog, null when the row is hidden. */
+    private String info(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog.findViewById(id);
+        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -183,5 +239,70 @@ public class Audio472670Test {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndAStream() throws Exception {
+        open();
+        choose(0, 6);
+        assertEquals("Sample", info(R.id.title_text));
+        assertEquals("A short sample in the app", info(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        choose(1, 6);
+        assertEquals("Track", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertEquals("Album", info(R.id.album_text));
+        assertEquals("1999", info(R.id.year_text));
+
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        try {
+            item(2).uri = server.url("stream/audio_sample.wav");
+            choose(2, 6);
+            assertTrue(info(R.id.title_text).startsWith("Live"));
+            assertTrue(info(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailingStreamIsReportedAndNotAskedAgain() throws Exception {
+        open();
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        server.stop();
+        item(2).uri = server.url("stream/audio_sample.wav");
+        choose(2, 6);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(item(2).uri, screen.lastBadHtml);
+
+        ShadowToast.reset();
+        host.started.clear();
+        choose(2, 6);
+        assertEquals("Live", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void contextMenuSetsRingtoneNotificationAndAlarmSoundAndShares() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            int type = types[group - 1];
+            choose(0, group);
+            waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Track " + item(1).uri), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

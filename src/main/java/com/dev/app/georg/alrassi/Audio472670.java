@@ -253,6 +253,7 @@ public class Audio472670 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio472670_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1465,6 +1466,33 @@ public class Audio472670 extends AndromoActivity implements
             menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(4, id, 0, R.string.audio_context_menu_share);
+        // A remote file gets the cache entries its cache state allows.
+        if ((item == null) || (audioCacheService == null) || !item.isRemote() || item.type.isLiveStream())
+            return;
+        CacheItem cached = audioCacheService.getItem(item.uri);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(id);
+        if (cached.downloaded)
+        {
+            if (current && audioService.isPaused())
+                menu.add(15, id, 0, R.string.Audio472670_cache_resume);
+            else if (!current || !audioService.isPlaying())
+                menu.add(14, id, 0, R.string.Audio472670_cache_play);
+            if (current && audioService.isPlaying())
+                menu.add(16, id, 0, R.string.Audio472670_cache_pause);
+            if (current && !audioService.isStopped())
+                menu.add(17, id, 0, R.string.Audio472670_cache_stop);
+            menu.add(18, id, 0, R.string.Audio472670_cache_rewind);
+            menu.add(19, id, 0, R.string.Audio472670_cache_delete);
+        }
+        else if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING))
+        {
+            menu.add(13, id, 0, R.string.Audio472670_cache_stop_download);
+        }
+        else
+        {
+            menu.add(11, id, 0, R.string.Audio472670_cache_download_and_play);
+            menu.add(12, id, 0, R.string.Audio472670_cache_download);
+        }
     }
 
     private boolean ringtoneMenuEnabled = true;
@@ -2089,6 +2117,9 @@ public class Audio472670 extends AndromoActivity implements
             playIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.dev.app.georg.alrassi.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered only once.
         if (audioReceiver == null)
@@ -2225,6 +2256,12 @@ public class Audio472670 extends AndromoActivity implements
             serviceBound = false;
             // The binding flag is reset too, so the next onStart binds again.
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -3099,6 +3136,7 @@ public class Audio472670 extends AndromoActivity implements
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
+        startCacheSync();
 
         // Autoplay runs only when the service is stopped, or is paused on another list, so a
         // paused track of this list is not replaced. The requests are cleared whether or not they
@@ -3121,6 +3159,20 @@ public class Audio472670 extends AndromoActivity implements
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Brings the cache entries of this playlist's tracks in line with their files and the player.
+     */
+    private void startCacheSync()
+    {
+        if ((audioCacheService == null) || (playlist == null))
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

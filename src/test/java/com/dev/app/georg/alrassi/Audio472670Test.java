@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -304,5 +305,54 @@ public class Audio472670Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track " + item(1).uri), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadPlayRewindAndDeleteACachedTrack() throws Exception {
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        try {
+            open();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            String uri = item(1).uri = server.url("audio_sample.wav");
+            assertEquals(null, entry(0, 12));
+            assertEquals(null, entry(2, 12));
+            choose(1, 12);
+            waitFor(() -> cache.isCached(uri));
+            assertTrue(new File(cache.getFilePath(uri)).exists());
+
+            choose(1, 14);
+            assertTrue(service.isPlaying());
+            assertEquals(1, current());
+            host.play(5000);
+            choose(1, 18);
+            assertEquals(0, service.getPosition());
+            choose(1, 17);
+            assertTrue(service.isStopped());
+            choose(1, 19);
+            waitFor(() -> !cache.isCached(uri));
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+
+            choose(1, 11);
+            waitFor(() -> service.isPlaying());
+            assertTrue(cache.isCached(uri));
+            assertEquals(1, current());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRunningDownloadIsStopped() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            open();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            String uri = item(1).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/track.mp3";
+            choose(1, 12);
+            waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+            choose(1, 13);
+            waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+            assertFalse(cache.isCached(uri));
+        }
     }
 }

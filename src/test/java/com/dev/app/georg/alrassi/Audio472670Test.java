@@ -159,7 +159,7 @@ public class Audio472670Test {
     }
 
     @Test
-    public void buttonsRowsAndAutoPlayTrackPlay() throws Exception {
+    public void buttonsAndRowsPlayPauseAndMove() throws Exception {
         open();
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -182,16 +182,12 @@ public class Audio472670Test {
         assertEquals(2, current());
         assertEquals("Live", text(R.id.track_title));
 
-        menu(R.id.stop);
-        open(new Intent().putExtra("AutoPlayTrack", 1));
-        assertTrue(service.isPlaying());
-        assertEquals(1, current());
     }
 
     @Test
-    public void seekBarAndTimeLabelsFollowTheTrack() throws Exception {
-        open();
-        click(R.id.play);
+    public void autoPlayTrackPlaysAndSeekBarAndTimeLabelsFollow() throws Exception {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals(1, current());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         assertEquals("1:00", text(R.id.time_total));

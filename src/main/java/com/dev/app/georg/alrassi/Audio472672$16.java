@@ -1,7 +1,7 @@
 package com.dev.app.georg.alrassi;
 
 // anonymous class
-/* package */final class Audio472672$16 implements TrackInfoExtractor.TrackListener {
+/* package */final class Audio472672$16 implements StreamMetadataTask.TrackListener {
     final Audio472672 outer;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ package com.dev.app.georg.alrassi;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo gotInfo) {
+    public final void onTrackInfo(TrackMetadata gotInfo) {
         // Forwards the result for the captured item to the outer class.
-        Audio472672.access$3300(outer, item, gotInfo);
+        outer.showTrackInfo(item, gotInfo);
     }
 
     @Override
-    public final void onError(String htmlWatchPlaylist, int errorCode) {
+    public final void onTrackError(String htmlWatchPlaylist, int errorCode) {
         // Only codes -3 and -1 keep the page text in lastBadHtml. Other codes are ignored.
         if (errorCode == -3
                 || errorCode == -1) {

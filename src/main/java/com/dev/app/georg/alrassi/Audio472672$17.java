@@ -1,7 +1,7 @@
 package com.dev.app.georg.alrassi;
 
 // anonymous class
-/* package */final class Audio472672$17 implements InfoCallback {
+/* package */final class Audio472672$17 implements LocalFileMetadataListener {
     final Audio472672 outer;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ package com.dev.app.georg.alrassi;
     }
 
     @Override
-    public final void onInfo(TrackMeta meta) {
+    public final void onMetadataReady(LocalTrackMetadata meta) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio472672.access$5300(outer);
+        outer.cancelInfoTimeout();
         outer.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -30,9 +30,9 @@ package com.dev.app.georg.alrassi;
         // Always cleared, even when metadata is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio472672.access$5100(outer);
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
-        Audio472672.access$5500(outer);
+        outer.updateUi();
         outer.showDialog(2);
     }
 }

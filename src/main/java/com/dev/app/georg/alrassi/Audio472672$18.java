@@ -15,15 +15,15 @@ package com.dev.app.georg.alrassi;
         // Fallback without metadata. Only title and description come from the item, and the other
         // fields are blanked before dialog 2 opens.
         outer.removeDialog(3);
-        Audio472672.access$5300(outer);
-        Audio472672.access$5500(outer);
+        outer.cancelInfoTimeout();
+        outer.updateUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio472672.access$5100(outer);
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -59,10 +59,10 @@ import java.io.IOException;
  * playback and AudioCacheService for downloads. Shuffle and repeat modes live in a shared
  * preferences file; list position and playback state live in this activity's own preferences.
  */
-public class Audio472672 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemMenuListener {
+public class Audio472672 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // ParentChecker object to do the actual work for us
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     // Receivers
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -101,7 +101,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    HttpAsyncTask pendingTask;
     /**
      * Uri for which no stream metadata lookup is started. Saved and restored under the key
      * "LastBad7Html".
@@ -116,7 +116,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     // Cache player
-    private PlaybackHelper cacheController;
+    private AudioCacheApi cacheController;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -151,7 +151,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder or this cast throws. The null checks below cover
             // an empty reference.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             // We might have reconnected after orientation change, so update the UI with the latest data
@@ -175,15 +175,15 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Music service has no playlist, so set it to ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Sharing the service's instance means index and state changes made by the
                     // service show up in our list directly.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -221,12 +221,12 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // One index file is shared by all audio screens' caches; the second belongs to this
             // screen only.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio472672_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Audio472672_cache.dat");
         }
         
         @Override
@@ -266,6 +266,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
      * on the main thread.
      */
     private final Handler handler = new Handler();
+    private static final long TRACK_INFO_TIMEOUT_MS = 20000;
+    private Runnable infoTimeout;
     /**
      * Polls the service position once a second and re-posts itself only while the service reports
      * playing. A pause or stop ends the chain after one more tick.
@@ -279,7 +281,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -297,7 +299,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time text on each tick to mark a stopped or loading state. It is stopped
      * again on pause.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         
         @Override
         public void run() {
@@ -411,7 +413,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
      * thread. The pending fields are cleared first, so cancelling the wait dialog no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clear our active item flags
         pendingTask = null;
         pendingItem = null;
@@ -425,21 +427,22 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // If we currently have the wait-for-track-info dialog up,
                     // remove it here (we will put up another dialog now)
                     removeDialog(DIALOG_WAIT_FOR_INFO);
+                    cancelInfoTimeout();
                     
                     //If we have track metadata
                     String properties = "";
                     // Identity comparison: a TrackInfo other than the one returned by
                     // TrackInfo.empty() is treated as real data.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         // Get lines
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // A non-empty description is appended after a blank line, for example
                         // "Title", separator, separator, "Now on air".
                         trackInfoTitle = description.length() > 0 ? item.title + lineSeparator + lineSeparator + description : item.title;
                         
                         // Get properties
-                        String status = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         String listenersPeak = getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         String listenersMax = getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
@@ -467,6 +470,31 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    /** Closes the wait dialog with the failure toast if no track info came in time. */
+    private void startInfoTimeout() {
+        cancelInfoTimeout();
+        infoTimeout = new Audio472672$19(this);
+        handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
+    }
+
+    void cancelInfoTimeout() {
+        if (infoTimeout != null) {
+            handler.removeCallbacks(infoTimeout);
+            infoTimeout = null;
+        }
+    }
+
+    /** Clears the lookup that is ending, so dialog 2 shows fresh info from its top. */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateUi() {
+        refreshPlaybackUi();
+    }
+
     private boolean hasNewBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -490,7 +518,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         // Set shuffle mode on our own playlist
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             // Generate a new shuffle playlist if necessary
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -501,12 +529,12 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                servicePlaylist.mode = mode;
+                servicePlaylist.playlistMode = mode;
                 
                 // A service list with the same source as ours is not shuffled again. When both
                 // refer to one object, a second shuffle would discard the order just made.
                 if (mode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameSourceAs(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameTrackList(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -567,7 +595,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(iconId));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -619,7 +647,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog d = builder.create();
         d.show();
     }
@@ -633,13 +661,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472672_PlaylistManager.class);
         
         // Set up expander data
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Same id as the list built directly in onCreate for a library with no expandable tracks.
-        expander.playlistId = "Audio472672/playlist_902618_532887_472672";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.baseName = "Audio472672/playlist_902618_532887_472672";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.tag = getClass().getName();
         // Stored before startService so the service finds the expander when it handles EXPAND.
         Audio472672_PlaylistManager.setCurrentPlaylist(expander.build());
         
@@ -711,7 +739,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         if (mode == null) {
             // Get from playlist
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             // Get from service
             else if (audioService != null) {
@@ -748,8 +776,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     
                     // Audio playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        int currentTrack = playlist.getCurrentIndex();
+                        editor.putString("playerState", playlist.playerState.name());
+                        int currentTrack = playlist.getCurrentTrackIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     
@@ -765,7 +793,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist(){
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private boolean canWriteSettings() {
         // Before Android 6.0 there is no runtime check for writing system settings, so access
@@ -803,7 +831,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -813,7 +841,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared either way, so a later menu creation does not start progress again.
         startProgressPending = false;
@@ -828,21 +856,21 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.preparePlaylists();
+                Playlist.sync();
                 // When the service already holds our current list, the index alignment is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other list keeps it. We return without calling
                     // setPlaylist, so that playback is never replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Keep index (it may be set to -1 if service has no track)
-                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentTrackIndex();
                     
                     //If the service is playing the same track at a different index, follow it
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // The service index is trusted only while the service's own list still has
                         // the playing track at that index. Otherwise the playing track is looked
                         // up in the new list, first as an item and then by uri. Example: service
@@ -851,7 +879,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
-                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else {
                             serviceIndex = -1;
@@ -860,16 +888,16 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // cursor where it was.
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setCurrentIndex(serviceIndex);
+                        newPlaylist.setCurrentTrackIndex(serviceIndex);
                     }
                 }
                 // The state is copied even when the index alignment above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             
             // Update service
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -886,7 +914,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 // holds either no list or the same list as ours.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                         !audioService.getPlaylist().isSameAs(playlist)));
+                         !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from preferences, not from the loaded file, so a choice made after
                 // the file was written still wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -898,7 +926,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     
                     // Runs before the updateService hand-over below, so the index and state are
                     // aligned first.
@@ -916,7 +944,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // no list yet.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     // Update the UI with the latest data
@@ -938,14 +966,14 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED; evaluated before the field changes.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                         !audioService.getPlaylist().isSameAs(playlist)));
+                         !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio472672_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     
                     syncServicePlaylist(playlist);
                     
@@ -955,7 +983,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no list, so the progress never stays on.
@@ -1004,7 +1032,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a system sound.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1087,14 +1115,14 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         // Our cursor moves even when nothing is handed to the service, because the adapter has no
         // row there or the service is unbound.
         if (playlist != null) {
-            playlist.setCurrentIndex(itemIndex);
+            playlist.setCurrentTrackIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Needs recyclerView, so this must not run before onCreate has found it.
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", itemIndex);
             startService(serviceIntent);
@@ -1160,17 +1188,17 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         // If we were waiting to start playing the list, do it here
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending play starts only when the service reports active, or is paused on
                 // another list. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playPending = false;
             } else if (playPending) {
-                boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatched)) {
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
                     playTrackAt(0);
                 }
                 playPending = false;
@@ -1231,7 +1259,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // If this is a stream, show the URI
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     // The space is only added when something precedes the uri.
                     if (trackName.length() > 0) trackName += " ";
                     trackName += item.uri;
@@ -1248,7 +1276,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     // Context menu events
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each menu item's id is the track index, and its group selects the action in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1347,7 +1375,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             String trackName = buildTrackLabel(audioItem);
                             // Falls back to the accent colour name text when the label is empty.
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getAccentColorName(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1373,7 +1401,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         // Show progress dialog
-                        boolean isStream = audioItem.kind.isLive();
+                        boolean isStream = audioItem.type.isLiveStream();
                         // Track info flow: store the item, show the wait dialog, start the lookup
                         // from onPrepareDialog.
                         pendingItem = audioItem;
@@ -1400,7 +1428,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Only cacheable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is sent as a DOWNLOAD intent
                         // with autoplay off.
                         if (cacheService != null) {
@@ -1426,11 +1454,11 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise resolve to the same one, and an earlier
                         // track index or title would be reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = NotificationIds.next();
                         
                         // Start audio service with download_and_play intent
                         Playlist currentPlaylist = playlist;
@@ -1454,7 +1482,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         
                         // Playlist loading intent
                         Intent loadIntent = Audio472672_PlaylistManager.createLoadIntent(this, "Audio472672_playlist.json");
-                        int loadRequestCode = IdGenerator.next();
+                        int loadRequestCode = NotificationIds.next();
                         // Lets whatever plays the download reload this screen's playlist file,
                         // since it cannot reach the activity's in-memory list.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
@@ -1498,20 +1526,20 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     // True only when the service holds our list and the chosen index is playable.
-                    boolean playlistMatched = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex));
+                    boolean playlistMatched = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex));
                     
                     // Live position in the service and stored position in the cache are both set
                     // to 0.
                     if (playlistMatched) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                         reset = true;
                     }
                     
@@ -1528,13 +1556,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop playback
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatched = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex));
+                    boolean playlistMatched = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex));
                     
                     // Stop and pause act only on our own list; otherwise the item falls through to
                     // the final return true.
                     if (playlistMatched) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         // Set track to stopped
                         Intent serviceIntent = new Intent(
@@ -1551,11 +1579,11 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
 
             case 16: // Pause playback
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatched = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex));
+                    boolean playlistMatched = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex));
                     
                     if (playlistMatched) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         // Set track to paused
                         Intent serviceIntent = new Intent(
@@ -1581,7 +1609,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             // If we can't bind to service, start a delete instead
@@ -1703,7 +1731,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAudioThemeId(this);
         }
         
         //Initialize some items using saved state
@@ -1754,7 +1782,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Expandability is recomputed only for a fresh activity; otherwise saved state
                 // supplies it.
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio472672_track_types, R.array.Audio472672_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio472672_track_types, R.array.Audio472672_track_files);
                 refreshNeeded = playlistExpandable;
             }
             
@@ -1768,7 +1796,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         else {
             // Bundled tracks mean a file-backed list. Without them the list is built from the
             // resource arrays right here.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio472672_track_types, R.array.Audio472672_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio472672_track_types, R.array.Audio472672_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 
@@ -1780,20 +1808,20 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             //If the library does not have files to be expanded
             else {
                 // Set up playlist and extract URIs
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio472672/playlist_902618_532887_472672";
-                Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.baseName = "Audio472672/playlist_902618_532887_472672";
+                Playlist.PlaylistBuilder trackExpander = expander
+                        .addTracks(
                                 this,
                                 R.array.Audio472672_track_files,
                                 R.array.Audio472672_track_titles,
                                 R.array.Audio472672_track_descriptions,
                                 R.array.Audio472672_track_types
                         );
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackExpander.mode = getShuffleMode();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.playlistMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.tag = getClass().getName();
                 // Built on the main thread because these arrays need no expansion.
                 playlist = trackExpander.build();
                 refreshAdapter();
@@ -1805,7 +1833,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
 
         //Set up local ads
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainer);
+        AdManager.showContentAd(this, adContainer);
         
         //Initialize display data
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1829,7 +1857,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             // The track info dialog is built once and refilled in onPrepareDialog each time it is
             // shown.
-            builder2.a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder2.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1990,26 +2018,37 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams: read the stream's metadata
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the title and description with no
                     // stream properties.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final Audio472672$16 trackListener = new Audio472672$16(this, item);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.TrackListener() {
                             
                             @Override
-                            public void onInfoReady(TrackInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackMetadata info) {
+                                trackListener.onTrackInfo(info);
+                            }
+
+                            @Override
+                            public void onTrackError(String html, int errorCode) {
+                                // The listener remembers a bad stream; the wait dialog gives way
+                                // to the failure toast.
+                                trackListener.onTrackError(html, errorCode);
+                                prepareTrackInfoDialog();
+                                cancelInfoTimeout();
+                                handler.post(new Audio472672$19(Audio472672.this));
                             }
                         });
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
+                        startInfoTimeout();
                         return;
                     }
-                    // Called on this thread but still posts its dialog work, so this preparation
-                    // ends first.
-                    showTrackInfo(item, TrackInfo.empty());
+                    // A known bad stream is not asked again: title and description only.
+                    handler.post(new Audio472672$18(this, item));
                     return;
                 }
                 
@@ -2017,15 +2056,19 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 // Shared by asset and remote lookups; it replaces the wait dialog with the track
                 // info dialog.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                LocalFileMetadataListener listener = new LocalFileMetadataListener() {
                     
                     @Override
-                    public void onInfoReady(String title, String album, String artist, String year) {
+                    public void onMetadataReady(LocalTrackMetadata tags) {
+                        // A file whose tags could not be read shows the playlist's title alone.
+                        if (tags == null) tags = new LocalTrackMetadata();
+                        String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         // Cleared first, so a late cancel of the wait dialog does not touch a
                         // finished task.
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_WAIT_FOR_INFO);
+                        cancelInfoTimeout();
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
@@ -2039,7 +2082,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are read from the APK; everything else is fetched through its uri.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetFileMetadataTask assetTask = new AssetFileMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2051,6 +2094,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         // that way ends in the IOException branch below. There the dialog falls
                         // back to showing no tag data.
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        startInfoTimeout();
                         return;
                     } catch (IOException e) {
                         // The lookup is dropped and the dialog shows only title and description.
@@ -2062,17 +2106,19 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                                 
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                // Reached for every file that is not an asset.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                // Reached for every file that is not an asset; a remote file's tags come through
+                // the info callback.
+                LocalFileMetadataTask remoteTask = new LocalFileMetadataTask(item.isRemote() ? new Audio472672$17(this, item) : listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
+                startInfoTimeout();
                 return;
             }
             
@@ -2273,7 +2319,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         
         //We load an ad here, if appropriate
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainer);
+        AdManager.showContentAd(this, adContainer);
     }
     
     
@@ -2286,7 +2332,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 // was playing another list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     
                     // Start play
                     String actionName = audioService.getPlayAction();
@@ -2298,7 +2344,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // The service receives our cursor as the track index.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentTrackIndex();
                     } else {
                         trackIndex = 0;
                     }
@@ -2332,7 +2378,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go to the service only when it is on our list; otherwise only
                     // our cursor moves.
                     Intent serviceIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2341,7 +2387,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 //If nothing is playing, just move the current track
                 else if (playlist != null) {
                     // Only the rows change; the service is not told.
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2359,7 +2405,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 }
                 //If nothing is playing, just move the current track
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2405,7 +2451,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes from the adapter are ignored.
         if (itemIndex < 0) return;
         
@@ -2457,8 +2503,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The service's current track is preferred; our cursor is used only when the
                 // service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     // A title equal to the "no track" text counts as empty.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
@@ -2468,14 +2514,14 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     
                     // If stream, add the URI
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.type.isLiveStream()) {
                         if (message.length() > 0) message += " ";
                         message += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means no current track in our list, which leads to the fallback text
                     // below.
-                    int currentTrackIndex = playlist.getCurrentIndex();
+                    int currentTrackIndex = playlist.getCurrentTrackIndex();
                     if (currentTrackIndex != -1) {
                         message = buildTrackLabel(playlist.getCurrentItem());
                     } else {
@@ -2486,7 +2532,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 // An empty message is replaced by the accent colour name text, so a share never
                 // sends an empty body.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAccentColorName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2550,7 +2596,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         
         //Set saved player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
         
         //Bind to the service
         if (!serviceBound && !serviceBindRequested) {
@@ -2757,10 +2803,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         // Set primary color
         if (toolbarColor == -1) {
-            int rId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int rId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (rId != 0) {
-                int toolbarTheme = ThemeUtils.themeOf(this, rId);
-                primaryColor = ThemeUtils.getBaseColor(toolbarTheme);
+                android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, rId);
+                primaryColor = ThemeUtils.getActiveColor(toolbarTheme);
             }
         } else {
             primaryColor = toolbarColor;
@@ -2768,10 +2814,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         // Secondary falls back to primary when the theme attribute does not resolve (rId 0).
         secondaryColor = primaryColor;
         // Get secondary color for the toolbar theme
-        int rId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int rId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rId != 0) {
-            int toolbarTheme = ThemeUtils.themeOf(this, rId);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
+            android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, rId);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarTheme, primaryColor);
         }
         // Play button color
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2897,12 +2943,12 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Keep cached files from the config
-                boolean keepCachedFiles = CachePrefs.isKeepCached();
+                boolean keepCachedFiles = CacheSettings.isStorageAvailable();
                 // Should we automatically download queued files?
-                boolean downloadMissingFiles = CachePrefs.isAutoDownload();
+                boolean downloadMissingFiles = CacheSettings.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in for the
                     // current item. PLAYING or STREAMING states on our items are then stopped
                     // below.
@@ -2913,13 +2959,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A keep flag survives only while keeping is enabled and the file
                                 // still exists.
-                                if (cacheItem.keep) {
-                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.filename));
+                                if (cacheItem.downloaded) {
+                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.fileName));
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -2927,7 +2973,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged as kept when allowed and
                                     // present, or reset to NONE when not.
-                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.filename));
+                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.fileName));
                                     if (keep) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2942,7 +2988,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is cacheable and not live.
                                 if (downloadMissingFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2993,8 +3039,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.filename));
+                                if (cacheItem.downloaded) {
+                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.fileName));
                                     if (keep) {
                                         continue;
                                     }
@@ -3005,7 +3051,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.filename));
+                                    boolean keep = (keepCachedFiles && activity.localFileExists(cacheItem.fileName));
                                     if (keep) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -3088,7 +3134,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // Controls are enabled only while the service is on our own playlist.
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     //Configure the SeekBar's max length
                     seekBar.setMax(audioService.getDuration());
 
@@ -3099,14 +3145,14 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         // The title is replaced only when there is no view yet, no status, or the
                         // "no track" status. Error or status text set by broadcasts survives a UI
                         // refresh.
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set position
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3115,7 +3161,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     //Set duration
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3146,7 +3192,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             }
                             
                             //Update time display
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     
@@ -3243,7 +3289,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     
                     case Preparing:
                         //Update track info if needed so that Now Playing info is valid
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         
                         //Update UI as needed
                         updatePlayPauseButtons(true);
@@ -3295,7 +3341,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dev.app.georg.alrassi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.dev.app.georg.alrassi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dev.app.georg.alrassi.extra.NOW_PLAYING_TEXT");

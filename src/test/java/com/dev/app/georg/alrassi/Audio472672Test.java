@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472672Test {
@@ -79,6 +96,43 @@ public class Audio472672Test {
 
     private RecyclerView list() {
         return screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Long-presses a row and picks the entry of the given group from its context menu. */
+    private void choose(int row, int group) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem entry = menu.getItem(i);
+            if (entry.getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(entry));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + row);
+    }
+
+    /**
+     * Waits for the track info dialog and returns the text of one of its views, "" when hidden.
+     * Robolectric prepares a managed dialog only when it creates it, so each case opens the screen anew.
+     */
+    private String info(int id) throws InterruptedException {
+        until(() -> screen.showingTrackInfo);
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     private int current() {
@@ -187,5 +241,72 @@ public class Audio472672Test {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        try {
+            open();
+            choose(0, 6);
+            assertEquals("Sample", info(R.id.title_text));
+            assertEquals("A short sample in the app", info(R.id.description_text));
+            open();
+
+            ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+            ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+            choose(1, 6);
+            assertEquals("Track", info(R.id.title_text));
+            assertEquals("Band", info(R.id.artist_text));
+            assertEquals("1999", info(R.id.year_text));
+            open();
+
+            item(2).uri = server.url("stream/audio_sample.wav");
+            choose(2, 6);
+            assertEquals("Live", info(R.id.title_text));
+            assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failingStreamIsReportedAndNotAskedAgain() throws Exception {
+        StubServer server = new StubServer(new File("src/main/assets"), 0);
+        server.stop();
+        open();
+        item(2).uri = server.url("stream/audio_sample.wav");
+        choose(2, 6);
+        String failed = screen.getString(R.string.unable_to_get_track_info);
+        until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.showingTrackInfo);
+
+        ShadowToast.reset();
+        choose(2, 6);
+        assertEquals("Live", info(R.id.title_text));
+        assertEquals("", info(R.id.shoutcast_text));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundAndShare() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            choose(0, group);
+            int type = types[group - 1];
+            until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
+        }
+        choose(2, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Track"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

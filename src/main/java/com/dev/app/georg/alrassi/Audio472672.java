@@ -227,6 +227,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             // screen only.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio472672_cache.dat");
+            syncCache();
         }
         
         @Override
@@ -493,6 +494,16 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
 
     void updateUi() {
         refreshPlaybackUi();
+    }
+
+    /** Brings the cache states of the playlist's tracks in line with the files and the player. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private boolean hasNewBadHtml(String uri) {
@@ -933,6 +944,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     
                     refreshAdapter();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     
@@ -978,6 +990,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     
                     refreshAdapter();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     
@@ -1307,6 +1320,24 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             // Sharing
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            
+            // Cache entries of a remote file, as its cache state allows: 11..19 in onContextItemSelected
+            if (cacheService != null && item != null && item.isRemote() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.downloaded) {
+                    boolean paused = cacheItem.state == CacheItem.CacheState.PAUSED;
+                    menu.add(paused ? 14 : 15, itemIndex, 0, paused ? R.string.Audio472672_cache_resume : R.string.Audio472672_cache_play);
+                    menu.add(16, itemIndex, 0, R.string.Audio472672_cache_pause);
+                    menu.add(17, itemIndex, 0, R.string.Audio472672_cache_stop);
+                    menu.add(18, itemIndex, 0, R.string.Audio472672_cache_rewind);
+                    menu.add(19, itemIndex, 0, R.string.Audio472672_cache_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.Audio472672_cache_stop_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.Audio472672_cache_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.Audio472672_cache_download);
+                }
             }
         }
     }
@@ -2245,6 +2276,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         //Unregister receivers
         if (audioReceiver != null) {
@@ -2610,6 +2645,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             // Player type 0, the same as every play request from this screen.
             serviceIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.georg.alrassi.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start, and onStop unregisters and nulls it.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -47,9 +46,11 @@ public class Audio472672Test {
     private ActivityController<Audio472672> controller;
     private Audio472672 screen;
     private AudioService service;
+    private StubServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StubServer(new File("src/main/assets"), 0);
         host = new ScreenHost();
         Audio472672_PlaylistManager.setCurrentPlaylist(null);
         service = host.service(AudioService.class);
@@ -57,23 +58,27 @@ public class Audio472672Test {
 
     /** Closes the screen, so its receivers hear no later test's broadcasts. */
     @After
-    public void close() {
+    public void tearDown() {
+        close();
+        server.stop();
+    }
+
+    private void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
         }
     }
 
-    private Audio472672 open(Intent intent) throws InterruptedException {
+    private void open(Intent intent) throws InterruptedException {
         close();
         controller = Robolectric.buildActivity(Audio472672.class, intent).setup();
         host.settle();
         screen = controller.get();
-        return screen;
     }
 
-    private Audio472672 open() throws InterruptedException {
-        return open(null);
+    private void open() throws InterruptedException {
+        open(null);
     }
 
     private void click(int id) throws InterruptedException {
@@ -133,6 +138,17 @@ public class Audio472672Test {
         until(() -> screen.showingTrackInfo);
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** Waits, running what the app starts, until the cache holds row 1 in the given state. */
+    private void cached(CacheItem.CacheState state, boolean downloaded) throws InterruptedException {
+        CacheItem cached = host.service(AudioCacheService.class).getItem(item(1).uri);
+        for (int i = 0; i < 40 && !(cached.state == state && cached.downloaded == downloaded); i++) {
+            host.settle();
+            cached = host.service(AudioCacheService.class).getItem(item(1).uri);
+        }
+        assertEquals(state, cached.state);
+        assertEquals(downloaded, cached.downloaded);
     }
 
     private int current() {
@@ -245,37 +261,30 @@ public class Audio472672Test {
 
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        StubServer server = new StubServer(new File("src/main/assets"), 0);
-        try {
-            open();
-            choose(0, 6);
-            assertEquals("Sample", info(R.id.title_text));
-            assertEquals("A short sample in the app", info(R.id.description_text));
-            open();
+        open();
+        choose(0, 6);
+        assertEquals("Sample", info(R.id.title_text));
+        assertEquals("A short sample in the app", info(R.id.description_text));
+        open();
 
-            ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-            ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-            choose(1, 6);
-            assertEquals("Track", info(R.id.title_text));
-            assertEquals("Band", info(R.id.artist_text));
-            assertEquals("1999", info(R.id.year_text));
-            open();
+        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        choose(1, 6);
+        assertEquals("Track", info(R.id.title_text));
+        assertEquals("Band", info(R.id.artist_text));
+        assertEquals("1999", info(R.id.year_text));
+        open();
 
-            item(2).uri = server.url("stream/audio_sample.wav");
-            choose(2, 6);
-            assertEquals("Live", info(R.id.title_text));
-            assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        } finally {
-            server.stop();
-        }
+        item(2).uri = server.url("stream/audio_sample.wav");
+        choose(2, 6);
+        assertEquals("Live", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void failingStreamIsReportedAndNotAskedAgain() throws Exception {
-        StubServer server = new StubServer(new File("src/main/assets"), 0);
-        server.stop();
         open();
-        item(2).uri = server.url("stream/audio_sample.wav");
+        item(2).uri = "http://127.0.0.1:1/stream/audio_sample.wav";
         choose(2, 6);
         String failed = screen.getString(R.string.unable_to_get_track_info);
         until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
@@ -308,5 +317,50 @@ public class Audio472672Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadThenPlayRewindPauseStopAndDelete() throws Exception {
+        open();
+        item(1).uri = server.url("audio_sample.wav");
+        choose(1, 12);
+        cached(CacheItem.CacheState.DOWNLOADED, true);
+        String copy = host.service(AudioCacheService.class).getFilePath(item(1).uri);
+        assertTrue(new File(copy).exists());
+
+        choose(1, 15);
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+        host.play(5000);
+        choose(1, 18);
+        assertEquals(0, service.getPosition());
+        choose(1, 16);
+        assertTrue(service.isPaused());
+        open(); // the cache sync marks the paused track
+        cached(CacheItem.CacheState.PAUSED, true);
+        choose(1, 14);
+        assertTrue(service.isPlaying());
+        choose(1, 17);
+        assertTrue(service.isStopped());
+
+        choose(1, 19);
+        cached(CacheItem.CacheState.READY, false);
+        assertFalse(new File(copy).exists());
+    }
+
+    @Test
+    public void downloadAndPlayAndStopDownload() throws Exception {
+        open();
+        item(1).uri = server.url("audio_sample.wav");
+        choose(1, 11);
+        cached(CacheItem.CacheState.DOWNLOADED, true);
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+
+        item(1).uri = server.url("stream/audio_sample.wav");
+        choose(1, 12);
+        cached(CacheItem.CacheState.DOWNLOADING, false);
+        choose(1, 13);
+        cached(CacheItem.CacheState.CANCELLED, false);
     }
 }

@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-  final class Audio472665$16 implements StreamInfoTask.TrackListener {
+  final class Audio472665$16 implements StreamMetadataTask.TrackListener {
   	final Audio472665 audio;
   	final AudioItem item;
 
@@ -10,7 +10,7 @@ package com.dev.app.georg.alrassi;
   		this.item = item;
   	}
 
-  	@Override public final void onTrackMetadata(final TrackMetadata data) {
+  	@Override public final void onTrackInfo(final TrackMetadata data) {
   		audio.showTrackInfo(item, data);
   	}
 
@@ -18,7 +18,7 @@ package com.dev.app.georg.alrassi;
   	 * Any other code returns without touching lastBadHtml, so it keeps the response from the last
   	 * -3 or -1 error.
   	 */
-  	@Override public final void onError(final String resp, final int code) {
+  	@Override public final void onTrackError(final String resp, final int code) {
   		// only these two error codes carry a response worth keeping
   		switch (code) {
   			case -3:

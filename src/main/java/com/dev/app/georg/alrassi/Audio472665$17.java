@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-  final class Audio472665$17 implements InfoCallback {
+  final class Audio472665$17 implements LocalFileMetadataListener {
   	final Audio472665 audio;
   	final AudioItem item;
 
@@ -14,7 +14,7 @@ package com.dev.app.georg.alrassi;
   	 * Replaces dialog 3 with dialog 2. A null result still opens the dialog, with artist, album
   	 * and year set to empty strings rather than null.
   	 */
-  	@Override public final void onTrackInfo(final TrackInfo result) {
+  	@Override public final void onMetadataReady(final LocalTrackMetadata result) {
   		audio.removeDialog(3);
   		audio.resetTrackInfo();
   		audio.trackInfoTitle = item.title;

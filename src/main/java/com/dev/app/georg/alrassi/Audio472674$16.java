@@ -4,7 +4,7 @@ package com.dev.app.georg.alrassi;
  * Forwards track info for one item to the activity that created it.
  */
 final class Audio472674$16
-        implements StreamInfoTask.TrackListener {
+        implements StreamMetadataTask.TrackListener {
 
     final Audio472674 activity;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio472674$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String msg, int networkError) {
+    public final void onTrackError(String msg, int networkError) {
         // Only error codes -3 and -1 keep the message as lastBadHtml. All other errors are ignored
         // here.
         if ( networkError == -3 || networkError == -1 ) {

@@ -1,7 +1,7 @@
 package com.dev.app.georg.alrassi;
 
 final class Audio472674$17
-        implements MyMetadataRetriever.InfoCallback {
+        implements LocalFileMetadataListener {
 
     final Audio472674 activity;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio472674$17
     }
 
     @Override
-    public final void onTrackMeta(TrackMeta meta) {
+    public final void onMetadataReady(LocalTrackMetadata meta) {
         activity.removeDialog(3);
         activity.unregisterNetworkReceiver();
         activity.trackInfoTitle = item.title;

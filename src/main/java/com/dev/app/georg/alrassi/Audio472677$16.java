@@ -4,7 +4,7 @@ package com.dev.app.georg.alrassi;
  * Each instance is bound to a single item, so results are always applied to the item they were
  * requested for.
  */
-final class Audio472677$16 implements TrackMetadataFetcher.Callback {
+final class Audio472677$16 implements StreamMetadataTask.TrackListener {
 	final Audio472677 activity;
 	final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio472677$16 implements TrackMetadataFetcher.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		activity.handleTrackMetadata(val$item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onTrackError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the html; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1)) {
 			activity.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472677$17 implements InfoCallback {
+final class Audio472677$17 implements LocalFileMetadataListener {
 	final Audio472677 activity;
 	final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio472677$17 implements InfoCallback {
 	 * values.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onMetadataReady(final LocalTrackMetadata info) {
 		activity.removeDialog(3);
 		activity.setBack();
 		activity.trackTitle = val$item.title;

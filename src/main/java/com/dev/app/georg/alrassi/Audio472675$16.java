@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472675$16 implements StreamInfoTask.TrackListener
+final class Audio472675$16 implements StreamMetadataTask.TrackListener
 {
     final Audio472675 outer;
     final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio472675$16 implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onTrackInfo(final TrackMetadata trackinfo)
     {
         // The track info is passed on together with the AudioItem captured at construction.
-        Audio472675.access$3300(outer,item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onError(final String s, final int i)
+    public final void onTrackError(final String s, final int i)
     {
         // Only codes -3 and -1 record the text in lastBadHtml. Other codes are ignored.
         switch(i)

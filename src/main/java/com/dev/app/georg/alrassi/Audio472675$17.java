@@ -1,6 +1,6 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472675$17 implements InfoCallback
+final class Audio472675$17 implements LocalFileMetadataListener
 {
     final Audio472675 outer;
     final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio472675$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfo(final TrackMeta trackMeta)
+    public final void onMetadataReady(final LocalTrackMetadata trackMeta)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio472675.access$5300(outer);
+        outer.cancelInfoTimeout();
         outer.trackTitle = item.title;
         // A null trackMeta clears artist, album and year to empty strings, so values from the
         // previous track are not shown.
@@ -34,9 +34,9 @@ final class Audio472675$17 implements InfoCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio472675.access$5100(outer);
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
-        Audio472675.access$5500(outer);
+        outer.updateUi();
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio472675$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio472675.access$5300(outer);
-        Audio472675.access$5500(outer);
+        outer.cancelInfoTimeout();
+        outer.updateUi();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio472675.access$5100(outer);
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

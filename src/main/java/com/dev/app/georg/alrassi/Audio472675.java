@@ -73,7 +73,7 @@ public class Audio472675 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     int themeIndex = -1;
     AudioItem pendingTrackItem;
-    InfoTask pendingTask;
+    HttpAsyncTask pendingTask;
     volatile String lastBadHtml;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -111,7 +111,7 @@ public class Audio472675 extends AndromoActivity
     private void startRefreshProgress() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -125,7 +125,7 @@ public class Audio472675 extends AndromoActivity
     private void stopRefreshProgress() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         startProgressWhenReady = false;
@@ -191,9 +191,9 @@ public class Audio472675 extends AndromoActivity
      * is started with the SAVE action and the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.dev.app.sample.player.Audio472675.PlaylistManager.action.SAVE", null, this, Audio472675_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
-        Audio472675_PlaylistManager.setPlaylist(playlist);
+        final Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.action.SAVE", null, this, Audio472675_PlaylistManager.class);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
+        Audio472675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -203,29 +203,29 @@ public class Audio472675 extends AndromoActivity
      * runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.dev.app.sample.player.Audio472675.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472675_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472675_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must stay equal to the key used in onCreate, so both ways of building this playlist
         // carry the same key.
-        builder.playlistKey = "Audio472675/playlist_902618_532887_472675";
+        builder.baseName = "Audio472675/playlist_902618_532887_472675";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio472675_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472675_track_files);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472675_track_titles);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472675_track_descriptions);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio472675_track_types);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.tag = getClass().getName();
+        Audio472675_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472675_track_files);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472675_track_titles);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472675_track_descriptions);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio472675_track_types);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshProgress();
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dev.app.sample.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audio472675 extends AndromoActivity
                 // The service playlist is reshuffled only when there is no local playlist or its
                 // tracks differ. A playlist sharing the tracks, including the instance adopted in
                 // onServiceConnected, is not shuffled a second time.
-                boolean isNewPlaylist = playlist != null ? !playlistToUpdate.hasSameTracks(playlist) : true;
+                boolean isNewPlaylist = playlist != null ? !playlistToUpdate.isSameTrackList(playlist) : true;
 
                 if (isNewPlaylist) {
                     playlistToUpdate.shuffle();
@@ -352,7 +352,7 @@ public class Audio472675 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -423,17 +423,17 @@ public class Audio472675 extends AndromoActivity
      */
     private void playTrack(final int trackNumber) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackNumber);
+            playlist.setCurrentTrackIndex(trackNumber);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackNumber);
+            intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", trackNumber);
             startService(intent);
             // Clearing titleView makes updateSeekBar rewrite the status with the new now-playing
             // text.
@@ -462,7 +462,7 @@ public class Audio472675 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The status is rewritten when titleView was reset, when no status is set, or
@@ -472,18 +472,18 @@ public class Audio472675 extends AndromoActivity
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    final int timeMillisecs = audioService.getCurrentPosition();
+                    final int timeMillisecs = audioService.getPosition();
 
                     if (timeMillisecs != -1) {
                         seekBar.setProgress(timeMillisecs);
-                        setCurrentTime(TimeFormatter.format(timeMillisecs));
+                        setCurrentTime(TimeFormat.format(timeMillisecs));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
                     final int totalMilliecs = audioService.getDuration();
-                    setTotalTime(totalMilliecs != -1 ? TimeFormatter.format(totalMilliecs) : "0:00");
+                    setTotalTime(totalMilliecs != -1 ? TimeFormat.format(totalMilliecs) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -502,7 +502,7 @@ public class Audio472675 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -539,9 +539,9 @@ public class Audio472675 extends AndromoActivity
     }
 
     private void loadPlaylist(final long maxCacheAgeMillisecs) {
-        final Intent intent = new Intent("com.dev.app.sample.player.Audio472675.PlaylistManager.action.LOAD", null, this, Audio472675_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillisecs);
+        final Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.action.LOAD", null, this, Audio472675_PlaylistManager.class);
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472675_playlist.json");
+        intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillisecs);
         startService(intent);
     }
 
@@ -589,7 +589,7 @@ public class Audio472675 extends AndromoActivity
                 text = text + ")";
             }
 
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.hasSharableUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -655,7 +655,7 @@ public class Audio472675 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.getTrack(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -736,7 +736,7 @@ public class Audio472675 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -775,31 +775,31 @@ public class Audio472675 extends AndromoActivity
             final Playlist p = activity.playlist;
 
             if (p != null && activity.audioCacheService != null) {
-                final boolean keepNonexistentFiles = CachePrefs.isKeepFilesEnabled();
-                final boolean disableQueueOrAutoplay = CachePrefs.isQueueDisabled();
+                final boolean keepNonexistentFiles = CacheSettings.isStorageAvailable();
+                final boolean disableQueueOrAutoplay = CacheSettings.isDownloadAllowed();
                 boolean playlistIsCurrent = false;
 
                 if (activity.audioService != null) {
                     playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getTrack(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean needRemoval = true;
 
                                     if (keepNonexistentFiles) {
-                                        if (activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            final String localFilePath = activity.audioCacheService.getLocalFilePath(cacheItem.localFileName);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
 
                                             if (localFile.exists()) {
@@ -809,15 +809,15 @@ public class Audio472675 extends AndromoActivity
                                     }
 
                                     if (needRemoval) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needRemoval = true;
 
                                     if (keepNonexistentFiles) {
-                                        if (activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            final String localFilePath = activity.audioCacheService.getLocalFilePath(cacheItem.localFileName);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
 
                                             if (localFile.exists()) {
@@ -827,9 +827,9 @@ public class Audio472675 extends AndromoActivity
                                     }
 
                                     if (needRemoval) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
 
                                     itemsChanged = true;
@@ -837,15 +837,15 @@ public class Audio472675 extends AndromoActivity
 
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // When CachePrefs.isQueueDisabled() is true, a QUEUED entry's
+                                // When CacheSettings.isDownloadAllowed() is true, a QUEUED entry's
                                 // download is started at once instead of waiting; live streams and
                                 // items that are not cacheable are skipped.
                                 if (disableQueueOrAutoplay && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -856,14 +856,14 @@ public class Audio472675 extends AndromoActivity
                             if (playlistIsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     itemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -872,23 +872,23 @@ public class Audio472675 extends AndromoActivity
                 } else {
                     // Without a bound player only downloaded flags and states are reconciled;
                     // playback states are left as they are.
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getTrack(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean needRemoval = true;
 
                                     if (keepNonexistentFiles) {
-                                        if (activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            final String localFilePath = activity.audioCacheService.getLocalFilePath(cacheItem.localFileName);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
 
                                             if (localFile.exists()) {
@@ -898,15 +898,15 @@ public class Audio472675 extends AndromoActivity
                                     }
 
                                     if (needRemoval) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needRemoval = true;
 
                                     if (keepNonexistentFiles) {
-                                        if (activity.audioCacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            final String localFilePath = activity.audioCacheService.getLocalFilePath(cacheItem.localFileName);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
 
                                             if (localFile.exists()) {
@@ -916,9 +916,9 @@ public class Audio472675 extends AndromoActivity
                                     }
 
                                     if (needRemoval) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
 
                                     itemsChanged = true;
@@ -1024,7 +1024,7 @@ public class Audio472675 extends AndromoActivity
 
         // -1 marks the theme index as not yet read.
         if (themeIndex == -1) {
-            themeIndex = AppThemes.getThemeIndex(this);
+            themeIndex = AppUtils.getAudioThemeId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1068,7 +1068,7 @@ public class Audio472675 extends AndromoActivity
 
         // Only when the playlist manager is not running: an expandable playlist is loaded from its
         // file, and a fixed one is built from the resource arrays right here.
-        if (!Audio472675_PlaylistManager.isRunning(this)) {
+        if (!Audio472675_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472675_track_types, R.array.Audio472675_track_files);
 
             if (playlistExpandable) {
@@ -1078,16 +1078,16 @@ public class Audio472675 extends AndromoActivity
                 final long maxCacheAgeMillisecs = (showingTrackInfo || hasPendingTrackInfo ? 0 : 86400000);
                 loadPlaylist(maxCacheAgeMillisecs);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio472675/playlist_902618_532887_472675";
-                final Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio472675_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.baseName = "Audio472675/playlist_902618_532887_472675";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio472675_track_files,
                         R.array.Audio472675_track_titles,
                         R.array.Audio472675_track_descriptions,
                         R.array.Audio472675_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.tag = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -1107,7 +1107,7 @@ public class Audio472675 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
 
@@ -1134,10 +1134,9 @@ public class Audio472675 extends AndromoActivity
                 final LayoutInflater li = LayoutInflater.from(context);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a aDialog = new android.support.v7.app.c.a(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder aDialog = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so
@@ -1145,14 +1144,14 @@ public class Audio472675 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = aDialog.b();
+                dialog = aDialog.create();
                 break;
 
             case 3:
@@ -1370,39 +1369,57 @@ public class Audio472675 extends AndromoActivity
                 }
             }
         } else if (id == 3) {
-            // Live streams go to ShoutcastInfoTask unless their URI equals lastBadHtml, in which
+            // Live streams go to StreamMetadataTask unless their URI equals lastBadHtml, in which
             // case empty stream info is shown at once. Asset tracks read their tags from the asset
-            // file, and all others use RemoteTrackInfoTask. The running task is kept in
+            // file, and all others use LocalFileMetadataTask. The running task is kept in
             // pendingTask so onDestroy and the cancel listener can stop it.
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final InfoTaskCompletionListener listener = new InfoTaskCompletionListener() {
+                        final Audio472675$16 trackListener = new Audio472675$16(this, item);
+                        final StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.TrackListener() {
                             @Override
-                            public void onTaskComplete(final Object result) {
-                                showTrackInfo(item, (TrackInfo) result);
+                            public void onTrackInfo(final TrackMetadata result) {
+                                trackListener.onTrackInfo(result);
                             }
-                        };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+
+                            @Override
+                            public void onTrackError(final String html, final int errorCode) {
+                                // The listener remembers a bad stream; the progress dialog gives
+                                // way to the failure toast.
+                                trackListener.onTrackError(html, errorCode);
+                                prepareTrackInfoDialog();
+                                cancelInfoTimeout();
+                                uiHandler.post(new Audio472675$19(Audio472675.this));
+                            }
+                        });
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
+                        startInfoTimeout();
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    // A known bad stream is not asked again: title and description only.
+                    uiHandler.post(new Audio472675$18(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
-                final InfoTaskCompletionListener listener = new InfoTaskCompletionListener() {
+                final LocalFileMetadataListener listener = new LocalFileMetadataListener() {
                     @Override
-                    public void onTaskComplete(final Object result) {
+                    public void onMetadataReady(final LocalTrackMetadata result) {
                         // Falls back to the playlist item's own fields when the task returned no
-                        // AudioItem.
-                        final AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
+                        // tags.
+                        final LocalTrackMetadata tags = result != null ? result : new LocalTrackMetadata();
+                        if (result == null) {
+                            tags.title = item.title;
+                            tags.album = item.album;
+                            tags.artist = item.artist;
+                            tags.year = item.year;
+                        }
                         pendingTask = null;
                         pendingTrackItem = null;
 
@@ -1413,6 +1430,7 @@ public class Audio472675 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    cancelInfoTimeout();
                                     trackTitle = tags.title;
                                     trackAlbum = tags.album;
                                     trackArtist = tags.artist;
@@ -1429,16 +1447,17 @@ public class Audio472675 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    final AssetFileMetadataTask task = new AssetFileMetadataTask(listener);
                     pendingTask = task;
 
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.audioFolder;
+                        final String folder = playlist.folder;
                         // For example, audio folder "music" and file "a.mp3" give "music/a.mp3"; a
                         // null or empty folder leaves the file name alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        startInfoTimeout();
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1449,7 +1468,7 @@ public class Audio472675 extends AndromoActivity
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -1458,9 +1477,11 @@ public class Audio472675 extends AndromoActivity
                     }
                 }
 
-                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                // A remote file's tags come through the info callback.
+                final LocalFileMetadataTask task = new LocalFileMetadataTask(item.isRemote() ? new Audio472675$17(this, item) : listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
+                startInfoTimeout();
                 return;
             }
 
@@ -1480,7 +1501,7 @@ public class Audio472675 extends AndromoActivity
      * Clears the pending fetch, then on the main thread replaces dialog 3 with dialog 2, scrolled
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1489,6 +1510,7 @@ public class Audio472675 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
+                    cancelInfoTimeout();
                     setTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1504,16 +1526,16 @@ public class Audio472675 extends AndromoActivity
      * stream text lists status, listener counts and bitrate, one per line. Artist, album and year
      * are always cleared here, and without info the item title alone is used.
      */
-    private void setTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void setTrackInfo(final AudioItem item, final TrackMetadata info) {
         String shoutcastText;
 
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // An online value of 0 means offline; any other value shows online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(lineSeparator)
@@ -1675,7 +1697,7 @@ public class Audio472675 extends AndromoActivity
             case R.id.share: {
                 String track = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1684,19 +1706,19 @@ public class Audio472675 extends AndromoActivity
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasSharableUri()) {
                         if (track.length() > 0) {
                             track = track + " ";
                         }
 
                         track = track + String.format("%s", currentItem.uri);
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    track = getListeningToText(playlist.getCurrentTrack());
+                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                    track = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1814,19 +1836,19 @@ public class Audio472675 extends AndromoActivity
         // playerBound.
         if (!playerBound && !playerBinding) {
             playerBinding = true;
-            final Intent startPlayerIntent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-            startPlayerIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            final Intent startPlayerIntent = new Intent("com.dev.app.georg.alrassi.audio.action.START", null, this, AudioService.class);
+            startPlayerIntent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
             bindService(startPlayerIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start; onStop unregisters and nulls it, so
         // the next onStart registers it again.
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.georg.alrassi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.georg.alrassi.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.georg.alrassi.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.georg.alrassi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -1836,8 +1858,8 @@ public class Audio472675 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.georg.alrassi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1847,11 +1869,11 @@ public class Audio472675 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -1888,10 +1910,10 @@ public class Audio472675 extends AndromoActivity
      */
     private void applyControlColors(final int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                final boolean lightTheme = ThemeUtils.isLightTheme(this, toolbarTheme);
+                final android.content.res.Resources.Theme lightTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
                 activeColor = ThemeUtils.getActiveColor(lightTheme);
             }
         } else {
@@ -1900,10 +1922,10 @@ public class Audio472675 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            final boolean lightTheme = ThemeUtils.isLightTheme(this, toolbarTheme);
+            final android.content.res.Resources.Theme lightTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(lightTheme, activeColor);
         }
 
@@ -1982,6 +2004,7 @@ public class Audio472675 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+        cancelInfoTimeout();
         audioService = null;
 
         super.onDestroy();
@@ -1995,7 +2018,7 @@ public class Audio472675 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2010,11 +2033,11 @@ public class Audio472675 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -2044,7 +2067,7 @@ public class Audio472675 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.movePrevious();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2062,7 +2085,7 @@ public class Audio472675 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2133,7 +2156,7 @@ public class Audio472675 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
 
                     editor.commit();
@@ -2149,8 +2172,8 @@ public class Audio472675 extends AndromoActivity
         // Expandable playlists are refreshed on return. They are expanded again when the manager
         // reports EXPANDED, or reloaded with a 24-hour max age when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus playlistStatus = Audio472675_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Audio472675_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2223,6 +2246,31 @@ public class Audio472675 extends AndromoActivity
 
     private boolean isNotLastBadHtml(final String pageHtml) {
         return (pageHtml != null && (!pageHtml.equals(lastBadHtml)));
+    }
+
+    /** Closes the progress dialog with the failure toast if no track info came in time. */
+    private void startInfoTimeout() {
+        cancelInfoTimeout();
+        infoTimeout = new Audio472675$19(this);
+        uiHandler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
+    }
+
+    void cancelInfoTimeout() {
+        if (infoTimeout != null) {
+            uiHandler.removeCallbacks(infoTimeout);
+            infoTimeout = null;
+        }
+    }
+
+    /** Clears the fetch that is ending, so dialog 2 shows fresh info from its top. */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void updateUi() {
+        updateSeekBar();
     }
 
     /**
@@ -2310,11 +2358,11 @@ public class Audio472675 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2329,9 +2377,9 @@ public class Audio472675 extends AndromoActivity
                     }
 
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2404,10 +2452,10 @@ public class Audio472675 extends AndromoActivity
             // result later opens dialog 2.
             case 6:
                 if (playlist != null) {
-                    final AudioItem item = playlist.getTrack(trackIndex);
+                    final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -2456,13 +2504,13 @@ public class Audio472675 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        final AudioItem item = playlist.getTrack(trackIndex);
+                        final AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             shareText = getListeningToText(item);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2486,39 +2534,39 @@ public class Audio472675 extends AndromoActivity
             // are not cacheable are skipped.
             case 11:
                 if (playlist != null) {
-                    final AudioItem item = playlist.getTrack(trackIndex);
+                    final AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Two request codes are drawn from IdGenerator, one for the play
                         // PendingIntent and one for the playlist-load PendingIntent. The system
                         // matches and reuses PendingIntents that have the same request code and an
                         // equal intent. Distinct codes keep these two, and those built for other
                         // tracks, apart.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = NotificationIds.next();
                         final Playlist p = playlist;
                         final String title = item.title;
-                        final Intent intent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                        final Intent intent = new Intent("com.dev.app.georg.alrassi.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dev.app.georg.alrassi.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            intent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_ID", p.id);
                         }
 
-                        intent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio472675_PlaylistManager.getPrefix());
+                        intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_MANAGER_PREFIX", Audio472675_PlaylistManager.getActionPrefix());
 
                         if (title != null && title.isEmpty() == false) {
-                            intent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+                            intent.putExtra("com.dev.app.georg.alrassi.extra.TITLE", title);
                         }
 
                         // Carried inside the play intent as a PendingIntent that loads this
                         // playlist's saved file.
                         final Intent playlistLoadIntent = Audio472675_PlaylistManager.createLoadIntent(this, "Audio472675_playlist.json");
                         final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                NotificationIds.next(),
                                 playlistLoadIntent,
                                 0);
-                        intent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
+                        intent.putExtra("com.dev.app.georg.alrassi.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
                         final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         // Queues through the bound cache service when connected. Otherwise the
@@ -2526,12 +2574,12 @@ public class Audio472675 extends AndromoActivity
                         // AUTOPLAY set and the play intent attached.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false, true, playIntent);
+                                audioCacheService.download(item.uri, false, true, playIntent);
                             } else {
-                                final Intent cacheIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", playIntent);
+                                final Intent cacheIntent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2549,18 +2597,18 @@ public class Audio472675 extends AndromoActivity
             // skipped.
             case 12:
                 if (playlist != null) {
-                    final AudioItem item = playlist.getTrack(trackIndex);
+                    final AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
-                            final Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+                            final Intent intent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2570,7 +2618,7 @@ public class Audio472675 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item = playlist.getTrack(trackIndex);
+                    final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
@@ -2592,11 +2640,11 @@ public class Audio472675 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex);
+                            playlist.isCurrentTrack(trackIndex);
 
                     if (playlistIsCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2606,11 +2654,11 @@ public class Audio472675 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex);
+                            playlist.isCurrentTrack(trackIndex);
 
                     if (playlistIsCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2624,20 +2672,20 @@ public class Audio472675 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex);
+                            playlist.isCurrentTrack(trackIndex);
 
                     if (playlistIsCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                         }
 
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -2656,17 +2704,17 @@ public class Audio472675 extends AndromoActivity
             // when not bound.
             case 19:
                 if (playlist != null) {
-                    final AudioItem item = playlist.getTrack(trackIndex);
+                    final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            final Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE",
+                            final Intent intent = new Intent("com.dev.app.georg.alrassi.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2695,7 +2743,7 @@ public class Audio472675 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                        intent.setData(Uri.parse("package:com.dev.app.georg.alrassi"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -2724,13 +2772,13 @@ public class Audio472675 extends AndromoActivity
     private void showPermissionDialog(final String message,
                    final DialogInterface.OnClickListener listener,
                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final Dialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2826,7 +2874,7 @@ public class Audio472675 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.sync();
 
                 // When the service playlist matches the activity's playlist the index step is
                 // skipped and only the player state is copied.
@@ -2835,9 +2883,9 @@ public class Audio472675 extends AndromoActivity
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentTrackIndex();
 
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2854,7 +2902,7 @@ public class Audio472675 extends AndromoActivity
                     // An index of -1 or one outside the new playlist is not applied, so the new
                     // playlist keeps its own current index.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrentIndex(currentIndex);
+                        newPlaylist.setCurrentTrackIndex(currentIndex);
                     }
                 }
 
@@ -2864,7 +2912,7 @@ public class Audio472675 extends AndromoActivity
             // Also reached when the service had no playlist at all; the new playlist is then
             // handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2906,6 +2954,8 @@ public class Audio472675 extends AndromoActivity
         }
     });
     private final Handler uiHandler = new Handler();
+    private static final long TRACK_INFO_TIMEOUT_MS = 20000;
+    private Runnable infoTimeout;
     /**
      * Redraws the position once a second while the service is playing and stops rescheduling
      * itself once it is not. Positions are milliseconds, matching the seek bar maximum taken from
@@ -2916,11 +2966,11 @@ public class Audio472675 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int timeMillisecs = audioService.getCurrentPosition();
+                    final int timeMillisecs = audioService.getPosition();
 
                     if (timeMillisecs != -1) {
                         seekBar.setProgress(timeMillisecs);
-                        setCurrentTime(TimeFormatter.format(timeMillisecs));
+                        setCurrentTime(TimeFormat.format(timeMillisecs));
                     } else {
                         seekBar.setProgress(timeMillisecs);
                         setCurrentTime("0:00");
@@ -2936,7 +2986,7 @@ public class Audio472675 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             updateSeekBar();
@@ -2960,14 +3010,14 @@ public class Audio472675 extends AndromoActivity
                 // already holds the same playlist, the activity adopts the service's instance, so
                 // both share one current index and state. Any other playlist in the service is
                 // left playing.
-                if (p == null || p.getTrackCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3004,8 +3054,8 @@ public class Audio472675 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dev.app.georg.alrassi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dev.app.georg.alrassi.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3014,10 +3064,10 @@ public class Audio472675 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // Cache and info file names are set as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setInfoFileName("Audio472675_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio472675_cache.dat");
         }
 
         @Override
@@ -3044,9 +3094,9 @@ public class Audio472675 extends AndromoActivity
                 return;
             }
 
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.georg.alrassi.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.dev.app.georg.alrassi.extra.STATE");
+                intent.getIntExtra("com.dev.app.georg.alrassi.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState name. valueOf throws
                 // IllegalArgumentException for any other string and NullPointerException when the
@@ -3113,13 +3163,13 @@ public class Audio472675 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action) &&
+            } else if ("com.dev.app.georg.alrassi.broadcast.POSITION_CHANGED".equals(action) &&
                     (seekBar != null)) {
-                final int currentTime = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                final int currentTime = intent.getIntExtra("com.dev.app.georg.alrassi.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(currentTime);
-                setCurrentTime(TimeFormatter.format(currentTime));
-            } else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+                setCurrentTime(TimeFormat.format(currentTime));
+            } else if ("com.dev.app.georg.alrassi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.georg.alrassi.extra.NOW_PLAYING_TEXT");
 
                 // A missing or empty text becomes the "no track" string. A non-empty text that
                 // arrives while the service is stopped is blanked, as long as the status shows
@@ -3134,9 +3184,9 @@ public class Audio472675 extends AndromoActivity
                 }
 
                 setStatusText(text);
-            } else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
-                final String errorTitle = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.georg.alrassi.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.georg.alrassi.broadcast.ERROR".equals(action)) {
+                final String errorTitle = intent.getStringExtra("com.dev.app.georg.alrassi.extra.ERROR_MESSAGE");
 
                 if (errorTitle != null) {
                     setStatusText(errorTitle);
@@ -3150,7 +3200,7 @@ public class Audio472675 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old one. It is
                 // true when the service has no playlist or holds the same one, and decides below
                 // whether the service is switched to the loaded playlist.
@@ -3160,7 +3210,7 @@ public class Audio472675 extends AndromoActivity
                 // with it.
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.PlaylistMode pm = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio472675_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio472675_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3178,7 +3228,7 @@ public class Audio472675 extends AndromoActivity
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3191,15 +3241,15 @@ public class Audio472675 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so it is rebuilt by expanding the track
                 // resources; PLAYLIST_EXPANDED follows when done.
                 expandPlaylist();
-            } else if ("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.PlaylistMode pm = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio472675_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio472675_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3213,17 +3263,17 @@ public class Audio472675 extends AndromoActivity
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Stops the toolbar progress started by expandPlaylist, whether or not a playlist
                 // came back.
                 stopRefreshProgress();
-            } else if ("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.dev.app.sample.player.Audio472675.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String errorStatusString = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String errorStatusString = intent.getStringExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.STATUS");
 
                 if (errorStatusString != null) {
                     // The status extra must be a PlaylistStatus name, since valueOf throws on any

@@ -439,6 +439,10 @@ public class Audio472675_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }

@@ -2,12 +2,27 @@ package com.dev.app.georg.alrassi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio472675Test {
@@ -30,6 +55,7 @@ public class Audio472675Test {
     private ActivityController<Audio472675> controller;
     private Audio472675 screen;
     private AudioService service;
+    private StubServer server;
 
     @Before
     public void setUp() {
@@ -41,6 +67,10 @@ public class Audio472675Test {
     /** Closes the screen, so its receivers hear no later test's broadcasts. */
     @After
     public void close() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
@@ -79,6 +109,42 @@ public class Audio472675Test {
 
     private RecyclerView list() {
         return screen.findViewById(R.id.recycler);
+    }
+
+    /** The context menu of a row, as a long press makes it. */
+    private ContextMenu contextMenu(int row) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private void choose(int row, int group) throws Exception {
+        ContextMenu menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                // Robolectric prepares a managed dialog when it creates it only, a device each time it shows.
+                screen.removeDialog(2);
+                screen.onContextItemSelected(item);
+                // A track-info fetch ends in the background.
+                await(() -> screen.pendingTask == null);
+                return;
+            }
+        }
+        fail("no entry of group " + group + " for row " + row);
+    }
+
+    /** Settles until done, as work in the background ends. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        host.settle();
+        for (int tries = 0; tries < 40 && !done.getAsBoolean(); tries++) {
+            host.settle();
+        }
+    }
+
+    private String info(int id) {
+        return ((TextView) screen.trackInfoView.findViewById(id)).getText().toString();
     }
 
     private int current() {
@@ -184,5 +250,91 @@ public class Audio472675Test {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://127.0.0.1:8000/audio_sample.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        open();
+        choose(0, 6);
+        assertEquals("Tagged", info(R.id.title_text));
+        assertEquals("Someone", info(R.id.artist_text));
+        assertEquals("A short sample in the app", info(R.id.description_text));
+
+        choose(1, 6);
+        assertEquals("Track", info(R.id.title_text));
+        assertEquals("Album", info(R.id.album_text));
+        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
+
+        server = new StubServer(new File("src/main/assets"), 8000);
+        choose(2, 6);
+        assertEquals("Live", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(info(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 32)));
+    }
+
+    @Test
+    public void aFailingStreamIsReportedAndRemembered() throws Exception {
+        open();
+        choose(2, 6);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("http://127.0.0.1:8000/stream/audio_sample.wav", screen.lastBadHtml);
+
+        int toasts = ShadowToast.shownToastCount();
+        choose(2, 6);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("Live", info(R.id.title_text));
+        assertEquals("A live stream", info(R.id.description_text));
+        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundAndShareFromTheContextMenu() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        // Without write-settings access the screen asks for it on the system page of this app.
+        choose(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Uri.parse("package:com.dev.app.georg.alrassi"), settings.intent.getData());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        await(() -> sound(RingtoneManager.TYPE_RINGTONE) != null);
+        assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
+
+        choose(0, 2);
+        await(() -> sound(RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+        choose(0, 3);
+        await(() -> sound(RingtoneManager.TYPE_ALARM) != null);
+        assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+        choose(2, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Track http://127.0.0.1:8000/audio_sample.wav"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -679,6 +679,28 @@ public class Audio472675 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && audioCacheService != null && item.isRemote() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService.getItem(item.uri);
+
+                if (cacheItem.downloaded) {
+                    if (cacheItem.state == CacheItem.CacheState.PAUSED) {
+                        menu.add(15, trackIndex, 0, R.string.Audio472675_menu_resume);
+                    } else {
+                        menu.add(14, trackIndex, 0, R.string.Audio472675_menu_play);
+                    }
+
+                    menu.add(16, trackIndex, 0, R.string.Audio472675_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.Audio472675_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.Audio472675_menu_rewind);
+                    menu.add(19, trackIndex, 0, R.string.Audio472675_menu_delete);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.Audio472675_menu_stop_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.Audio472675_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.Audio472675_menu_download);
+                }
+            }
         }
     }
 
@@ -1841,6 +1863,10 @@ public class Audio472675 extends AndromoActivity
             bindService(startPlayerIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start; onStop unregisters and nulls it, so
         // the next onStart registers it again.
         if (audioReceiver == null) {
@@ -2202,6 +2228,11 @@ public class Audio472675 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3068,6 +3099,7 @@ public class Audio472675 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio472675_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3221,6 +3253,7 @@ public class Audio472675 extends AndromoActivity
                     setupPlaylistAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
+                    syncCache();
 
                     // Writes the loaded playlist back through the playlist manager; onStop saves
                     // again only when the manager reports it unsaved.
@@ -3260,6 +3293,7 @@ public class Audio472675 extends AndromoActivity
                     setupPlaylistAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
+                    syncCache();
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
@@ -3293,6 +3327,17 @@ public class Audio472675 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /** Brings the cache entries of the playlist's tracks in line with their files and the player. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

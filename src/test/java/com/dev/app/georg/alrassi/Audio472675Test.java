@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -64,13 +67,17 @@ public class Audio472675Test {
         service = host.service(AudioService.class);
     }
 
-    /** Closes the screen, so its receivers hear no later test's broadcasts. */
     @After
-    public void close() {
+    public void tearDown() {
+        close();
         if (server != null) {
             server.stop();
-            server = null;
         }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /** Closes the screen, so its receivers hear no later test's broadcasts. */
+    private void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
@@ -119,7 +126,17 @@ public class Audio472675Test {
         return menu;
     }
 
-    private void choose(int row, int group) throws Exception {
+    /** The groups of a row's context menu entries. */
+    private List<Integer> groups(int row) throws Exception {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private void select(int row, int group) throws Exception {
         ContextMenu menu = contextMenu(row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -127,12 +144,16 @@ public class Audio472675Test {
                 // Robolectric prepares a managed dialog when it creates it only, a device each time it shows.
                 screen.removeDialog(2);
                 screen.onContextItemSelected(item);
-                // A track-info fetch ends in the background.
-                await(() -> screen.pendingTask == null);
                 return;
             }
         }
         fail("no entry of group " + group + " for row " + row);
+    }
+
+    /** Selects the entry and waits for what it started, a track-info fetch among it. */
+    private void choose(int row, int group) throws Exception {
+        select(row, group);
+        await(() -> screen.pendingTask == null);
     }
 
     /** Settles until done, as work in the background ends. */
@@ -336,5 +357,61 @@ public class Audio472675Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track http://127.0.0.1:8000/audio_sample.wav"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadPlayRewindAndDeleteACachedTrack() throws Exception {
+        server = new StubServer(new File("src/main/assets"), 8000);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8000/audio_sample.wav";
+        open();
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
+        assertFalse(groups(0).contains(12));
+        assertFalse(groups(2).contains(12));
+
+        choose(1, 12);
+        await(() -> cache.isCached(uri));
+        File copy = new File(cache.getFilePath(uri));
+        assertTrue(copy.exists());
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 16, 17, 18, 19), groups(1));
+
+        choose(1, 14);
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
+        host.play(5000);
+        choose(1, 16);
+        assertTrue(service.isPaused());
+        choose(1, 18);
+        assertEquals(0, service.getPosition());
+        choose(1, 17);
+        assertTrue(service.isStopped());
+
+        choose(1, 19);
+        await(() -> !copy.exists());
+        assertFalse(copy.exists());
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
+    }
+
+    @Test
+    public void downloadAndPlayTheCacheSyncAndStopDownload() throws Exception {
+        server = new StubServer(new File("src/main/assets"), 8000);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8000/audio_sample.wav";
+        open();
+        choose(1, 11);
+        await(() -> service.isPlaying());
+        assertTrue(cache.isCached(uri));
+        assertEquals(1, current());
+
+        // A download whose file went away is offered again once the screen syncs its cache.
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        open();
+        assertFalse(cache.isCached(uri));
+        assertTrue(groups(1).contains(11));
+
+        select(1, 12);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13), groups(1));
+        choose(1, 13);
+        assertTrue(host.started.contains("com.dev.app.georg.alrassi.FileDownloader.action.CANCEL"));
     }
 }

@@ -29,12 +29,17 @@ class ScreenHost {
     private final Map<Class<?>, Service> running = new HashMap<>();
     /** The actions of the intents the app started, in order. */
     final List<String> started = new ArrayList<>();
+    /** Robolectric lists a bind among the started services; a device starts nothing for it. */
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     ScreenHost() {
         Audio472679_PlaylistManager.setCurrentPlaylist(null);
         AudioService service = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
+        // The screens bind the cache service with an intent of its class alone.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                service(AudioCacheService.class).onBind(null));
         // The device's part: every track plays for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -58,6 +63,9 @@ class ScreenHost {
             if (intent == null) {
                 quiet++;
                 Thread.sleep(30);
+                continue;
+            }
+            if (intent.filterEquals(cacheBind)) {
                 continue;
             }
             quiet = 0;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -44,7 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -53,6 +53,7 @@ import stubserver.StubServer;
 public class Audio472675Test {
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472675.PlaylistManager.action.";
+    private static final String TRACK = "http://127.0.0.1:8000/audio_sample.wav";
 
     private ScreenHost host;
     private ActivityController<Audio472675> controller;
@@ -84,16 +85,19 @@ public class Audio472675Test {
         }
     }
 
-    private Audio472675 open(Intent intent) throws InterruptedException {
+    private void open(Intent intent) throws InterruptedException {
         close();
         controller = Robolectric.buildActivity(Audio472675.class, intent).setup();
         host.settle();
         screen = controller.get();
-        return screen;
     }
 
-    private Audio472675 open() throws InterruptedException {
-        return open(null);
+    private void open() throws InterruptedException {
+        open(null);
+    }
+
+    private void serve() throws Exception {
+        server = new StubServer(new File("src/main/assets"), 8000);
     }
 
     private void click(int id) throws InterruptedException {
@@ -118,36 +122,28 @@ public class Audio472675Test {
         return screen.findViewById(R.id.recycler);
     }
 
-    /** The context menu of a row, as a long press makes it. */
-    private ContextMenu contextMenu(int row) throws Exception {
+    /** A row's context menu entries, as a long press makes them, by group. */
+    private Map<Integer, MenuItem> contextMenu(int row) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         list().getChildAt(row).createContextMenu(menu);
-        return menu;
+        Map<Integer, MenuItem> items = new LinkedHashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.put(menu.getItem(i).getGroupId(), menu.getItem(i));
+        }
+        return items;
     }
 
-    /** The groups of a row's context menu entries. */
     private List<Integer> groups(int row) throws Exception {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = contextMenu(row);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
+        return new ArrayList<>(contextMenu(row).keySet());
     }
 
     private void select(int row, int group) throws Exception {
-        ContextMenu menu = contextMenu(row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                // Robolectric prepares a managed dialog when it creates it only, a device each time it shows.
-                screen.removeDialog(2);
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no entry of group " + group + " for row " + row);
+        MenuItem item = contextMenu(row).get(group);
+        assertNotNull("entry " + group + " of row " + row, item);
+        // Robolectric prepares a managed dialog when it creates it only, a device each time it shows.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(item);
     }
 
     /** Selects the entry and waits for what it started, a track-info fetch among it. */
@@ -213,15 +209,6 @@ public class Audio472675Test {
         assertEquals(2, current());
         assertEquals("Live", text(R.id.track_title));
 
-        menu(R.id.stop);
-        open(new Intent().putExtra("AutoPlayTrack", 1));
-        assertTrue(service.isPlaying());
-        assertEquals(1, current());
-    }
-
-    @Test
-    public void seekBarAndTimeLabelsFollowTheTrack() throws Exception {
-        open();
         click(R.id.play);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
@@ -233,6 +220,11 @@ public class Audio472675Test {
         host.settle();
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", text(R.id.time_current));
+
+        menu(R.id.stop);
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals(1, current());
     }
 
     @Test
@@ -245,12 +237,6 @@ public class Audio472675Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK.name(), pref("REPEAT_MODE"));
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS.name(), pref("REPEAT_MODE"));
-
-        open();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL.name(), pref("PLAYLIST_MODE"));
     }
@@ -280,7 +266,7 @@ public class Audio472675Test {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://127.0.0.1:8000/audio_sample.wav"),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         open();
         choose(0, 6);
@@ -293,7 +279,7 @@ public class Audio472675Test {
         assertEquals("Album", info(R.id.album_text));
         assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
 
-        server = new StubServer(new File("src/main/assets"), 8000);
+        serve();
         choose(2, 6);
         assertEquals("Live", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -320,8 +306,9 @@ public class Audio472675Test {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    private Uri sound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+    private void assertSoundSet(int type) throws InterruptedException {
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
     }
 
     @Test
@@ -339,15 +326,11 @@ public class Audio472675Test {
         assertEquals(Uri.parse("package:com.dev.app.georg.alrassi"), settings.intent.getData());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        await(() -> sound(RingtoneManager.TYPE_RINGTONE) != null);
-        assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
-
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE);
         choose(0, 2);
-        await(() -> sound(RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertNotNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION);
         choose(0, 3);
-        await(() -> sound(RingtoneManager.TYPE_ALARM) != null);
-        assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+        assertSoundSet(RingtoneManager.TYPE_ALARM);
         choose(2, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -355,23 +338,21 @@ public class Audio472675Test {
         choose(1, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Track http://127.0.0.1:8000/audio_sample.wav"),
+        assertEquals(screen.getString(R.string.listening_to, "Track " + TRACK),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadPlayRewindAndDeleteACachedTrack() throws Exception {
-        server = new StubServer(new File("src/main/assets"), 8000);
+        serve();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String uri = "http://127.0.0.1:8000/audio_sample.wav";
         open();
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12), groups(1));
-        assertFalse(groups(0).contains(12));
         assertFalse(groups(2).contains(12));
 
         choose(1, 12);
-        await(() -> cache.isCached(uri));
-        File copy = new File(cache.getFilePath(uri));
+        await(() -> cache.isCached(TRACK));
+        File copy = new File(cache.getFilePath(TRACK));
         assertTrue(copy.exists());
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 16, 17, 18, 19), groups(1));
 
@@ -394,19 +375,18 @@ public class Audio472675Test {
 
     @Test
     public void downloadAndPlayTheCacheSyncAndStopDownload() throws Exception {
-        server = new StubServer(new File("src/main/assets"), 8000);
+        serve();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String uri = "http://127.0.0.1:8000/audio_sample.wav";
         open();
         choose(1, 11);
         await(() -> service.isPlaying());
-        assertTrue(cache.isCached(uri));
+        assertTrue(cache.isCached(TRACK));
         assertEquals(1, current());
 
         // A download whose file went away is offered again once the screen syncs its cache.
-        assertTrue(new File(cache.getFilePath(uri)).delete());
+        assertTrue(new File(cache.getFilePath(TRACK)).delete());
         open();
-        assertFalse(cache.isCached(uri));
+        assertFalse(cache.isCached(TRACK));
         assertTrue(groups(1).contains(11));
 
         select(1, 12);

@@ -15,19 +15,16 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,60 +35,22 @@ import java.io.File;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio472669Test {
+public class Audio472669Test extends ScreenTest<Audio472669> {
+
+    public Audio472669Test() {
+        super(Audio472669.class);
+    }
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472669.PlaylistManager.action.";
 
-    private ScreenHost host;
-    private ActivityController<Audio472669> controller;
-    private Audio472669 screen;
-    private AudioService service;
-
     @Before
     public void setUp() {
-        host = new ScreenHost();
         Audio472669_PlaylistManager.setCurrentPlaylist(null);
-        service = host.service(AudioService.class);
     }
 
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        close();
-        controller = Robolectric.buildActivity(Audio472669.class, intent).setup();
-        screen = controller.get();
-        // The manager works on its own thread: wait for the list.
-        for (int i = 0; i < 20 && list().getChildCount() == 0; i++) {
-            host.settle();
-        }
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
+    @Override
+    String pref(String key) {
         return screen.getSharedPreferences("com.dev.app.sample.player.AudioActivity", 0).getString(key, null);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
     }
 
     /** Long-clicks a row and picks the entry with the given title from its context menu. */
@@ -117,10 +76,6 @@ public class Audio472669Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog.findViewById(id);
         return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private int current() {
-        return service.getPlaylist().getCurrentTrackIndex();
     }
 
     @Test

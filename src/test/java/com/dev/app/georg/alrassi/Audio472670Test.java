@@ -13,7 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,13 +21,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,41 +38,17 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio472670Test {
+public class Audio472670Test extends ScreenTest<Audio472670> {
+
+    public Audio472670Test() {
+        super(Audio472670.class);
+    }
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472670.PlaylistManager.action.";
 
-    private ScreenHost host;
-    private ActivityController<Audio472670> controller;
-    private Audio472670 screen;
-    private AudioService service;
-
     @Before
     public void setUp() {
-        host = new ScreenHost();
         Audio472670_PlaylistManager.setCurrentPlaylist(null);
-        service = host.service(AudioService.class);
-    }
-
-    /** Closes the screen, so its receivers hear no later test's broadcasts. */
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private Audio472670 open(Intent intent) throws InterruptedException {
-        close();
-        controller = Robolectric.buildActivity(Audio472670.class, intent).setup();
-        screen = controller.get();
-        waitFor(() -> list().getChildCount() == 3);
-        return screen;
-    }
-
-    private Audio472670 open() throws InterruptedException {
-        return open(null);
     }
 
     /** Runs what the app started until the condition holds, for at most ten seconds. */
@@ -85,36 +58,6 @@ public class Audio472670Test {
             Thread.sleep(50);
             host.settle();
         }
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0).getString(key, null);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private int current() {
-        return service.getPlaylist().getCurrentTrackIndex();
-    }
-
-    private AudioItem item(int row) {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
     }
 
     /** The entry of a row's context menu in the given group, or null when the menu has none. */

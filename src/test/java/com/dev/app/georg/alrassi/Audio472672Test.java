@@ -11,20 +11,17 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,73 +35,18 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio472672Test {
+public class Audio472672Test extends ScreenTest<Audio472672> {
+
+    public Audio472672Test() {
+        super(Audio472672.class);
+    }
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472672.PlaylistManager.action.";
-
-    private ScreenHost host;
-    private ActivityController<Audio472672> controller;
-    private Audio472672 screen;
-    private AudioService service;
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer(new File("src/main/assets"), 0);
-        host = new ScreenHost();
         Audio472672_PlaylistManager.setCurrentPlaylist(null);
-        service = host.service(AudioService.class);
-    }
-
-    /** Closes the screen, so its receivers hear no later test's broadcasts. */
-    @After
-    public void tearDown() {
-        close();
-        server.stop();
-    }
-
-    private void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        close();
-        controller = Robolectric.buildActivity(Audio472672.class, intent).setup();
-        host.settle();
-        screen = controller.get();
-    }
-
-    private void open() throws InterruptedException {
-        open(null);
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0).getString(key, null);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private AudioItem item(int row) {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
@@ -149,10 +91,6 @@ public class Audio472672Test {
         }
         assertEquals(state, cached.state);
         assertEquals(downloaded, cached.downloaded);
-    }
-
-    private int current() {
-        return service.getPlaylist().getCurrentTrackIndex();
     }
 
     @Test

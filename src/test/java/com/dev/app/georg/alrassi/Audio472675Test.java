@@ -18,20 +18,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,76 +47,22 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio472675Test {
+public class Audio472675Test extends ScreenTest<Audio472675> {
+
+    public Audio472675Test() {
+        super(Audio472675.class);
+    }
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472675.PlaylistManager.action.";
     private static final String TRACK = "http://127.0.0.1:8000/audio_sample.wav";
 
-    private ScreenHost host;
-    private ActivityController<Audio472675> controller;
-    private Audio472675 screen;
-    private AudioService service;
-    private StubServer server;
-
     @Before
     public void setUp() {
         Audio472675_PlaylistManager.setCurrentPlaylist(null);
-        host = new ScreenHost();
-        service = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        close();
-        if (server != null) {
-            server.stop();
-        }
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    /** Closes the screen, so its receivers hear no later test's broadcasts. */
-    private void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        close();
-        controller = Robolectric.buildActivity(Audio472675.class, intent).setup();
-        host.settle();
-        screen = controller.get();
-    }
-
-    private void open() throws InterruptedException {
-        open(null);
     }
 
     private void serve() throws Exception {
         server = new StubServer(new File("src/main/assets"), 8000);
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0).getString(key, null);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
     }
 
     /** A row's context menu entries, as a long press makes them, by group. */
@@ -162,10 +105,6 @@ public class Audio472675Test {
 
     private String info(int id) {
         return ((TextView) screen.trackInfoView.findViewById(id)).getText().toString();
-    }
-
-    private int current() {
-        return service.getPlaylist().getCurrentTrackIndex();
     }
 
     @Test

@@ -20,20 +20,16 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,73 +47,15 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio472679Test {
+public class Audio472679Test extends ScreenTest<Audio472679> {
+
+    public Audio472679Test() {
+        super(Audio472679.class);
+    }
 
     private static final String MANAGER = "com.dev.app.georg.alrassi.Audio472679.PlaylistManager.action.";
 
-    private ScreenHost host;
-    private ActivityController<Audio472679> controller;
-    private Audio472679 screen;
-    private AudioService service;
-    private StubServer server;
     private final List<DataSource> played = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        host = new ScreenHost();
-        service = host.service(AudioService.class);
-    }
-
-    /** Closes the screen, so its receivers hear no later test's broadcasts. */
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
-    private Audio472679 open(Intent intent) throws InterruptedException {
-        close();
-        controller = Robolectric.buildActivity(Audio472679.class, intent).setup();
-        host.settle();
-        screen = controller.get();
-        return screen;
-    }
-
-    private Audio472679 open() throws InterruptedException {
-        return open(null);
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return screen.getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0).getString(key, null);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private int current() {
-        return service.getPlaylist().getCurrentTrackIndex();
-    }
 
     @Test
     public void opensWithItsPlaylistExpandedFirstAndLoadedNext() throws Exception {

@@ -1,0 +1,98 @@
+package com.dev.app.georg.alrassi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/** What the tests of the player screens share: the host, the screen they open and close, and look-ups on it. */
+abstract class ScreenTest<A extends AndromoActivity> {
+
+    private final Class<A> type;
+    ScreenHost host;
+    ActivityController<A> controller;
+    A screen;
+    AudioService service;
+    StubServer server;
+
+    ScreenTest(Class<A> type) {
+        this.type = type;
+    }
+
+    @Before
+    public void startHost() {
+        host = new ScreenHost();
+        service = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Closes the screen, so its receivers hear no later test's broadcasts. */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** Opens the screen and waits for its playlist: the manager works on its own thread. */
+    A open(Intent intent) throws InterruptedException {
+        close();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller.get();
+        host.settle();
+        for (int i = 0; i < 20 && list().getChildCount() == 0; i++) {
+            host.settle();
+        }
+        return screen;
+    }
+
+    A open() throws InterruptedException {
+        return open(null);
+    }
+
+    void click(int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    void menu(int id) throws InterruptedException {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    String pref(String key) {
+        return screen.getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0).getString(key, null);
+    }
+
+    RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    int current() {
+        return service.getPlaylist().getCurrentTrackIndex();
+    }
+
+    AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+}

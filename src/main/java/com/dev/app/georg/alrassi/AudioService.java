@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -51,11 +53,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private LocalBroadcastManager broadcastManager;
 
-    public static void onPlaylistLoaded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null) {
-            service.takePlaylist(playlist);
-        }
+    /** The managers call this on their worker thread: the service takes the playlist on the main thread, where its player lives. */
+    public static void onPlaylistLoaded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = instance;
+            if (service != null) {
+                service.takePlaylist(playlist);
+            }
+        });
     }
 
     /**
@@ -103,10 +108,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.movePrevious()) {
+                startPosition = 0;
                 play(playlist.getCurrentTrackIndex());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.moveNext(Playlist.AdvanceReason.MANUAL)) {
+                startPosition = 0;
                 play(playlist.getCurrentTrackIndex());
             }
         }

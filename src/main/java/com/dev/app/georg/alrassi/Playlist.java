@@ -140,8 +140,9 @@ public class Playlist {
         if (playlistMode == PlaylistMode.SHUFFLE) Collections.shuffle(order);
     }
 
+    /** The play order: kept while shuffled, the list's own whenever the mode is SEQUENTIAL. */
     private List<Integer> order() {
-        if (order.size() != items.size()) shuffle();
+        if (order.size() != items.size() || playlistMode == PlaylistMode.SEQUENTIAL) shuffle();
         return order;
     }
 

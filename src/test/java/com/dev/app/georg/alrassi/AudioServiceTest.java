@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +57,7 @@ public class AudioServiceTest {
                 if (intent.hasExtra(EXTRA + "ERROR_MESSAGE")) errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
+        AudioCacheService.registerCache(SetRingtoneService.SHARED_CACHE, null);
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = new Playlist.PlaylistBuilder().addTracks(URIS, new String[]{"One", "Two"}, URIS,
                 new String[]{"file", "file"}).build();
@@ -114,5 +118,50 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("Unable to play One", errors.get(0));
         assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void nextAndPreviousStartATrackWithNoKeptPositionAtItsBeginning() {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setLocalPath(URIS[1], "two.mp3");
+        cache.setDownloaded(URIS[1], true);
+        cache.setPosition(URIS[1], 700);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getLocalPath(URIS[1])), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioCacheService.registerCache(SetRingtoneService.SHARED_CACHE, cache);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+
+        send(service.getPlayAction(), 1);
+        assertEquals(700, service.getPosition());
+        send(service.getPreviousAction(), -1);
+        assertEquals(0, service.getPosition());
+        send(service.getPlayAction(), 1);
+        send(service.getNextAction(), -1);
+        assertEquals(0, playlist.getCurrentTrackIndex());
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
+    public void aTrackStartedByAPlaylistLoadMovesOnAfterTheManagerEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist saved = new Playlist.PlaylistBuilder().addTracks(URIS, URIS, URIS, new String[]{"file", "file"}).build();
+        saved.id = "Audio472669/playlist";
+        new Playlist.PlaylistLoader(saved).save(app, "Audio472669_playlist.json");
+        PendingIntent load = PendingIntent.getService(app, 0,
+                Audio472669_PlaylistManager.createLoadIntent(app, "Audio472669_playlist.json"), 0);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 0)
+                .putExtra(EXTRA + "PLAYLIST_ID", saved.id).putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", load), 0, 1);
+        // As on a device, the manager ends after its intent, and its thread's looper with it.
+        ServiceController<Audio472669_PlaylistManager> manager = Robolectric.buildService(
+                Audio472669_PlaylistManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && !service.isPlaying(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        manager.destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentTrackIndex());
+        assertEquals("Playing", lastState());
     }
 }

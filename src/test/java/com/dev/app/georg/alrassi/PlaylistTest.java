@@ -59,8 +59,8 @@ public class PlaylistTest {
         while (shuffled.moveNext(Playlist.AdvanceReason.TRACK_COMPLETED)) played.add(shuffled.getCurrentTrackIndex());
         assertEquals(20, played.size());
 
+        // Shuffle off, as Audio472669 and Audio472670 set it: no new order is asked for.
         shuffled.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-        shuffled.shuffle();
         assertTrue(shuffled.isSameTrackList(sequential));
     }
 

@@ -2287,7 +2287,11 @@ public class Audio472669 extends AndromoActivity implements
 		boolean handled;
 		switch(item.getItemId()){
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if((currentPlaylist != null) && currentPlaylist.isValidIndex(currentPlaylist.getCurrentTrackIndex())){
+					layoutManager.scrollToPosition(currentPlaylist.getCurrentTrackIndex());
+				} else{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:{
@@ -2556,10 +2560,12 @@ public class Audio472669 extends AndromoActivity implements
 							@Override
 							public void onTrackError(String html, int errorCode){
 								// The listener remembers a bad stream; the progress dialog gives way to
-								// the failure toast.
+								// the failure toast, unless the screen cancelled the fetch itself.
 								streamListener.onTrackError(html, errorCode);
 								resetTrackInfo();
-								handler.post(new Audio472669$19(Audio472669.this));
+								if(errorCode != StreamMetadataTask.ERROR_CANCELLED){
+									handler.post(new Audio472669$19(Audio472669.this));
+								}
 							}
 						});
 						pendingTask = task;

@@ -2733,11 +2733,13 @@ public class Audio472670 extends AndromoActivity implements
                                 public void onTrackError(String html, int errorCode)
                                 {
                                     // The listener remembers a bad stream; the progress dialog
-                                    // gives way to the failure toast.
+                                    // gives way to the failure toast, unless the screen cancelled
+                                    // the fetch itself.
                                     trackListener.onTrackError(html, errorCode);
                                     prepareTrackInfoDialog();
                                     cancelInfoTimeout();
-                                    uiHandler.post(new Audio472670$19(Audio472670.this));
+                                    if (errorCode != StreamMetadataTask.ERROR_CANCELLED)
+                                        uiHandler.post(new Audio472670$19(Audio472670.this));
                                 }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(callback);

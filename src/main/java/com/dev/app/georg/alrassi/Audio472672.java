@@ -2066,11 +2066,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackError(String html, int errorCode) {
                                 // The listener remembers a bad stream; the wait dialog gives way
-                                // to the failure toast.
+                                // to the failure toast, unless the screen cancelled the fetch itself.
                                 trackListener.onTrackError(html, errorCode);
                                 prepareTrackInfoDialog();
                                 cancelInfoTimeout();
-                                handler.post(new Audio472672$19(Audio472672.this));
+                                if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
+                                    handler.post(new Audio472672$19(Audio472672.this));
+                                }
                             }
                         });
                         pendingTask = shoutcastTask;
@@ -2581,7 +2583,11 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             }
             
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentTrackIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 
                 flag = true;
                 

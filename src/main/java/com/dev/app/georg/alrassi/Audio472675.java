@@ -1411,11 +1411,13 @@ public class Audio472675 extends AndromoActivity
                             @Override
                             public void onTrackError(final String html, final int errorCode) {
                                 // The listener remembers a bad stream; the progress dialog gives
-                                // way to the failure toast.
+                                // way to the failure toast, unless the screen cancelled the fetch itself.
                                 trackListener.onTrackError(html, errorCode);
                                 prepareTrackInfoDialog();
                                 cancelInfoTimeout();
-                                uiHandler.post(new Audio472675$19(Audio472675.this));
+                                if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
+                                    uiHandler.post(new Audio472675$19(Audio472675.this));
+                                }
                             }
                         });
                         pendingTask = task;
@@ -1676,7 +1678,11 @@ public class Audio472675 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentTrackIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -1151,8 +1151,12 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			return true;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-					.show();
+			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentTrackIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentTrackIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
+			}
 			return true;
 
 		case R.id.refresh:
@@ -1430,11 +1434,13 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void onTrackError(String html, int errorCode) {
 										// The listener remembers a bad stream; the progress dialog gives way
-										// to the failure toast.
+										// to the failure toast, unless the screen cancelled the fetch itself.
 										trackListener.onTrackError(html, errorCode);
 										prepareTrackInfoDialog();
 										cancelInfoTimeout();
-										handler.post(new Audio472679ErrorToast(Audio472679.this));
+										if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
+											handler.post(new Audio472679ErrorToast(Audio472679.this));
+										}
 									}
 								});
 						trackInfoTask = task;

@@ -54,21 +54,26 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
     }
 
     /** Long-clicks a row and picks the entry with the given title from its context menu. */
-    private void contextItem(int row, int title) throws InterruptedException {
+    private void pick(int row, int title) throws InterruptedException {
         list().getChildAt(row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (menu.getListView().getAdapter().getItem(i).toString().equals(screen.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                // The info tasks work on their own thread: wait for their answer.
-                do {
-                    host.settle();
-                } while (screen.pendingTask != null);
+                host.settle();
                 return;
             }
         }
         throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /** Picks the entry, then waits for the answer of the info tasks, which work on their own thread. */
+    private void contextItem(int row, int title) throws InterruptedException {
+        pick(row, title);
+        while (screen.pendingTask != null) {
+            host.settle();
+        }
     }
 
     /** The text of a view of the info dialog, or null where it is hidden. */
@@ -151,7 +156,9 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
         open(null);
+        assertTrue(gotoSaysNoCurrentTrack());
         click(R.id.play);
+        assertFalse(gotoSaysNoCurrentTrack());
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -169,6 +176,10 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
     @Test
     public void trackInfoForStreamAFailingStreamAssetAndRemoteFile() throws Exception {
         open(null);
+        assertFalse(cancelledTrackInfoShowsFailure(() -> {
+            pick(2, R.string.audio_context_menu_track_info);
+            return screen.pendingTask;
+        }));
         Playlist playlist = Audio472669_PlaylistManager.getCurrentPlaylist();
         StubServer server = new StubServer(new File("src/main/assets"), 0);
         playlist.getItem(2).uri = server.url("stream/audio_sample.wav");

@@ -166,7 +166,9 @@ public class Audio472670Test extends ScreenTest<Audio472670> {
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
         open();
+        assertTrue(gotoSaysNoCurrentTrack());
         click(R.id.play);
+        assertFalse(gotoSaysNoCurrentTrack());
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -211,6 +213,10 @@ public class Audio472670Test extends ScreenTest<Audio472670> {
     @Test
     public void aFailingStreamIsReportedAndNotAskedAgain() throws Exception {
         open();
+        assertFalse(cancelledTrackInfoShowsFailure(() -> {
+            choose(2, 6);
+            return screen.trackInfoTask;
+        }));
         StubServer server = new StubServer(new File("src/main/assets"), 0);
         server.stop();
         item(2).uri = server.url("stream/audio_sample.wav");

@@ -182,7 +182,9 @@ public class Audio472672Test extends ScreenTest<Audio472672> {
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
         open();
+        assertTrue(gotoSaysNoCurrentTrack());
         click(R.id.play);
+        assertFalse(gotoSaysNoCurrentTrack());
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -222,6 +224,10 @@ public class Audio472672Test extends ScreenTest<Audio472672> {
     @Test
     public void failingStreamIsReportedAndNotAskedAgain() throws Exception {
         open();
+        assertFalse(cancelledTrackInfoShowsFailure(() -> {
+            choose(2, 6);
+            return screen.pendingTask;
+        }));
         item(2).uri = "http://127.0.0.1:1/stream/audio_sample.wav";
         choose(2, 6);
         String failed = screen.getString(R.string.unable_to_get_track_info);

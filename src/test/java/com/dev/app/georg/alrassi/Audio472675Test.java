@@ -183,7 +183,9 @@ public class Audio472675Test extends ScreenTest<Audio472675> {
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
         open();
+        assertTrue(gotoSaysNoCurrentTrack());
         click(R.id.play);
+        assertFalse(gotoSaysNoCurrentTrack());
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -228,6 +230,13 @@ public class Audio472675Test extends ScreenTest<Audio472675> {
     @Test
     public void aFailingStreamIsReportedAndRemembered() throws Exception {
         open();
+        String uri = item(2).uri;
+        assertFalse(cancelledTrackInfoShowsFailure(() -> {
+            select(2, 6);
+            host.settle();
+            return screen.pendingTask;
+        }));
+        item(2).uri = uri;
         choose(2, 6);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals("http://127.0.0.1:8000/stream/audio_sample.wav", screen.lastBadHtml);

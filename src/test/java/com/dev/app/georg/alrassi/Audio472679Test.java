@@ -143,7 +143,9 @@ public class Audio472679Test extends ScreenTest<Audio472679> {
     @Test
     public void optionsMenuSharesRefreshesAndStops() throws Exception {
         open();
+        assertTrue(gotoSaysNoCurrentTrack());
         click(R.id.play);
+        assertFalse(gotoSaysNoCurrentTrack());
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -156,8 +158,6 @@ public class Audio472679Test extends ScreenTest<Audio472679> {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     /** Picks a row's track-info entry and waits for the info fetched behind the progress dialog. */
@@ -206,6 +206,11 @@ public class Audio472679Test extends ScreenTest<Audio472679> {
     @Test
     public void failingStreamIsRememberedAndNotAskedAgain() throws Exception {
         open();
+        assertFalse(cancelledTrackInfoShowsFailure(() -> {
+            screen.removeDialog(2);
+            select(2, R.string.audio_context_menu_track_info);
+            return screen.trackInfoTask;
+        }));
         StubServer gone = new StubServer(new File("src/main/assets"), 0);
         row(2).uri = gone.url("stream/audio_sample.wav");
         gone.stop();

@@ -3,6 +3,7 @@ package com.dev.app.georg.alrassi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -10,6 +11,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -94,5 +101,26 @@ abstract class ScreenTest<A extends AndromoActivity> {
 
     AudioItem item(int row) {
         return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    /** Picks "Go to current track": true when the screen says there is none. */
+    boolean gotoSaysNoCurrentTrack() throws InterruptedException {
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        return screen.getString(R.string.no_current_track).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Asks for the track info of row 2, a live stream whose status page has not answered yet, cancels
+     * the progress dialog, then lets the page fail: true when the screen shows the failure toast.
+     */
+    boolean cancelledTrackInfoShowsFailure(Callable<AsyncTask<?, ?, ?>> askForInfo) throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        item(2).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream/audio_sample.wav";
+        AsyncTask<?, ?, ?> task = askForInfo.call();
+        ShadowDialog.getLatestDialog().cancel();
+        silent.close();
+        host.settleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast());
     }
 }

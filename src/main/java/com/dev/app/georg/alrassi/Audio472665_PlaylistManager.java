@@ -206,7 +206,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 					} else {
 						if (build != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(build);
 							if (build != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

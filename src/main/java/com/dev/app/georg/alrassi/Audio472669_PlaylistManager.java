@@ -348,7 +348,7 @@ public class Audio472669_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

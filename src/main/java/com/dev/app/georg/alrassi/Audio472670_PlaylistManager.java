@@ -347,8 +347,8 @@ public class Audio472670_PlaylistManager extends IntentService {
                     } else {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Tell audio service that the original playlist is expanded
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // Tell audio service that the playlist is expanded
+                            AudioService.onPlaylistExpanded(pl);
                             if (pl != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -355,7 +355,7 @@ public class Audio472672_PlaylistManager extends IntentService {
                     } else if ( expandedPlaylist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ( expandedPlaylist != null ) {
                             Intent b = new Intent();

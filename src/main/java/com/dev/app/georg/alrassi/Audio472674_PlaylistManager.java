@@ -429,7 +429,7 @@ public class Audio472674_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // First notify the service, then broadcast the ID
                         // of the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(ACTION_PREFIX

@@ -250,9 +250,7 @@ public class Audio472675_PlaylistManager extends IntentService {
                         if (expPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service receives the playlist as it was before expansion, not
-                            // expPlaylist.
-                            AudioService.onPlaylistExpanded(cPlist);
+                            AudioService.onPlaylistExpanded(expPlaylist);
 
                             if (expPlaylist != null) {
                                 // broadcast the fact that we successfully expanded the playlist

@@ -587,9 +587,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, because
-						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(__currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent __intent = new Intent();

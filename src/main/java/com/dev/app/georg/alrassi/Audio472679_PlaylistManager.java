@@ -255,9 +255,7 @@ public class Audio472679_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (expanded != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // Called with the playlist as it was before expansion; currentPlaylist is
-                    // replaced below.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -63,10 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * The managers call this with the playlist as it was handed to them for expansion: its id tells
-     * which list has new tracks, and a pending play waits for them.
-     */
+    /** The managers call this with the expanded playlist: a pending play waits for its new tracks. */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

@@ -1,6 +1,7 @@
 package com.dev.app.georg.alrassi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,9 +125,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheScreensTracksAndSavesThemForTheNextLoad() throws Exception {
+        // A play that waits for this playlist starts once the manager hands the service its tracks.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", screen + "/playlist"), 0, 1);
         start(expand());
         assertEquals(Arrays.asList(broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_SAVED")), waitFor("PLAYLIST_SAVED"));
         Playlist expanded = currentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(screen + "/playlist", expanded.id);
         assertEquals(Arrays.asList(context.getResources().getStringArray(array("files"))),
                 Arrays.asList(expanded.getItemUri(0), expanded.getItemUri(1), expanded.getItemUri(2)));

@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // To track if there are unsaved changes.
   private long lastChangeTime;
   private long lastSaveTime;
+  // When the running save started; changes made after it may be missing from that save.
+  private long saveStartTime;
 
   // HashMap of caches associated with their respective file descriptions
   private static Map<String, AudioCacheMap> caches;
@@ -292,8 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * An empty FILENAME falls back to currentFilename. ONLY_IF_CHANGED skips the save when nothing
-   * changed since the last SAVED result. START_NOT_STICKY keeps the system from recreating the
-   * service after it is killed.
+   * changed since the start of the last save that reported SAVED. START_NOT_STICKY keeps the
+   * system from recreating the service after it is killed.
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
@@ -358,9 +360,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     AudioCacheMap newCache = getCache(description);
 
-    // Need to make a new cache
+    // Need to make a new cache, unless the temporary cache is kept with its entries
     if (newCache == null) {
-      cache = new AudioCacheMap(deleteCallback);
+      if (!doSave) {
+        cache = new AudioCacheMap(deleteCallback);
+      }
       cache.statusListener = cacheListener;
       registerCache(description, cache);
       loadFile(description);
@@ -428,6 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     registerCache(filename, cache);
     intent.putExtra("com.dev.app.georg.alrassi.extra.FILENAME", filename);
     savingFilename = filename;
+    saveStartTime = System.currentTimeMillis();
     // On Android O and later, a service started this way must call startForeground soon after
     // starting.
     ContextCompat.startForegroundService(this, intent);
@@ -584,14 +589,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (targetPath != null && targetPath.length() > 0) {
         File file = new File(targetPath);
         if (file.exists()) {
+          // The task may end after onDestroy has cleared cache, so it keeps the map it started with.
+          final AudioCacheMap deleteCache = cache;
           FileDeleteTask deleteTask =
               new FileDeleteTask(
                   new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean result) {
                       if (result) {
-                        cache.setDownloaded(fileName, false);
-                        cache.setState(fileName, CacheItem.CacheState.READY);
+                        deleteCache.setDownloaded(fileName, false);
+                        deleteCache.setState(fileName, CacheItem.CacheState.READY);
                         broadcastDeleted(fileName, targetPath);
                       } else {
                         broadcastFileError(
@@ -844,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FILENAME");
         // Results for any name other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent intent2 = new Intent();
           intent2.setAction("com.dev.app.georg.alrassi.AudioCache.broadcast.SAVED");
           intent2.addCategory(Intent.CATEGORY_DEFAULT);

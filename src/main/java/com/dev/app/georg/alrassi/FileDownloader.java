@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dev.app.georg.alrassi.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.dev.app.georg.alrassi.extra.FROM_URI", fromUri);

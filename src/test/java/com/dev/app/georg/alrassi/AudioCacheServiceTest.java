@@ -145,6 +145,39 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyIsReported() throws Exception {
+        String uri = server.url("track.mp3");
+        String path = download(command("DOWNLOAD", uri));
+
+        service.onStartCommand(command("DELETE", uri), 0, 2);
+        service.onDestroy();
+        assertEquals(uri, waitFor("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void firstCurrentFileKeepsTheEntriesMadeBefore() {
+        service.setPosition("http://127.0.0.1/a.mp3", 1234);
+        service.setCurrentFile("first_cache.dat");
+
+        assertEquals(1234, service.getItem("http://127.0.0.1/a.mp3").position);
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedAgain() throws Exception {
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saving_cache.dat");
+        service.setPosition("http://127.0.0.1/a.mp3", 1);
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.setPosition("http://127.0.0.1/a.mp3", 2);
+        runStarted();
+        waitFor("SAVED");
+
+        service.onStartCommand(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void savedCacheIndexLoadsBackTheSameItems() throws Exception {
         String uri = server.url("track.mp3");
         String path = download(command("DOWNLOAD", uri));

@@ -123,6 +123,14 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithOnlyTheActionIsReported() throws Exception {
+        Robolectric.buildService(FileDownloader.class, new Intent(PREFIX + "FileDownloader.action.CANCEL"))
+                .create().startCommand(0, 1);
+
+        assertEquals(BROADCAST + "CANCELLED", waitFor("CANCELLED").get(0));
+    }
+
+    @Test
     public void requestWithoutSourceUriIsAnError() throws Exception {
         Robolectric.buildService(FileDownloader.class, request(null, folder.getRoot().getPath()))
                 .create().startCommand(0, 1);

@@ -2139,8 +2139,9 @@ public class Audio472669 extends AndromoActivity implements
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if(intent != null){
-			// -1 when the intent names no track. onServiceConnected or refreshAdapter consume it.
+		if(intent != null && bundle == null){
+			// -1 when the intent names no track. onServiceConnected or refreshAdapter consume it. A
+			// recreated screen doesn't read it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2586,7 +2587,7 @@ public class Audio472669 extends AndromoActivity implements
 					pendingTask = task;
 					try{
 						String file = track.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2808,6 +2809,8 @@ public class Audio472669 extends AndromoActivity implements
 	@Override
 	protected void onStop(){
 		super.onStop();
+		// The blink starts again when the service connects on the next start.
+		blinkTimer.stop();
 		// An expandable playlist the manager doesn't report as saved is written out before the
 		// activity stops.
 		if(playlistExpandable && !Audio472669_PlaylistManager.isSaved(this)){
@@ -2817,9 +2820,9 @@ public class Audio472669 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only a completed binding is undone. serviceBinding is reset with it so onStart binds
-		// again.
-		if(serviceBound){
+		// A binding is undone whether or not it has connected yet. serviceBinding is reset with it
+		// so onStart binds again.
+		if(serviceBound || serviceBinding){
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

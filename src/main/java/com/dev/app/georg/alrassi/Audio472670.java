@@ -577,7 +577,8 @@ public class Audio472670 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen doesn't read the launch extra again.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2240,6 +2241,8 @@ public class Audio472670 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        blinkTimer.stop();
         // Saving is skipped while the manager is already saving the list.
         if (playlistExpandable && !Audio472670_PlaylistManager.isSaving(this))
         {
@@ -2250,7 +2253,7 @@ public class Audio472670 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1799,8 +1799,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         
         //Initialize variables using intents
         Intent intent = getIntent();
-        if (intent != null) {
-            // Read on every creation, including recreation after rotation.
+        if (intent != null && savedInstanceState == null) {
+            // Read on a fresh start only, not again on recreation after rotation.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2119,7 +2119,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2260,6 +2260,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink timer doesn't run while the screen is stopped.
+        blinkTimer.stop();
         
         // Skipped while the manager is saving or expanding, so this write cannot overlap a write
         // already in progress.
@@ -2273,7 +2275,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         }
         
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1081,7 +1081,8 @@ public class Audio472675 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen doesn't read the launch extra again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1476,7 +1477,7 @@ public class Audio472675 extends AndromoActivity
 
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // For example, audio folder "music" and file "a.mp3" give "music/a.mp3"; a
                         // null or empty folder leaves the file name alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2218,6 +2219,8 @@ public class Audio472675 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again when the service connects on the next start.
+        blinkHandler.stop();
 
         // Saves only when the manager reports the playlist unsaved.
         if (playlistExpandable && !Audio472675_PlaylistManager.isSaved(this)) {
@@ -2230,7 +2233,7 @@ public class Audio472675 extends AndromoActivity
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -937,7 +937,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen doesn't read the launch extra again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1802,6 +1803,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blink starts again when the service connects on the next start.
+		blinker.stop();
 
 		// Expandable lists are saved on the way out unless the manager reports them already saved.
 		if (playlistExpandable && !Audio472679_PlaylistManager.isSaved(this)) {
@@ -1813,7 +1816,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

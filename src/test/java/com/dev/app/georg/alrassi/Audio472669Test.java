@@ -117,6 +117,8 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertFalse(blinksWhenLeft());
+        assertTrue(blinks());
         click(R.id.next);
         assertEquals(1, current());
         assertTrue(service.isPlaying());
@@ -132,6 +134,7 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals(1, current());
+        assertFalse(rotationPlaysLaunchTrackAgain());
     }
 
     @Test
@@ -203,6 +206,8 @@ public class Audio472669Test extends ScreenTest<Audio472669> {
         contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Track", info(R.id.title_text));
         assertEquals("Ann", info(R.id.artist_text));
+
+        assertEquals("Sample", assetInfoTitleAfterRotation());
     }
 
     private boolean soundSet(int type) throws InterruptedException {

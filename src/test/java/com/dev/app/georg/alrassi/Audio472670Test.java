@@ -113,6 +113,8 @@ public class Audio472670Test extends ScreenTest<Audio472670> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertFalse(blinksWhenLeft());
+        assertTrue(blinks());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(1, current());
@@ -141,6 +143,7 @@ public class Audio472670Test extends ScreenTest<Audio472670> {
         host.settle();
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", text(R.id.time_current));
+        assertFalse(rotationPlaysLaunchTrackAgain());
     }
 
     @Test

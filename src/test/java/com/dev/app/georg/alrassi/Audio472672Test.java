@@ -123,6 +123,7 @@ public class Audio472672Test extends ScreenTest<Audio472672> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertFalse(blinksWhenLeft());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(1, current());
@@ -141,6 +142,7 @@ public class Audio472672Test extends ScreenTest<Audio472672> {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals(1, current());
+        assertFalse(rotationPlaysLaunchTrackAgain());
     }
 
     @Test
@@ -219,6 +221,8 @@ public class Audio472672Test extends ScreenTest<Audio472672> {
         choose(2, 6);
         assertEquals("Live", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+
+        assertEquals("Sample", assetInfoTitleAfterRotation());
     }
 
     @Test

@@ -136,6 +136,8 @@ public class Audio472675Test extends ScreenTest<Audio472675> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertFalse(blinksWhenLeft());
+        assertTrue(blinks());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(1, current());
@@ -164,6 +166,7 @@ public class Audio472675Test extends ScreenTest<Audio472675> {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals(1, current());
+        assertFalse(rotationPlaysLaunchTrackAgain());
     }
 
     @Test
@@ -225,6 +228,8 @@ public class Audio472675Test extends ScreenTest<Audio472675> {
         assertEquals("Live", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(info(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 32)));
+
+        assertEquals("Tagged", assetInfoTitleAfterRotation());
     }
 
     @Test

@@ -85,6 +85,8 @@ public class Audio472679Test extends ScreenTest<Audio472679> {
 
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertFalse(blinksWhenLeft());
+        assertTrue(blinks());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(1, current());
@@ -103,6 +105,7 @@ public class Audio472679Test extends ScreenTest<Audio472679> {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals(1, current());
+        assertFalse(rotationPlaysLaunchTrackAgain());
     }
 
     @Test

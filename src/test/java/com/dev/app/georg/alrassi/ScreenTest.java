@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -108,6 +114,48 @@ abstract class ScreenTest<A extends AndromoActivity> {
         ShadowToast.reset();
         menu(R.id.goto_current_track);
         return screen.getString(R.string.no_current_track).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Stops the track that the launch extra played and rotates the screen: true when that track plays again. */
+    boolean rotationPlaysLaunchTrackAgain() throws InterruptedException {
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        return service.isPlaying();
+    }
+
+    /** Leaves the paused screen and comes back: true when its current time went on blinking while it was left. */
+    boolean blinksWhenLeft() throws InterruptedException {
+        controller.pause().stop();
+        boolean blinked = blinks();
+        controller.start().resume();
+        host.settle();
+        return blinked;
+    }
+
+    /** True when the current time blinks. */
+    boolean blinks() {
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return time.getVisibility() != shown;
+    }
+
+    /** Asks for the track info of row 0, an asset, and rotates the screen while it is read: the title then shown. */
+    String assetInfoTitleAfterRotation() throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem entry = menu.getItem(i);
+            if (entry.getGroupId() == 6) screen.onContextItemSelected(entry);
+        }
+        controller.recreate();
+        screen = controller.get();
+        // As Android restores the progress dialog that was showing: Robolectric's managed dialogs aren't saved.
+        screen.showDialog(3);
+        host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 
     /**

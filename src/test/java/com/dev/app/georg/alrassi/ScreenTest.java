@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -138,7 +136,7 @@ abstract class ScreenTest<A extends AndromoActivity> {
     boolean blinks() {
         View time = screen.findViewById(R.id.time_current);
         int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.play(500);
         return time.getVisibility() != shown;
     }
 

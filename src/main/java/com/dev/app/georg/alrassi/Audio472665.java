@@ -1,8 +1,8 @@
 package com.dev.app.georg.alrassi;
 
 /**
- * Screen Audio472665: its own playlist, and a row's track info through Audio472665$16..$19. It has
- * no player.
+ * Screen Audio472665: its own playlist, and a row's track info through Audio472665TrackListener,
+ * InfoCallback, ShowInfoTask and ErrorToast. It has no player.
  */
 public class Audio472665 extends TrackListActivity {
 
@@ -37,22 +37,22 @@ public class Audio472665 extends TrackListActivity {
 
 	@Override
 	StreamMetadataTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio472665$16(this, item);
+		return new Audio472665TrackListener(this, item);
 	}
 
 	@Override
 	LocalFileMetadataListener newFileListener(AudioItem item) {
-		return new Audio472665$17(this, item);
+		return new Audio472665InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newInfoFallback(AudioItem item) {
-		return new Audio472665$18(this, item);
+		return new Audio472665ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio472665$19(this);
+		return new Audio472665ErrorToast(this);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class Audio472665 extends TrackListActivity {
 				trackInfoDescription};
 	}
 
-	/** A live stream's info, in the order of $17: the status page's figures go in the shoutcast field. */
+	/** A live stream's info, in the order of Audio472665InfoCallback: the status page's figures go in the shoutcast field. */
 	void showTrackInfo(AudioItem item, TrackMetadata info) {
 		removeDialog(3);
 		resetTrackInfo();

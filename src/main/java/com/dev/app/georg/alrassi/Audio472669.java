@@ -2551,7 +2551,7 @@ public class Audio472669 extends AndromoActivity implements
 				if(track.type.isLiveStream()){
 					if(isDifferentFromLastHtml(track.uri)){
 						this.pendingTrack = track;
-						final Audio472669$16 streamListener = new Audio472669$16(this, track);
+						final Audio472669TrackListener streamListener = new Audio472669TrackListener(this, track);
 						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.TrackListener(){
 							@Override
 							public void onTrackInfo(TrackMetadata info){
@@ -2559,13 +2559,13 @@ public class Audio472669 extends AndromoActivity implements
 							}
 
 							@Override
-							public void onTrackError(String html, int errorCode){
+							public void onTrackError(String uri, int errorCode){
 								// The listener remembers a bad stream; the progress dialog gives way to
 								// the failure toast, unless the screen cancelled the fetch itself.
-								streamListener.onTrackError(html, errorCode);
+								streamListener.onTrackError(uri, errorCode);
 								resetTrackInfo();
 								if(errorCode != StreamMetadataTask.ERROR_CANCELLED){
-									handler.post(new Audio472669$19(Audio472669.this));
+									handler.post(new Audio472669ErrorToast(Audio472669.this));
 								}
 							}
 						});
@@ -2574,12 +2574,12 @@ public class Audio472669 extends AndromoActivity implements
 						return;
 					}
 					// A known bad stream is not asked again: title and description only.
-					handler.post(new Audio472669$18(this, track));
+					handler.post(new Audio472669ShowInfoTask(this, track));
 					return;
 				}
 				this.pendingTrack = track;
 				// File tags (artist, album, year) come through the info callback.
-				LocalFileMetadataListener listener = new Audio472669$17(this, track);
+				LocalFileMetadataListener listener = new Audio472669InfoCallback(this, track);
 				// Asset tracks are read through a file descriptor. The path is folder/uri when the
 				// playlist has a folder, so "audio" and "a.mp3" give "audio/a.mp3".
 				if(track.isAsset()){
@@ -2596,7 +2596,7 @@ public class Audio472669 extends AndromoActivity implements
 						pendingTask = null;
 						this.pendingTrack = null;
 						if(handler != null){
-							handler.post(new Audio472669$18(this, track));
+							handler.post(new Audio472669ShowInfoTask(this, track));
 						}
 						return;
 					}

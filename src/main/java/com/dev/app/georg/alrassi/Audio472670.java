@@ -2723,7 +2723,7 @@ public class Audio472670 extends AndromoActivity implements
                             // The task calls back when it's done, so we need to "final" a few locals.
                             final AudioItem onTask = pendingTrackItem;
                             pendingTrackItem = onTask;
-                            final Audio472670$16 trackListener = new Audio472670$16(this, onTask);
+                            final Audio472670TrackListener trackListener = new Audio472670TrackListener(this, onTask);
                             StreamMetadataTask.TrackListener callback = new StreamMetadataTask.TrackListener()
                             {
                                 @Override
@@ -2733,16 +2733,16 @@ public class Audio472670 extends AndromoActivity implements
                                 }
 
                                 @Override
-                                public void onTrackError(String html, int errorCode)
+                                public void onTrackError(String uri, int errorCode)
                                 {
                                     // The listener remembers a bad stream; the progress dialog
                                     // gives way to the failure toast, unless the screen cancelled
                                     // the fetch itself.
-                                    trackListener.onTrackError(html, errorCode);
+                                    trackListener.onTrackError(uri, errorCode);
                                     prepareTrackInfoDialog();
                                     cancelInfoTimeout();
                                     if (errorCode != StreamMetadataTask.ERROR_CANCELLED)
-                                        uiHandler.post(new Audio472670$19(Audio472670.this));
+                                        uiHandler.post(new Audio472670ErrorToast(Audio472670.this));
                                 }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2754,7 +2754,7 @@ public class Audio472670 extends AndromoActivity implements
                         {
                             // A stream whose URL equals lastBadHtml, or whose URL is null, gets
                             // the dialog without server metadata.
-                            uiHandler.post(new Audio472670$18(this, pendingTrackItem));
+                            uiHandler.post(new Audio472670ShowInfoTask(this, pendingTrackItem));
                         }
                     }
                     else
@@ -2762,7 +2762,7 @@ public class Audio472670 extends AndromoActivity implements
                         final AudioItem onTask = pendingTrackItem;
                         pendingTrackItem = onTask;
                         // The file's tags fill artist, album and year.
-                        LocalFileMetadataListener callback = new Audio472670$17(this, onTask);
+                        LocalFileMetadataListener callback = new Audio472670InfoCallback(this, onTask);
 
                         // Assets are opened relative to the playlist folder when there is one.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
@@ -2874,7 +2874,7 @@ public class Audio472670 extends AndromoActivity implements
     private void startInfoTimeout()
     {
         cancelInfoTimeout();
-        infoTimeout = new Audio472670$19(this);
+        infoTimeout = new Audio472670ErrorToast(this);
         uiHandler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
     }
 

@@ -474,7 +474,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     /** Closes the wait dialog with the failure toast if no track info came in time. */
     private void startInfoTimeout() {
         cancelInfoTimeout();
-        infoTimeout = new Audio472672$19(this);
+        infoTimeout = new Audio472672ErrorToast(this);
         handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
     }
 
@@ -2055,7 +2055,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // stream properties.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final Audio472672$16 trackListener = new Audio472672$16(this, item);
+                        final Audio472672TrackListener trackListener = new Audio472672TrackListener(this, item);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.TrackListener() {
                             
                             @Override
@@ -2064,14 +2064,14 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTrackError(String html, int errorCode) {
+                            public void onTrackError(String uri, int errorCode) {
                                 // The listener remembers a bad stream; the wait dialog gives way
                                 // to the failure toast, unless the screen cancelled the fetch itself.
-                                trackListener.onTrackError(html, errorCode);
+                                trackListener.onTrackError(uri, errorCode);
                                 prepareTrackInfoDialog();
                                 cancelInfoTimeout();
                                 if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
-                                    handler.post(new Audio472672$19(Audio472672.this));
+                                    handler.post(new Audio472672ErrorToast(Audio472672.this));
                                 }
                             }
                         });
@@ -2081,7 +2081,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // A known bad stream is not asked again: title and description only.
-                    handler.post(new Audio472672$18(this, item));
+                    handler.post(new Audio472672ShowInfoTask(this, item));
                     return;
                 }
                 
@@ -2148,7 +2148,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached for every file that is not an asset; a remote file's tags come through
                 // the info callback.
-                LocalFileMetadataTask remoteTask = new LocalFileMetadataTask(item.isRemote() ? new Audio472672$17(this, item) : listener);
+                LocalFileMetadataTask remoteTask = new LocalFileMetadataTask(item.isRemote() ? new Audio472672InfoCallback(this, item) : listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 startInfoTimeout();

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 /**
- * Screen Audio472674: its own playlist, and a row's track info through Audio472674$16..$19. It has
- * no player.
+ * Screen Audio472674: its own playlist, and a row's track info through Audio472674TrackListener,
+ * InfoCallback, ShowInfoTask and ErrorToast. It has no player.
  */
 public class Audio472674 extends TrackListActivity {
 
@@ -25,7 +25,7 @@ public class Audio472674 extends TrackListActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (trackInfoTask != null && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
 				cancelTrackInfoTask();
-				handler.post(new Audio472674$19(Audio472674.this));
+				handler.post(new Audio472674ErrorToast(Audio472674.this));
 			}
 		}
 	};
@@ -73,22 +73,22 @@ public class Audio472674 extends TrackListActivity {
 
 	@Override
 	StreamMetadataTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio472674$16(this, item);
+		return new Audio472674TrackListener(this, item);
 	}
 
 	@Override
 	LocalFileMetadataListener newFileListener(AudioItem item) {
-		return new Audio472674$17(this, item);
+		return new Audio472674InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newInfoFallback(AudioItem item) {
-		return new Audio472674$18(this, item);
+		return new Audio472674ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio472674$19(this);
+		return new Audio472674ErrorToast(this);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class Audio472674 extends TrackListActivity {
 				trackInfoDescription};
 	}
 
-	/** A live stream's info, in the order of $17: the status page's figures go in the shoutcast field. */
+	/** A live stream's info, in the order of Audio472674InfoCallback: the status page's figures go in the shoutcast field. */
 	void showTrackInfo(AudioItem item, TrackMetadata info) {
 		removeDialog(3);
 		unregisterNetworkReceiver();

@@ -1402,7 +1402,7 @@ public class Audio472675 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Audio472675$16 trackListener = new Audio472675$16(this, item);
+                        final Audio472675TrackListener trackListener = new Audio472675TrackListener(this, item);
                         final StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.TrackListener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata result) {
@@ -1410,14 +1410,14 @@ public class Audio472675 extends AndromoActivity
                             }
 
                             @Override
-                            public void onTrackError(final String html, final int errorCode) {
+                            public void onTrackError(final String uri, final int errorCode) {
                                 // The listener remembers a bad stream; the progress dialog gives
                                 // way to the failure toast, unless the screen cancelled the fetch itself.
-                                trackListener.onTrackError(html, errorCode);
+                                trackListener.onTrackError(uri, errorCode);
                                 prepareTrackInfoDialog();
                                 cancelInfoTimeout();
                                 if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
-                                    uiHandler.post(new Audio472675$19(Audio472675.this));
+                                    uiHandler.post(new Audio472675ErrorToast(Audio472675.this));
                                 }
                             }
                         });
@@ -1428,7 +1428,7 @@ public class Audio472675 extends AndromoActivity
                     }
 
                     // A known bad stream is not asked again: title and description only.
-                    uiHandler.post(new Audio472675$18(this, item));
+                    uiHandler.post(new Audio472675ShowInfoTask(this, item));
                     return;
                 }
 
@@ -1503,7 +1503,7 @@ public class Audio472675 extends AndromoActivity
                 }
 
                 // A remote file's tags come through the info callback.
-                final LocalFileMetadataTask task = new LocalFileMetadataTask(item.isRemote() ? new Audio472675$17(this, item) : listener);
+                final LocalFileMetadataTask task = new LocalFileMetadataTask(item.isRemote() ? new Audio472675InfoCallback(this, item) : listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 startInfoTimeout();
@@ -2291,7 +2291,7 @@ public class Audio472675 extends AndromoActivity
     /** Closes the progress dialog with the failure toast if no track info came in time. */
     private void startInfoTimeout() {
         cancelInfoTimeout();
-        infoTimeout = new Audio472675$19(this);
+        infoTimeout = new Audio472675ErrorToast(this);
         uiHandler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MS);
     }
 

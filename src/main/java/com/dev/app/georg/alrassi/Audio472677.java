@@ -3,8 +3,8 @@ package com.dev.app.georg.alrassi;
 import android.widget.LinearLayout;
 
 /**
- * Screen Audio472677: its own playlist, and a row's track info through Audio472677$16..$19. It has
- * no player.
+ * Screen Audio472677: its own playlist, and a row's track info through Audio472677TrackListener,
+ * InfoCallback, ShowInfoTask and ErrorToast. It has no player.
  */
 public class Audio472677 extends TrackListActivity {
 
@@ -39,22 +39,22 @@ public class Audio472677 extends TrackListActivity {
 
 	@Override
 	StreamMetadataTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio472677$16(this, item);
+		return new Audio472677TrackListener(this, item);
 	}
 
 	@Override
 	LocalFileMetadataListener newFileListener(AudioItem item) {
-		return new Audio472677$17(this, item);
+		return new Audio472677InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newInfoFallback(AudioItem item) {
-		return new Audio472677$18(this, item);
+		return new Audio472677ShowInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio472677$19(this);
+		return new Audio472677ErrorToast(this);
 	}
 
 	@Override
@@ -62,32 +62,32 @@ public class Audio472677 extends TrackListActivity {
 		return new String[]{trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
 	}
 
-	/** A live stream's info, in the order of $17: the status page's figures go in the shoutcast field. */
+	/** A live stream's info, in the order of Audio472677InfoCallback: the status page's figures go in the shoutcast field. */
 	void handleTrackMetadata(AudioItem item, TrackMetadata metadata) {
 		removeDialog(3);
-		setBack();
+		resetTrackInfo();
 		trackTitle = streamTitle(item, metadata);
 		trackArtist = trackAlbum = trackYear = "";
 		trackShoutcast = streamStatus(metadata);
 		trackDescription = item.description;
-		trackInfoMenu();
+		refreshTrackInfoViews();
 		showingTrackInfo = true;
-		showJokerads();
+		showContentAd();
 		showDialog(2);
 	}
 
-	/** Sets the screen back from fetching: the fetch is over. */
-	void setBack() {
+	/** The fetch is over. */
+	void resetTrackInfo() {
 		endTrackInfoFetch();
 	}
 
 	/** Shows the new fields in the track info dialog if it is there already. */
-	void trackInfoMenu() {
+	void refreshTrackInfoViews() {
 		fillTrackInfoViews();
 	}
 
 	/** Shows the content ad under the list as the info opens (the ad stand-in shows none). */
-	void showJokerads() {
+	void showContentAd() {
 		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -1433,10 +1433,10 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 									}
 
 									@Override
-									public void onTrackError(String html, int errorCode) {
+									public void onTrackError(String uri, int errorCode) {
 										// The listener remembers a bad stream; the progress dialog gives way
 										// to the failure toast, unless the screen cancelled the fetch itself.
-										trackListener.onTrackError(html, errorCode);
+										trackListener.onTrackError(uri, errorCode);
 										prepareTrackInfoDialog();
 										cancelInfoTimeout();
 										if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {

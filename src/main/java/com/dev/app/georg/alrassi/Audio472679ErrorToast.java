@@ -3,10 +3,7 @@ package com.dev.app.georg.alrassi;
 import android.widget.Toast;
 
 /**
- * We will perform the following tasks:
- *
- * [1] Dismiss the "Getting info" dialog
- * [2] Display an error message in a toast
+ * Dismisses the "Getting info" dialog and displays an error message in a toast.
  */
 final class Audio472679ErrorToast
 		implements Runnable {
@@ -22,10 +19,10 @@ final class Audio472679ErrorToast
 	 */
 	@Override
 	public final void run() {
-		// [1] Dismiss the "Getting info" dialog
+		// Dismiss the "Getting info" dialog
 		audio.removeDialog(3);
 
-		// [2] Display an error message in a toast
+		// Display an error message in a toast
 		Toast.makeText(
 				audio,
 				R.string.unable_to_get_track_info,

@@ -1,13 +1,8 @@
 package com.dev.app.georg.alrassi;
 
 /**
- * We will perform the following tasks:
- *
- * [1] Dismiss the "Getting info" dialog
- * [2] Cancel the timeout handler
- * [3] Update the UI of the Activity
- * [4] Update the track info
- * [5] Show the track info dialog
+ * Dismisses the "Getting info" dialog, cancels the timeout handler, updates the UI of the Activity
+ * and the track info, and shows the track info dialog.
  */
 final class Audio472679ShowInfoTask
 		implements Runnable {
@@ -26,16 +21,16 @@ final class Audio472679ShowInfoTask
 	 */
 	@Override
 	public final void run() {
-		// [1] Dismiss the "Getting info" dialog
+		// Dismiss the "Getting info" dialog
 		audio.removeDialog(3);
 
-		// [2] Cancel the timeout handler
+		// Cancel the timeout handler
 		audio.cancelInfoTimeout();
 
-		// [3] Update the UI of the Activity
+		// Update the UI of the Activity
 		audio.updateUi();
 
-		// [4] Update the track info
+		// Update the track info
 		audio.trackTitle = item.title;
 		// All metadata fields are emptied, so values from an earlier track do not appear in the
 		// dialog.
@@ -45,7 +40,7 @@ final class Audio472679ShowInfoTask
 
 		audio.trackDescription = item.description;
 
-		// [5] Show the track info dialog
+		// Show the track info dialog
 		audio.prepareTrackInfoDialog();
 
 		audio.showingTrackInfo = true;

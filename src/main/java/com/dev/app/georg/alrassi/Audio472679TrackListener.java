@@ -19,16 +19,16 @@ final class Audio472679TrackListener implements StreamMetadataTask.TrackListener
 	}
 
 	/**
-	 * Only error codes -3 and -1 store the HTML, replacing any earlier value. All other codes are
-	 * ignored here.
+	 * Only ERROR_PARSE and ERROR_CONNECTION store the uri, replacing any earlier value. All other
+	 * codes are ignored here.
 	 */
 	@Override
-	public final void onTrackError(String html, int errorCode) {
-		// Only the error codes -3 and -1 keep the received HTML
+	public final void onTrackError(String uri, int errorCode) {
+		// Only the error codes ERROR_PARSE and ERROR_CONNECTION keep the uri
 		switch (errorCode) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+			case StreamMetadataTask.ERROR_PARSE:
+			case StreamMetadataTask.ERROR_CONNECTION:
+				audio.lastBadHtml = uri;
 				break;
 		}
 	}

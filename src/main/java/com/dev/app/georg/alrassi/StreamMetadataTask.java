@@ -15,8 +15,8 @@ public class StreamMetadataTask extends HttpAsyncTask<String, TrackMetadata> {
     public interface TrackListener {
         void onTrackInfo(TrackMetadata trackInfo);
 
-        /** html is the stream uri that failed. */
-        void onTrackError(String html, int errorCode);
+        /** uri is the stream uri that failed. */
+        void onTrackError(String uri, int errorCode);
     }
 
     /** The server could not be reached or did not answer 200. */

@@ -26,7 +26,8 @@ import java.io.IOException;
  * What the screens without a player (Audio472665, Audio472674, Audio472677) share. The screen shows its
  * own playlist: its PlaylistManager expands it from the screen's arrays and saves it on the first start,
  * and loads it from its file afterwards. A row's context menu offers its track info, fetched while
- * dialog 3 shows and shown in dialog 2, through the screen's own listeners ($16..$19).
+ * dialog 3 shows and shown in dialog 2, through the screen's own listeners (its TrackListener,
+ * InfoCallback, ShowInfoTask and ErrorToast).
  */
 abstract class TrackListActivity extends AndromoActivity implements PlaylistAdapter.ContextMenuListener {
 
@@ -84,16 +85,16 @@ abstract class TrackListActivity extends AndromoActivity implements PlaylistAdap
 
 	abstract boolean isLoadingOrExpanding();
 
-	/** Its $16: the stream listener, which records a bad stream in lastBadHtml. */
+	/** Its TrackListener: the stream listener, which records a bad stream in lastBadHtml. */
 	abstract StreamMetadataTask.TrackListener newStreamListener(AudioItem item);
 
-	/** Its $17: shows the file tags in dialog 2. */
+	/** Its InfoCallback: shows the file tags in dialog 2. */
 	abstract LocalFileMetadataListener newFileListener(AudioItem item);
 
-	/** Its $18: shows title and description only. */
+	/** Its ShowInfoTask: shows title and description only. */
 	abstract Runnable newInfoFallback(AudioItem item);
 
-	/** Its $19: closes dialog 3 with the failure toast. */
+	/** Its ErrorToast: closes dialog 3 with the failure toast. */
 	abstract Runnable newInfoFailure();
 
 	/** Title, artist, album, year, shoutcast and description, as dialog 2 shows them. */
@@ -287,10 +288,10 @@ abstract class TrackListActivity extends AndromoActivity implements PlaylistAdap
 					}
 
 					@Override
-					public void onTrackError(String html, int errorCode) {
+					public void onTrackError(String uri, int errorCode) {
 						// The screen's listener remembers a bad stream; the progress dialog gives
 						// way to the failure toast, unless the fetch was cancelled.
-						listener.onTrackError(html, errorCode);
+						listener.onTrackError(uri, errorCode);
 						if (errorCode != StreamMetadataTask.ERROR_CANCELLED) {
 							endTrackInfoFetch();
 							handler.post(newInfoFailure());

@@ -1,10 +1,10 @@
 package com.dev.app.georg.alrassi;
 
-  final class Audio472669$18 implements Runnable {
+  final class Audio472669ShowInfoTask implements Runnable {
   	final Audio472669 audio;
   	final AudioItem item;
 
-  	Audio472669$18(final Audio472669 audio, final AudioItem item) {
+  	Audio472669ShowInfoTask(final Audio472669 audio, final AudioItem item) {
   		super();
   		this.audio = audio;
   		this.item = item;

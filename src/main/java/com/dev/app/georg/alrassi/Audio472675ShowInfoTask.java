@@ -1,11 +1,11 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472675$18 implements Runnable
+final class Audio472675ShowInfoTask implements Runnable
 {
     final Audio472675 outer;
     final AudioItem item;
 
-    Audio472675$18(final Audio472675 audio472675, final AudioItem item)
+    Audio472675ShowInfoTask(final Audio472675 audio472675, final AudioItem item)
     {
         outer = audio472675;
         this.item = item;

@@ -2,11 +2,11 @@ package com.dev.app.georg.alrassi;
 
 import android.widget.Toast;
 
-final class Audio472674$19 implements Runnable {
+final class Audio472674ErrorToast implements Runnable {
 
     final Audio472674 activity;
 
-    Audio472674$19 (Audio472674 activity) {
+    Audio472674ErrorToast (Audio472674 activity) {
         this.activity = activity;
     }
 

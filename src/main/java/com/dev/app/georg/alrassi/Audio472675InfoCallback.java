@@ -1,11 +1,11 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472675$17 implements LocalFileMetadataListener
+final class Audio472675InfoCallback implements LocalFileMetadataListener
 {
     final Audio472675 outer;
     final AudioItem item;
 
-    Audio472675$17(final Audio472675 audio472675, final AudioItem item)
+    Audio472675InfoCallback(final Audio472675 audio472675, final AudioItem item)
     {
         outer = audio472675;
         this.item = item;

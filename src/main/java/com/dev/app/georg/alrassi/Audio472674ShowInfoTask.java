@@ -1,11 +1,11 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472674$18 implements Runnable {
+final class Audio472674ShowInfoTask implements Runnable {
 
     final Audio472674 activity;
     final AudioItem item;
 
-    Audio472674$18 (Audio472674 activity, AudioItem item) {
+    Audio472674ShowInfoTask (Audio472674 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472674$17
+final class Audio472674InfoCallback
         implements LocalFileMetadataListener {
 
     final Audio472674 activity;
     final AudioItem item;
 
-    Audio472674$17 (Audio472674 activity, AudioItem item) {
+    Audio472674InfoCallback (Audio472674 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

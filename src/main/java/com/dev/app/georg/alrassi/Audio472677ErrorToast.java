@@ -2,10 +2,10 @@ package com.dev.app.georg.alrassi;
 
 import android.widget.Toast;
 
-final class Audio472677$19 implements Runnable {
+final class Audio472677ErrorToast implements Runnable {
 	final Audio472677 activity;
 
-	Audio472677$19(final Audio472677 activity) {
+	Audio472677ErrorToast(final Audio472677 activity) {
 		this.activity = activity;
 	}
 

@@ -1,22 +1,22 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472677$17 implements LocalFileMetadataListener {
+final class Audio472677InfoCallback implements LocalFileMetadataListener {
 	final Audio472677 activity;
 	final AudioItem val$item;
 
-	Audio472677$17(final Audio472677 activity, AudioItem item) {
+	Audio472677InfoCallback(final Audio472677 activity, AudioItem item) {
 		this.activity = activity;
 		val$item = item;
 	}
 
 	/**
-	 * Track fields are filled before trackInfoMenu() and showDialog(2) so both see this item's
+	 * Track fields are filled before refreshTrackInfoViews() and showDialog(2) so both see this item's
 	 * values.
 	 */
 	@Override
 	public final void onMetadataReady(final LocalTrackMetadata info) {
 		activity.removeDialog(3);
-		activity.setBack();
+		activity.resetTrackInfo();
 		activity.trackTitle = val$item.title;
 		if (info != null) {
 			activity.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio472677$17 implements LocalFileMetadataListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = val$item.description;
-		activity.trackInfoMenu();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showJokerads();
+		activity.showContentAd();
 		activity.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.dev.app.georg.alrassi;
 
 // anonymous class
-/* package */final class Audio472672$18 implements Runnable {
+/* package */final class Audio472672ShowInfoTask implements Runnable {
     final Audio472672 outer;
     final AudioItem item;
 
-    Audio472672$18(Audio472672 audio472672, AudioItem audioItem) {
+    Audio472672ShowInfoTask(Audio472672 audio472672, AudioItem audioItem) {
         outer = audio472672;
         item = audioItem;
     }

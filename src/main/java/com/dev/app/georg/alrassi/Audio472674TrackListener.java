@@ -3,13 +3,13 @@ package com.dev.app.georg.alrassi;
 /**
  * Forwards track info for one item to the activity that created it.
  */
-final class Audio472674$16
+final class Audio472674TrackListener
         implements StreamMetadataTask.TrackListener {
 
     final Audio472674 activity;
     final AudioItem item;
 
-    Audio472674$16 (Audio472674 activity, AudioItem item) {
+    Audio472674TrackListener (Audio472674 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -20,11 +20,11 @@ final class Audio472674$16
     }
 
     @Override
-    public final void onTrackError(String msg, int networkError) {
-        // Only error codes -3 and -1 keep the message as lastBadHtml. All other errors are ignored
-        // here.
-        if ( networkError == -3 || networkError == -1 ) {
-            activity.lastBadHtml = msg;
+    public final void onTrackError(String uri, int errorCode) {
+        // Only ERROR_PARSE and ERROR_CONNECTION keep the uri as lastBadHtml. All other errors are
+        // ignored here.
+        if ( errorCode == StreamMetadataTask.ERROR_PARSE || errorCode == StreamMetadataTask.ERROR_CONNECTION ) {
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.dev.app.georg.alrassi;
 
-  final class Audio472665$17 implements LocalFileMetadataListener {
-  	final Audio472665 audio;
+  final class Audio472669InfoCallback implements LocalFileMetadataListener {
+  	final Audio472669 audio;
   	final AudioItem item;
 
-  	Audio472665$17(final Audio472665 audio, final AudioItem item) {
+  	Audio472669InfoCallback(final Audio472669 audio, final AudioItem item) {
   		super();
   		this.audio = audio;
   		this.item = item;

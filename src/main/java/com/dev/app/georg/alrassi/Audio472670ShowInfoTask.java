@@ -3,11 +3,11 @@ package com.dev.app.georg.alrassi;
 /**
  * Shows dialog 2 with only the track's own title and description.
  */
-final class Audio472670$18 implements Runnable {
+final class Audio472670ShowInfoTask implements Runnable {
 	final Audio472670 owner;
 	final AudioItem track;
 
-	Audio472670$18(Audio472670 audio, AudioItem audioitem) {
+	Audio472670ShowInfoTask(Audio472670 audio, AudioItem audioitem) {
 		owner = audio;
 		track = audioitem;
 	}

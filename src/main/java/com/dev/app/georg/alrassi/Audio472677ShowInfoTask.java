@@ -1,10 +1,10 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472677$18 implements Runnable {
+final class Audio472677ShowInfoTask implements Runnable {
 	final Audio472677 activity;
 	final AudioItem val$item;
 
-	Audio472677$18(final Audio472677 activity, AudioItem item) {
+	Audio472677ShowInfoTask(final Audio472677 activity, AudioItem item) {
 		this.activity = activity;
 		val$item = item;
 	}
@@ -16,15 +16,15 @@ final class Audio472677$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.setBack();
-		activity.showJokerads();
+		activity.resetTrackInfo();
+		activity.showContentAd();
 		activity.trackTitle = val$item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = val$item.description;
-		activity.trackInfoMenu();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.dev.app.georg.alrassi;
 
 import android.widget.Toast;
 
-final class Audio472670$19 implements Runnable {
+final class Audio472670ErrorToast implements Runnable {
     final Audio472670 owner;
 
-    Audio472670$19(Audio472670 audio) {
+    Audio472670ErrorToast(Audio472670 audio) {
         this.owner = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.dev.app.georg.alrassi;
 
 // anonymous class
-/* package */final class Audio472672$17 implements LocalFileMetadataListener {
+/* package */final class Audio472672InfoCallback implements LocalFileMetadataListener {
     final Audio472672 outer;
     final AudioItem item;
 
-    Audio472672$17(Audio472672 outer, AudioItem item) {
+    Audio472672InfoCallback(Audio472672 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.dev.app.georg.alrassi;
 
 import android.widget.Toast;
 
-final class Audio472675$19 implements Runnable
+final class Audio472675ErrorToast implements Runnable
 {
     final Audio472675 outer;
 
-    Audio472675$19(final Audio472675 audio472675)
+    Audio472675ErrorToast(final Audio472675 audio472675)
     {
         outer = audio472675;
     }

@@ -2,10 +2,10 @@ package com.dev.app.georg.alrassi;
 
 import android.widget.Toast;
 
-  final class Audio472669$19 implements Runnable {
-  	final Audio472669 audio;
+  final class Audio472665ErrorToast implements Runnable {
+  	final Audio472665 audio;
 
-  	Audio472669$19(final Audio472669 audio) {
+  	Audio472665ErrorToast(final Audio472665 audio) {
   		super();
   		this.audio = audio;
   	}

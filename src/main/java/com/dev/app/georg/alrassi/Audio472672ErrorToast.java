@@ -3,10 +3,10 @@ package com.dev.app.georg.alrassi;
 import android.widget.Toast;
 
 // anonymous class
-/* package */final class Audio472672$19 implements Runnable {
+/* package */final class Audio472672ErrorToast implements Runnable {
     final Audio472672 outer;
 
-    Audio472672$19(Audio472672 outer) {
+    Audio472672ErrorToast(Audio472672 outer) {
         this.outer = outer;
     }
 

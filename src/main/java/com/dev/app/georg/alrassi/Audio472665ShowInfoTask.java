@@ -1,10 +1,10 @@
 package com.dev.app.georg.alrassi;
 
-  final class Audio472665$18 implements Runnable {
+  final class Audio472665ShowInfoTask implements Runnable {
   	final Audio472665 audio;
   	final AudioItem item;
 
-  	Audio472665$18(final Audio472665 audio, final AudioItem item) {
+  	Audio472665ShowInfoTask(final Audio472665 audio, final AudioItem item) {
   		super();
   		this.audio = audio;
   		this.item = item;

@@ -1,10 +1,10 @@
 package com.dev.app.georg.alrassi;
 
-final class Audio472670$17 implements LocalFileMetadataListener {
+final class Audio472670InfoCallback implements LocalFileMetadataListener {
 	final Audio472670 owner;
 	final AudioItem track;
 
-	Audio472670$17(Audio472670 audio, AudioItem audioitem) {
+	Audio472670InfoCallback(Audio472670 audio, AudioItem audioitem) {
 		owner = audio;
 		track = audioitem;
 	}

@@ -767,17 +767,17 @@ public class Audio472669 extends AndromoActivity implements
 	 * Sets the appearance of play and pause buttons so that only one of them
 	 * is visible at a given time.
 	 *
-	 * @param hasService
-	 *     Whether the service is available and active
+	 * @param playing
+	 *     Whether the service is playing
 	 *
 	 */
-	private void updatePlayPauseButtons(boolean hasService){
+	private void updatePlayPauseButtons(boolean playing){
 
 		/*
 		 * Only show pause button if the service is indeed active AND playing this
 		 * playlist
 		 */
-		hasService = hasService && isServicePlayingPlaylist();
+		playing = playing && isServicePlayingPlaylist();
 
 		/*
 		 * Set play button visibility
@@ -786,7 +786,7 @@ public class Audio472669 extends AndromoActivity implements
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if(playButton != null){
-			if(hasService){
+			if(playing){
 				playButton.setVisibility(View.GONE);
 			} else{
 				playButton.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class Audio472669 extends AndromoActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if(pauseButton != null){
-			if(hasService){
+			if(playing){
 				pauseButton.setVisibility(View.VISIBLE);
 			} else{
 				pauseButton.setVisibility(View.GONE);
@@ -823,16 +823,16 @@ public class Audio472669 extends AndromoActivity implements
 	}
 
 	/**
-	 * Helper method to compare an html blob to the last one known to be bad
+	 * Helper method to compare a stream uri to the last one known to be bad
 	 *
-	 * @param html
-	 *     HTML to compare
+	 * @param uri
+	 *     stream uri to compare
 	 *
-	 * @return true if html is not null and doesn't match the last bad html, false otherwise
+	 * @return true if uri is not null and doesn't match the last bad uri, false otherwise
 	 */
-	private boolean isDifferentFromLastHtml(String html){
-		// A null html counts as matching, so no fetch starts for a track without a uri.
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(String uri){
+		// A null uri counts as matching, so no fetch starts for a track without a uri.
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -899,7 +899,7 @@ public class Audio472669 extends AndromoActivity implements
 				// The equality test is against currentPlaylist, which every caller shown passes in
 				// as playlist. When they are equal, index resolution is skipped and only the
 				// player state is copied below.
-				if(!servicePlaylist.matches((Object)currentPlaylist)){
+				if(!servicePlaylist.matches(currentPlaylist)){
 					// A service playlist that is not the same as the new one is left in place and
 					// nothing is handed over, so playback of another playlist is never replaced
 					// here.
@@ -1276,7 +1276,7 @@ public class Audio472669 extends AndromoActivity implements
 		startService(intent);
 		// Starts the refresh animation, or defers it until the menu item exists. PLAYLIST_EXPANDED
 		// or an ERROR_EXPANDING status stops it.
-		updateRefreshMenuItem();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -1408,8 +1408,8 @@ public class Audio472669 extends AndromoActivity implements
 	private void saveListState(){
 		if(layoutManager != null){
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 when no row is fully visible, stored as 0.
-			if(position == -1){
+			// NO_POSITION when no row is fully visible, stored as 0.
+			if(position == RecyclerView.NO_POSITION){
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1443,7 +1443,7 @@ public class Audio472669 extends AndromoActivity implements
 	private boolean canWriteSettings(){
 		// From API 23, writing system settings is a special permission checked at run time.
 		// Earlier versions grant it through the manifest.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1462,7 +1462,7 @@ public class Audio472669 extends AndromoActivity implements
 	 * Starts the refresh animation, or defers it until the menu item exists.
 	 *
 	 */
-	private void updateRefreshMenuItem(){
+	private void startRefreshAnimation(){
 		boolean pending;
 		// Without the menu item yet, refreshAnimating makes onCreateOptionsMenu start the
 		// animation later.
@@ -1836,7 +1836,7 @@ public class Audio472669 extends AndromoActivity implements
 		if(itemId == -1){
 			return super.onContextItemSelected(item);
 		}
-		// Group ids match those set in onCreateTrackContextMenu, and the item id is the track
+		// Group ids match those set in onCreateItemContextMenu, and the item id is the track
 		// index: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 		int groupId = item.getGroupId();
 		if(groupId == 6){
@@ -2067,8 +2067,8 @@ public class Audio472669 extends AndromoActivity implements
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null){
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null){
 				stub.setVisibility(View.GONE);
 			}
@@ -2180,7 +2180,7 @@ public class Audio472669 extends AndromoActivity implements
 			// A load or expansion still running starts the refresh animation, or defers it until
 			// the menu exists.
 			if(Audio472669_PlaylistManager.isLoading(this)){
-				updateRefreshMenuItem();
+				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2256,7 +2256,7 @@ public class Audio472669 extends AndromoActivity implements
 		if(needRefreshAction){
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if(refreshAnimating){
-				updateRefreshMenuItem();
+				startRefreshAnimation();
 			}
 		} else{
 			refreshMenuItem = null;

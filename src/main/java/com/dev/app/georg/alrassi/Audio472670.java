@@ -101,11 +101,11 @@ public class Audio472670 extends AndromoActivity implements
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi loadTask;
+    private AudioCacheApi audioCacheApi;
     /**
      * -1 means not looked up yet.
      */
-    int defaultColor = -1;
+    int audioThemeId = -1;
     private String statusText;
     /**
      * -1 means no ringtone request is waiting.
@@ -202,21 +202,21 @@ public class Audio472670 extends AndromoActivity implements
             }
             if ((playlist != null) && (audioService != null))
             {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list. A service
                 // holding some other playlist keeps it.
-                if ((newPlaylist == null) || (newPlaylist.size() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
-                    playlist = newPlaylist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // A track named by the launching intent wins over playing from the top. Both
                 // requests are cleared so each fires only once. Autoplay needs a loaded playlist;
@@ -259,7 +259,7 @@ public class Audio472670 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            audioCacheApi = null;
         }
     };
 
@@ -471,7 +471,7 @@ public class Audio472670 extends AndromoActivity implements
                 }
                 // Expansion is over, so the refresh spinner started by expandPlaylist stops here,
                 // even when no playlist came back. ERROR_EXPANDING stops it too.
-                hideRefreshItem();
+                stopRefreshAnimation();
                 return;
             }
 
@@ -494,7 +494,7 @@ public class Audio472670 extends AndromoActivity implements
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -549,18 +549,18 @@ public class Audio472670 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppUtils.getAudioThemeId(this);
+        if (audioThemeId == -1)
+            audioThemeId = AppUtils.getAudioThemeId(this);
 
-        boolean getTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            // getTrackInfo is true when the info dialog was open or its fetch was running. It only
+            // restoringTrackInfo is true when the info dialog was open or its fetch was running. It only
             // picks the maximum age passed to loadPlaylist below.
-            showingTrackInfo = getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             if ((pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null)
-                getTrackInfo = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -598,7 +598,7 @@ public class Audio472670 extends AndromoActivity implements
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. 0 is passed while track
                 // info is being restored. playlist stays null until PLAYLIST_LOADED or
                 // PLAYLIST_EXPANDED arrives.
-                loadPlaylist((!showingTrackInfo && !getTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
             }
             else
             {
@@ -629,7 +629,7 @@ public class Audio472670 extends AndromoActivity implements
             }
             if (Audio472670_PlaylistManager.isExpanding(this))
             {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
@@ -647,10 +647,10 @@ public class Audio472670 extends AndromoActivity implements
     /**
      * null never counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return ((html != null) &&
-                (!html.equals(lastBadHtml)));
+        return ((uri != null) &&
+                (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class Audio472670 extends AndromoActivity implements
                 // When the service's list matches the field playlist, no index is copied and only
                 // the player state is carried over. The receivers set playlist to newPlaylist just
                 // before calling this.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1579,13 +1579,13 @@ public class Audio472670 extends AndromoActivity implements
                     int errorID = -1;
                     if (this.playlist != null)
                     {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null)
                         {
-                            String text = buildListeningText(item1);
+                            String text = buildListeningText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1669,8 +1669,7 @@ public class Audio472670 extends AndromoActivity implements
                         break;
                     if ((audioCacheService != null))
                     {
-                        AudioCacheService service = audioCacheService;
-                        service.downloadFile(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                     else
                     {
@@ -1688,8 +1687,7 @@ public class Audio472670 extends AndromoActivity implements
                     AudioItem audioItem = this.playlist.getItem(id);
                     if ((audioItem == null))
                         break;
-                    AudioCacheService service = audioCacheService;
-                    service.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     break;
                 }
                 case 14:
@@ -1770,8 +1768,7 @@ public class Audio472670 extends AndromoActivity implements
                         break;
                     if ((audioCacheService != null))
                     {
-                        AudioCacheService service = audioCacheService;
-                        service.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -1871,8 +1868,8 @@ public class Audio472670 extends AndromoActivity implements
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean checkLocalCopies = CacheSettings.isStorageAvailable();
-                boolean clearDownloads = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1890,12 +1887,12 @@ public class Audio472670 extends AndromoActivity implements
                             if (activity.audioCacheService.isInCache(key))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(key);
-                                // A downloaded flag survives only when local copies are checked
-                                // and the cached file exists. With checkLocalCopies off, every
+                                // A downloaded flag survives only when storage is available
+                                // and the cached file exists. With storageAvailable off, every
                                 // downloaded entry is cleared.
                                 if (item.downloaded)
                                 {
-                                    if (!(checkLocalCopies && activity.isCachedFilePresent(item.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFilePresent(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         updated = true;
@@ -1903,7 +1900,7 @@ public class Audio472670 extends AndromoActivity implements
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
@@ -1914,9 +1911,9 @@ public class Audio472670 extends AndromoActivity implements
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // With clearDownloads set, queued items that are remote and not
-                                // live streams are queued again.
-                                if (clearDownloads && (state == CacheItem.CacheState.QUEUED))
+                                // With downloadAllowed set, queued items that are remote and not
+                                // live streams start downloading.
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
@@ -1967,7 +1964,7 @@ public class Audio472670 extends AndromoActivity implements
                                 CacheItem item = activity.audioCacheService.getItem(key);
                                 if (item.downloaded)
                                 {
-                                    if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(key, false);
                                 }
@@ -1975,7 +1972,7 @@ public class Audio472670 extends AndromoActivity implements
                                 {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (checkLocalCopies && activity.isCachedFilePresent(item.fileName))
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
@@ -2286,7 +2283,7 @@ public class Audio472670 extends AndromoActivity implements
         // Cleared so the views are looked up again after a restart.
         titleView = null;
         seekBar = null;
-        hideRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2428,7 +2425,7 @@ public class Audio472670 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2721,9 +2718,9 @@ public class Audio472670 extends AndromoActivity implements
                         if (isNewHtml(pendingTrackItem.uri))
                         {
                             // The task calls back when it's done, so we need to "final" a few locals.
-                            final AudioItem onTask = pendingTrackItem;
-                            pendingTrackItem = onTask;
-                            final Audio472670TrackListener trackListener = new Audio472670TrackListener(this, onTask);
+                            final AudioItem track = pendingTrackItem;
+                            pendingTrackItem = track;
+                            final Audio472670TrackListener trackListener = new Audio472670TrackListener(this, track);
                             StreamMetadataTask.TrackListener callback = new StreamMetadataTask.TrackListener()
                             {
                                 @Override
@@ -2747,7 +2744,7 @@ public class Audio472670 extends AndromoActivity implements
                             };
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {onTask.uri});
+                            task.execute(new String[] {track.uri});
                             startInfoTimeout();
                         }
                         else
@@ -2759,29 +2756,28 @@ public class Audio472670 extends AndromoActivity implements
                     }
                     else
                     {
-                        final AudioItem onTask = pendingTrackItem;
-                        pendingTrackItem = onTask;
+                        final AudioItem track = pendingTrackItem;
+                        pendingTrackItem = track;
                         // The file's tags fill artist, album and year.
-                        LocalFileMetadataListener callback = new Audio472670InfoCallback(this, onTask);
+                        LocalFileMetadataListener callback = new Audio472670InfoCallback(this, track);
 
                         // Assets are opened relative to the playlist folder when there is one.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
                         // folder opens "a.mp3".
-                        boolean isLocal = onTask.isAsset();
-                        if (isLocal)
+                        if (track.isAsset())
                         {
                             AssetFileMetadataTask task = new AssetFileMetadataTask(callback);
                             trackInfoTask = task;
                             try
                             {
-                                String url = onTask.uri;
+                                String url = track.uri;
                                 String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
-                                String fromUri = ((playlistFolder != null) && (!"".equals(playlistFolder))) ?
+                                String assetPath = ((playlistFolder != null) && (!"".equals(playlistFolder))) ?
                                         playlistFolder + "/" + url : url;
                                 AssetManager assetManager = getAssets();
                                 // openFd throws for an asset stored compressed in the package. The
                                 // catch then shows the item's own title and description.
-                                AssetFileDescriptor afd = assetManager.openFd(fromUri);
+                                AssetFileDescriptor afd = assetManager.openFd(assetPath);
                                 task.execute(new AssetFileDescriptor[] {afd});
                                 startInfoTimeout();
                             }
@@ -2800,7 +2796,7 @@ public class Audio472670 extends AndromoActivity implements
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            setTrackInfo(onTask, TrackMetadata.empty());
+                                            setTrackInfo(track, TrackMetadata.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2813,7 +2809,7 @@ public class Audio472670 extends AndromoActivity implements
                         {
                             LocalFileMetadataTask task = new LocalFileMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {onTask.uri});
+                            task.execute(new String[] {track.uri});
                             startInfoTimeout();
                         }
                     }
@@ -2902,7 +2898,7 @@ public class Audio472670 extends AndromoActivity implements
 
     private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
     {
-        String buf;
+        String status;
         // This compares by reference, so only the very object TrackMetadata.empty() returns takes
         // the plain branch.
         if ((metadata != null) && (metadata != TrackMetadata.empty()))
@@ -2913,7 +2909,7 @@ public class Audio472670 extends AndromoActivity implements
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                     (audioItem.title + newline + newline + metadata.getSongTitle()) : audioItem.title;
             // A status of 0 reads as offline; any other value reads as online.
-            buf = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            status = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2922,9 +2918,9 @@ public class Audio472670 extends AndromoActivity implements
         else
         {
             trackInfoTitle = audioItem.title;
-            buf = "";
+            status = "";
         }
-        trackInfoShoutcast = buf;
+        trackInfoShoutcast = status;
         // These stay empty for every item, so onPrepareDialog hides the artist, album and year
         // rows.
         trackInfoArtist = "";
@@ -2960,7 +2956,7 @@ public class Audio472670 extends AndromoActivity implements
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshAnimating)
             {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
         else
@@ -2977,23 +2973,23 @@ public class Audio472670 extends AndromoActivity implements
      * not built yet, the flag stays true, so onCreateOptionsMenu starts the spinner once
      * refreshItem exists. It is also kept across recreation as "StartProgressWhenActionReady".
      */
-    private void showRefreshItem()
+    private void startRefreshAnimation()
     {
-        boolean hide = true;
+        boolean pending = true;
 
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            hide = false;
+            pending = false;
         }
 
-        refreshAnimating = hide;
+        refreshAnimating = pending;
     }
 
     /**
      * Clearing the owed flag here stops a later menu rebuild from starting the spinner again.
      */
-    private void hideRefreshItem()
+    private void stopRefreshAnimation()
     {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -3093,13 +3089,13 @@ public class Audio472670 extends AndromoActivity implements
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dev.app.georg.alrassi.Audio472670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472670_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistWithDefaults = new Playlist.PlaylistBuilder(this);
-        playlistWithDefaults.baseName = "Audio472670/playlist_902618_532887_472670";
-        playlistWithDefaults.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistWithDefaults.playlistMode = getShuffleMode();
-        playlistWithDefaults.repeatMode = getRepeatMode();
-        playlistWithDefaults.tag = getClass().getName();
-        Audio472670_PlaylistManager.setCurrentPlaylist(playlistWithDefaults.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.baseName = "Audio472670/playlist_902618_532887_472670";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.tag = getClass().getName();
+        Audio472670_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472670_track_files);
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472670_track_titles);
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472670_track_descriptions);
@@ -3107,7 +3103,7 @@ public class Audio472670 extends AndromoActivity implements
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.FILENAME", "Audio472670_playlist.json");
         intent.putExtra("com.dev.app.georg.alrassi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshItem();
+        startRefreshAnimation();
     }
 
     /**

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio472672 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    // ParentChecker object to do the actual work for us
+    // ActivityHelper object to do the actual work for us
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     // Receivers
     private AudioServiceReceiver audioReceiver;
@@ -87,9 +87,9 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent colour has not been read yet; onCreate fills it once.
+     * -1 means the audio theme id has not been read yet; onCreate fills it once.
      */
-    int accentColor = -1;
+    int audioThemeId = -1;
     // Track info dialog box
     private View trackInfoView;
     int trackInfoScrollY;
@@ -432,8 +432,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     
                     //If we have track metadata
                     String properties = "";
-                    // Identity comparison: a TrackInfo other than the one returned by
-                    // TrackInfo.empty() is treated as real data.
+                    // Identity comparison: a TrackMetadata other than the one returned by
+                    // TrackMetadata.empty() is treated as real data.
                     if (info != null && info != TrackMetadata.empty()) {
                         // Get lines
                         String lineSeparator = System.getProperty("line.separator");
@@ -466,7 +466,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // Show dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -506,7 +506,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         cacheTask.execute();
     }
 
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
     /**
@@ -779,7 +779,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             
             // The activity-private preferences, not getAudioPreferences. refreshAdapter reads
             // "listIndex" back from here.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -870,7 +870,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds our current list, the index alignment is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other list keeps it. We return without calling
                     // setPlaylist, so that playback is never replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1189,7 +1189,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         }
         
         // Restore previous scroll index
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the position stored by savePlaybackState; defaults to the top.
             int index = prefs.getInt("listIndex", 0);
@@ -1219,10 +1219,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Shuffle and repeat modes live in this named file, apart from getPreferences(0).
+     * Shuffle and repeat modes live in this named file, apart from getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.georg.alrassi.AudioActivity", MODE_PRIVATE);
     }
     
 
@@ -1404,9 +1404,9 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
-                            // Falls back to the accent colour name text when the label is empty.
+                            // Falls back to the app name of the audio theme when the label is empty.
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1761,12 +1761,12 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAudioThemeId(this);
+        if (audioThemeId == -1) {
+            audioThemeId = AppUtils.getAudioThemeId(this);
         }
         
         //Initialize some items using saved state
-        boolean getTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             // Set up track info dialog
@@ -1774,7 +1774,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup interrupted by rotation restarts when the wait dialog is restored.
-            if (pendingItem != null) getTrackInfo = true;
+            if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1832,7 +1832,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 
                 //Reload the library regardless of its age if track info is shown or pending
-                long timeout = (showingTrackInfo || getTrackInfo ? 0 : 86400000L); //86400000=24 hours of 60 secs of 60 mins of 1000 millisecs
+                long timeout = (showingTrackInfo || restoringTrackInfo ? 0 : 86400000L); //86400000=24 hours of 60 secs of 60 mins of 1000 millisecs
                 // 0 while track info is shown or pending, 86400000 ms (24 h) otherwise.
                 loadPlaylistWithMaxAge(timeout);
             }
@@ -1885,10 +1885,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             // Create dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The track info dialog is built once and refilled in onPrepareDialog each time it is
             // shown.
-            builder2.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1901,14 +1901,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            AlertDialog d2 = builder2.create();
-            return d2;
+            return builder.create();
         case DIALOG_WAIT_FOR_INFO:
             // Indeterminate: the lookup reports no progress.
-            ProgressDialog alertDialog = new ProgressDialog(this);
-            alertDialog.setMessage(getString(R.string.getting_track_info));
-            alertDialog.setIndeterminate(true);
-            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -1921,7 +1920,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             });
-            return alertDialog;
+            return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2053,7 +2052,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the title and description with no
                     // stream properties.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
                         final Audio472672TrackListener trackListener = new Audio472672TrackListener(this, item);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.TrackListener() {
@@ -2365,8 +2364,8 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int itemId = v.getId();
-            if (itemId == R.id.play) {
+            int viewId = v.getId();
+            if (viewId == R.id.play) {
                 // Play hands our list to the service and starts at our cursor, even if the service
                 // was playing another list.
                 if (audioService != null) {
@@ -2393,7 +2392,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     //Start the service
                     startService(serviceIntent);
                 }
-            } else if (itemId == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
@@ -2402,7 +2401,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (itemId == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
@@ -2411,7 +2410,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (itemId == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 //If we have a track playing
                 if (isPlayingCurrentPlaylist()) {
                     // Prev and next go to the service only when it is on our list; otherwise only
@@ -2432,7 +2431,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (itemId == R.id.next) {
+            } else if (viewId == R.id.next) {
                 //If we have a track playing
                 if (isPlayingCurrentPlaylist()) {
                     Intent serviceIntent = new Intent(
@@ -2450,7 +2449,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (itemId == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     setPlaylistMode(
                             Playlist.PlaylistMode.SHUFFLE,
@@ -2460,7 +2459,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                             Playlist.PlaylistMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (itemId == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
@@ -2501,21 +2500,21 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 // Repeat items count as handled only with a playlist present; otherwise the base
                 // class gets them.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
 
                 break;
@@ -2523,13 +2522,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
 
                 break;
 
             case R.id.shuffle_mode_off:
-                // Shuffle items leave flag false, so the base class also sees them.
+                // Shuffle items leave handled false, so the base class also sees them.
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
@@ -2568,10 +2567,10 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-                // An empty message is replaced by the accent colour name text, so a share never
+                // An empty message is replaced by the app name of the audio theme, so a share never
                 // sends an empty body.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2579,7 +2578,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 
-                flag = true;
+                handled = true;
                 
                 break;
             }
@@ -2591,7 +2590,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 
-                flag = true;
+                handled = true;
                 
                 break;
             }
@@ -2606,7 +2605,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 
-                flag = true;
+                handled = true;
                 
                 break;
             }
@@ -2616,13 +2615,13 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 
-                flag = true;
+                handled = true;
                 break;
             }
         }
         
         // Unhandled items go to the base class.
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -2830,7 +2829,7 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // Music controls background
         if (swatchColor != -1) {
             // -1 means no swatch, which leaves the controls' background as it was.
@@ -2842,21 +2841,21 @@ public class Audio472672 extends AndromoActivity implements View.OnClickListener
         }
         
         //Apply theme
-        applyThemeColors(toolbarColor);
+        applyThemeColors(textColor);
     }
     /**
      * -1 takes the primary colour from the toolbar theme attribute; any other value is used as is.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int textColor) {
         // Set primary color
-        if (toolbarColor == -1) {
+        if (textColor == -1) {
             int rId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (rId != 0) {
                 android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, rId);
                 primaryColor = ThemeUtils.getActiveColor(toolbarTheme);
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         }
         // Secondary falls back to primary when the theme attribute does not resolve (rId 0).
         secondaryColor = primaryColor;

@@ -13,7 +13,7 @@ import android.widget.Toast;
     @Override
     public final void run() {
         // Dismisses dialog 3 and only shows a toast. The track info fields are left unchanged.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio472672.DIALOG_WAIT_FOR_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

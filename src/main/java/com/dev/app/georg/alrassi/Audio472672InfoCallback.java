@@ -13,7 +13,7 @@ package com.dev.app.georg.alrassi;
     @Override
     public final void onMetadataReady(LocalTrackMetadata meta) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio472672.DIALOG_WAIT_FOR_INFO);
         outer.cancelInfoTimeout();
         outer.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track are
@@ -33,6 +33,6 @@ package com.dev.app.georg.alrassi;
         outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.updateUi();
-        outer.showDialog(2);
+        outer.showDialog(Audio472672.DIALOG_TRACK_INFO);
     }
 }

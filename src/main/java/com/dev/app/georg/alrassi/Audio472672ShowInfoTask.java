@@ -14,7 +14,7 @@ package com.dev.app.georg.alrassi;
     public final void run() {
         // Fallback without metadata. Only title and description come from the item, and the other
         // fields are blanked before dialog 2 opens.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio472672.DIALOG_WAIT_FOR_INFO);
         outer.cancelInfoTimeout();
         outer.updateUi();
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ package com.dev.app.georg.alrassi;
         outer.trackInfoDescription = item.description;
         outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio472672.DIALOG_TRACK_INFO);
     }
 }

@@ -71,12 +71,12 @@ public class Audio472675 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     private LocalBroadcastManager broadcastManager;
-    int themeIndex = -1;
+    int audioThemeId = -1;
     AudioItem pendingTrackItem;
     HttpAsyncTask pendingTask;
     volatile String lastBadHtml;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean retainingInstance;
     private SeekBar seekBar;
     private TextView totalTimeView;
@@ -85,7 +85,7 @@ public class Audio472675 extends AndromoActivity
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private Playlist playlist;
-    private AudioCacheApi playlistReceiverTask;
+    private AudioCacheApi audioCacheApi;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -417,7 +417,7 @@ public class Audio472675 extends AndromoActivity
     }
 
     /**
-     * Moves the playlist to trackNumber and hands it to the service, with errorCount reset and
+     * Moves the playlist to trackNumber and hands it to the service, with startPosition reset and
      * resume turned off. It then starts the play action for that index. recyclerView must already
      * exist. When the adapter returns no item for the index, nothing is sent to the service.
      */
@@ -482,8 +482,8 @@ public class Audio472675 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
 
-                    final int totalMilliecs = audioService.getDuration();
-                    setTotalTime(totalMilliecs != -1 ? TimeFormat.format(totalMilliecs) : "0:00");
+                    final int totalMillisecs = audioService.getDuration();
+                    setTotalTime(totalMillisecs != -1 ? TimeFormat.format(totalMillisecs) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -729,12 +729,12 @@ public class Audio472675 extends AndromoActivity
         // the pending pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -797,8 +797,8 @@ public class Audio472675 extends AndromoActivity
             final Playlist p = activity.playlist;
 
             if (p != null && activity.audioCacheService != null) {
-                final boolean keepNonexistentFiles = CacheSettings.isStorageAvailable();
-                final boolean disableQueueOrAutoplay = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 boolean playlistIsCurrent = false;
 
                 if (activity.audioService != null) {
@@ -819,7 +819,7 @@ public class Audio472675 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean needRemoval = true;
 
-                                    if (keepNonexistentFiles) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
@@ -837,7 +837,7 @@ public class Audio472675 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needRemoval = true;
 
-                                    if (keepNonexistentFiles) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
@@ -862,7 +862,7 @@ public class Audio472675 extends AndromoActivity
                                 // When CacheSettings.isDownloadAllowed() is true, a QUEUED entry's
                                 // download is started at once instead of waiting; live streams and
                                 // items that are not cacheable are skipped.
-                                if (disableQueueOrAutoplay && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -908,7 +908,7 @@ public class Audio472675 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean needRemoval = true;
 
-                                    if (keepNonexistentFiles) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
@@ -926,7 +926,7 @@ public class Audio472675 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needRemoval = true;
 
-                                    if (keepNonexistentFiles) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             final String localFilePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File localFile = new File(localFilePath);
@@ -1044,9 +1044,9 @@ public class Audio472675 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme index as not yet read.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAudioThemeId(this);
+        // -1 marks the audio theme id as not yet read.
+        if (audioThemeId == -1) {
+            audioThemeId = AppUtils.getAudioThemeId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1157,7 +1157,7 @@ public class Audio472675 extends AndromoActivity
                 final LayoutInflater li = LayoutInflater.from(context);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.AlertDialog.Builder aDialog = new android.support.v7.app.AlertDialog.Builder(context)
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1174,7 +1174,7 @@ public class Audio472675 extends AndromoActivity
                             }
                         });
 
-                dialog = aDialog.create();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1747,7 +1747,7 @@ public class Audio472675 extends AndromoActivity
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1921,10 +1921,10 @@ public class Audio472675 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color1, final int color2) {
-        // -1 means no first color was supplied, so the music controls keep their background.
-        if (color1 != -1) {
-            toolbarColor = color1;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+        // -1 means no background color was supplied, so the music controls keep their background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
 
             if (mc != null) {
@@ -1932,7 +1932,7 @@ public class Audio472675 extends AndromoActivity
             }
         }
 
-        applyControlColors(color2);
+        applyControlColors(textColor);
     }
 
     /**
@@ -2220,7 +2220,7 @@ public class Audio472675 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The blink starts again when the service connects on the next start.
-        blinkHandler.stop();
+        blinkTimer.stop();
 
         // Saves only when the manager reports the playlist unsaved.
         if (playlistExpandable && !Audio472675_PlaylistManager.isSaved(this)) {
@@ -2277,15 +2277,15 @@ public class Audio472675 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
         return canWriteSettings;
     }
 
-    private boolean isNotLastBadHtml(final String pageHtml) {
-        return (pageHtml != null && (!pageHtml.equals(lastBadHtml)));
+    private boolean isNotLastBadHtml(final String uri) {
+        return (uri != null && (!uri.equals(lastBadHtml)));
     }
 
     /** Closes the progress dialog with the failure toast if no track info came in time. */
@@ -2315,15 +2315,14 @@ public class Audio472675 extends AndromoActivity
 
     /**
      * Stores the pending request, then sets the tone at once if storage permission is already
-     * held, or asks for it first. The second argument is stored in pendingRingtoneType, but
-     * callers pass a track index there. Every later step hands that value to setRingtone as its
-     * trackIndex. The request code (1, 2 or 3) selects ringtone, notification sound or alarm
-     * sound. It is also reused as the permission request code, so onRequestPermissionsResult can
-     * tell the three apart.
+     * held, or asks for it first. The track index is stored in pendingTrackIndex, and every later
+     * step hands it to setRingtone. The request code (1, 2 or 3) selects ringtone, notification
+     * sound or alarm sound. It is also reused as the permission request code, so
+     * onRequestPermissionsResult can tell the three apart.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int ringtoneType) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2345,7 +2344,7 @@ public class Audio472675 extends AndromoActivity
                                 // Any answer other than the positive button drops the pending
                                 // request; -1 in both fields means nothing is waiting.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2354,7 +2353,7 @@ public class Audio472675 extends AndromoActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2371,18 +2370,18 @@ public class Audio472675 extends AndromoActivity
             // pair is cleared here, since no callback will follow.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2444,21 +2443,21 @@ public class Audio472675 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2471,7 +2470,7 @@ public class Audio472675 extends AndromoActivity
         // Cleared after every result, granted or not, including request codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2550,7 +2549,7 @@ public class Audio472675 extends AndromoActivity
                             shareText = getListeningToText(item);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, audioThemeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2577,7 +2576,7 @@ public class Audio472675 extends AndromoActivity
                     final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-                        // Two request codes are drawn from IdGenerator, one for the play
+                        // Two request codes are drawn from NotificationIds, one for the play
                         // PendingIntent and one for the playlist-load PendingIntent. The system
                         // matches and reuses PendingIntents that have the same request code and an
                         // equal intent. Distinct codes keep these two, and those built for other
@@ -2675,7 +2674,7 @@ public class Audio472675 extends AndromoActivity
                 break;
 
             // Pause, stop and restart act only when the service holds this playlist and the chosen
-            // track is its current one; otherwise nothing is sent. errorCount and the resume flag
+            // track is its current one; otherwise nothing is sent. startPosition and the resume flag
             // are reset before the command goes out.
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2774,9 +2773,9 @@ public class Audio472675 extends AndromoActivity
      * settings. The positive button starts that screen with request code 50, which
      * onActivityResult handles. The negative button or a cancel clears the pending pair.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -2790,7 +2789,7 @@ public class Audio472675 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2799,7 +2798,7 @@ public class Audio472675 extends AndromoActivity
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2918,7 +2917,7 @@ public class Audio472675 extends AndromoActivity
 
                 // When the service playlist matches the activity's playlist the index step is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2984,7 +2983,7 @@ public class Audio472675 extends AndromoActivity
     /**
      * Each tick flips the current-time label between visible and invisible.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -3036,32 +3035,32 @@ public class Audio472675 extends AndromoActivity
                     // Paused playback of this playlist starts the blinking time label right after
                     // connecting.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service without tracks is given this activity's playlist. If the service
                 // already holds the same playlist, the activity adopts the service's instance, so
                 // both share one current index and state. Any other playlist in the service is
                 // left playing.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -3114,7 +3113,7 @@ public class Audio472675 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            playlistReceiverTask = null;
+            audioCacheApi = null;
         }
     };
 
@@ -3163,8 +3162,8 @@ public class Audio472675 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
 
@@ -3245,7 +3244,7 @@ public class Audio472675 extends AndromoActivity
                 // Computed before playlist is replaced, so it compares against the old one. It is
                 // true when the service has no playlist or holds the same one, and decides below
                 // whether the service is switched to the loaded playlist.
-                final boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap and applied to the loaded
                 // playlist, so the stored shuffle and repeat settings win over whatever was saved
                 // with it.
@@ -3268,7 +3267,7 @@ public class Audio472675 extends AndromoActivity
                     // again only when the manager reports it unsaved.
                     savePlaylist();
 
-                    if (playlistIsCurrent) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3277,8 +3276,8 @@ public class Audio472675 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3288,7 +3287,7 @@ public class Audio472675 extends AndromoActivity
                 // resources; PLAYLIST_EXPANDED follows when done.
                 expandPlaylist();
             } else if ("com.dev.app.georg.alrassi.Audio472675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.PlaylistMode pm = getPlaylistMode();
                 final Playlist loadedPlaylist = Audio472675_PlaylistManager.getCurrentPlaylist();
@@ -3304,7 +3303,7 @@ public class Audio472675 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     syncCache();
 
-                    if (playlistIsCurrent) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3354,8 +3353,8 @@ public class Audio472675 extends AndromoActivity
      * again.
      */
     private void stopBlinking() {
-        if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

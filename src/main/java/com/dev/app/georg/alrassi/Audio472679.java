@@ -169,11 +169,11 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playbackHelper = null;
+			audioCacheApi = null;
 		}
 	};
 
-	private AudioCacheApi playbackHelper;
+	private AudioCacheApi audioCacheApi;
 
 	private CacheSyncTask cacheSyncTask;
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -849,8 +849,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1418,10 +1418,10 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					String html = trackItem.uri;
+					String streamUri = trackItem.uri;
 					// A null uri, or one equal to lastBadHtml, skips the fetch and shows the info
 					// with empty metadata.
-					if (isDifferentFromLastHtml(html)) {
+					if (isDifferentFromLastHtml(streamUri)) {
 						pendingTrackInfoItem = trackItem;
 
 						final Audio472679TrackListener trackListener = new Audio472679TrackListener(this, trackItem);
@@ -1445,7 +1445,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 									}
 								});
 						trackInfoTask = task;
-						task.execute(html);
+						task.execute(streamUri);
 						startInfoTimeout();
 					} else {
 						// A known bad stream is not asked again: title and description only.
@@ -1855,17 +1855,17 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrantIntColor, int vibrantColor) {
-		// -1 means no vibrant colour, so the control bar keeps its background; the colours are
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// -1 means no background colour, so the control bar keeps its background; the colours are
 		// reapplied either way.
-		if (vibrantIntColor != -1) {
-			toolbarColor = vibrantIntColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(vibrantColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2221,7 +2221,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			Playlist ps = audioService.getPlaylist();
 			if (ps != null) {
 				Playlist.sync();
-				if (!ps.matches((Object) playlist)) {
+				if (!ps.matches(playlist)) {
 					if (!ps.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2268,7 +2268,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 		Audio472679 host;
 
 		@Override
-		protected Boolean doInBackground(Object[] gets) {
+		protected Boolean doInBackground(Object[] params) {
 			boolean changed = false;
 
 			if ((host.playlist != null)
@@ -2745,8 +2745,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		String text = getString(nameResId);
-		return text;
+		return getString(nameResId);
 	}
 
 	/**
@@ -2823,8 +2822,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Empty when the item has neither title nor uri, so the callers fall back to the app name.
-		String nowPlayingText = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-		return nowPlayingText;
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/** Closes the progress dialog with the failure toast if no track info came in time. */
@@ -2855,8 +2853,8 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for null and for the uri last recorded in lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		if ((html != null) && (!html.equals(lastBadHtml))) {
+	private boolean isDifferentFromLastHtml(String uri) {
+		if ((uri != null) && (!uri.equals(lastBadHtml))) {
 			return true;
 		}
 
@@ -2992,12 +2990,12 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 	 * list.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		final boolean menuPlaying = (playing && isPlayingCurrentPlaylist());
+		final boolean playingThisList = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (menuPlaying) {
+			if (playingThisList) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3007,7 +3005,7 @@ public class Audio472679 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (menuPlaying) {
+			if (playingThisList) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -178,7 +178,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else if (source != null) {
 						Resources resources = this.getResources();
@@ -202,7 +202,7 @@ public class Audio472665_PlaylistManager extends IntentService {
 					// Checked after building, so a cancel wins even over a finished build.
 					if ((null != expander) && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (build != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
@@ -220,12 +220,12 @@ public class Audio472665_PlaylistManager extends IntentService {
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever currentPlaylist holds; a null playlist or empty name ends in

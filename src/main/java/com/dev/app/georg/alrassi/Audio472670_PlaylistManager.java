@@ -219,8 +219,7 @@ public class Audio472670_PlaylistManager extends IntentService {
     /* package */static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // Expanding also counts as loading.
-        boolean returnVal = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return returnVal;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -323,14 +322,14 @@ public class Audio472670_PlaylistManager extends IntentService {
                         return;
                     }
                     else if (loadedPlaylist != null) {
-                        Resources saveRes = getResources();
-                        if (saveRes != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             _expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (_expander != null) {
-                                String[] fileKeys = saveRes.getStringArray(filesResId);
-                                String[] displayTexts = saveRes.getStringArray(titlesResId);
-                                String[] displayDescriptions = saveRes.getStringArray(descrResId);
-                                String[] trackTypes = saveRes.getStringArray(typesResId);
+                                String[] fileKeys = resources.getStringArray(filesResId);
+                                String[] displayTexts = resources.getStringArray(titlesResId);
+                                String[] displayDescriptions = resources.getStringArray(descrResId);
+                                String[] trackTypes = resources.getStringArray(typesResId);
                                 _expander.createdDate = loadedPlaylist.createdDate;
                                 _expander.version = loadedPlaylist.version;
                                 _expander.highestItemId = loadedPlaylist.highestItemId;

@@ -316,7 +316,7 @@ public class Audio472672_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if ( !cancelled ) {
                         if ( playlist != null ) {
@@ -368,7 +368,7 @@ public class Audio472672_PlaylistManager extends IntentService {
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // first and then SAVED or ERROR.
-                        if ( savePlaylist ) {
+                        if ( saveAfterExpanding ) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {

@@ -50,7 +50,7 @@ public class Audio472674_PlaylistManager extends IntentService
      * readStatus() and setStatus() must use this same file name, or other components polling the
      * status will only ever see UNKNOWN.
      */
-    private static final String PREFSG =
+    private static final String PREFS_NAME =
             "com.dev.app.example.player.Audio472674.PlaylistManager";
     private static final String PREFKEY_STATUS = "STATUS";
 
@@ -147,7 +147,7 @@ public class Audio472674_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                PREFSG, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFKEY_STATUS)) {
             final String name = prefs.getString(PREFKEY_STATUS,
                     PlaylistStatus.UNKNOWN.name());
@@ -213,7 +213,7 @@ public class Audio472674_PlaylistManager extends IntentService
         this.status = status;
         // Save status in Shared Preferences.
         final SharedPreferences prefs =
-                getSharedPreferences(PREFSG, MODE_PRIVATE);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

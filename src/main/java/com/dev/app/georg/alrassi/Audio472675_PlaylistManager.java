@@ -188,9 +188,9 @@ public class Audio472675_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
                 // get the recently loaded playlist that shall be expanded
-                final Playlist cPlist = getCurrentPlaylist();
-                if (cPlist != null) {
-                    String expansionId = cPlist.id; // id of the playlist that was to be expanded
+                final Playlist playlistToExpand = getCurrentPlaylist();
+                if (playlistToExpand != null) {
+                    String expansionId = playlistToExpand.id; // id of the playlist that was to be expanded
                     // get all the extras from the Intent
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -201,41 +201,41 @@ public class Audio472675_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    final Playlist expPlaylist;
+                    final Playlist expandedPlaylist;
                     if (this.cancelled) {
                         // expanding has been cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, cPlist.id);
+                        this.broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
                         // expand the playlist
-                        if (cPlist != null) {
+                        if (playlistToExpand != null) {
                             final Resources res = this.getResources();
                             if (res != null) {
                                 // The expander starts from the current playlist's id and title.
-                                // Lines 178-181 copy the remaining metadata so the expanded
-                                // playlist keeps it.
-                                this.expander = new PlaylistExpander(cPlist.id, cPlist.title);
+                                // Its description, category, source and version are copied below so
+                                // the expanded playlist keeps them.
+                                this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    this.expander.description = cPlist.description;
-                                    this.expander.category = cPlist.category;
-                                    this.expander.source = cPlist.source;
-                                    this.expander.version = cPlist.version;
+                                    this.expander.description = playlistToExpand.description;
+                                    this.expander.category = playlistToExpand.category;
+                                    this.expander.source = playlistToExpand.source;
+                                    this.expander.version = playlistToExpand.version;
 
-                                    expPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
-                                    expPlaylist = null;
+                                    expandedPlaylist = null;
                                 }
                             } else {
-                                expPlaylist = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            expPlaylist = null;
+                            expandedPlaylist = null;
                         }
                     }
 
@@ -247,25 +247,25 @@ public class Audio472675_PlaylistManager extends IntentService {
                         this.broadcastError(null, expansionId);
                     } else {
                         // playlist expansion finished
-                        if (expPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(expPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expPlaylist != null) {
+                            if (expandedPlaylist != null) {
                                 // broadcast the fact that we successfully expanded the playlist
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(expPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.id);
+                                setCurrentPlaylist(expandedPlaylist);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving overwrites EXPANDED with SAVED or ERROR_SAVING and writes the
                             // playlist that was just made current.
                             if (saveAfterExpanding) {
-                                this.savePlaylist(expPlaylist, filename);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             // playlist did not expand properly

@@ -191,8 +191,8 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * and AudioService is told before the playlist is returned.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist playlist = null, __playlist;
-		PlaylistStatus	__status;
+		Playlist playlist = null, loaded;
+		PlaylistStatus	failureStatus;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -205,35 +205,35 @@ public class Audio472677_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Retrieve the milliseconds that have elapsed since
 					// the timestamp stored with the playlist
-					final long ellapsedMillis = start - loader.timestamp;
+					final long elapsedMillis = start - loader.timestamp;
 
 					// A timestamp in the future (negative elapsed time) also counts as stale. For
 					// example, with a max age of 86400000 and a timestamp 90000000 ms before
 					// start, the playlist is stale. Both checks apply only when maxAgeMillis > 0.
 					if ((maxAgeMillis > 0) &&
-							((ellapsedMillis < 0) || (ellapsedMillis > maxAgeMillis))
+							((elapsedMillis < 0) || (elapsedMillis > maxAgeMillis))
 							) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						__playlist = loader.getPlaylist(this);
-						setStatus(__status = PlaylistStatus.FRESH);
+						loaded = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(__playlist);
+						AudioService.onPlaylistLoaded(loaded);
 
-						return __playlist;
+						return loaded;
 					}
 				}
 
 				return playlist;
 			} catch (FileNotFoundException e) {
-				__status = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				__status = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			setStatus(__status);
+			setStatus(failureStatus);
 		}
 
 		return playlist;
@@ -245,18 +245,18 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * string is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus __status = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PlaylistManager_PREFS_NAME, 0);
+				PlaylistManager_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_PREFERENCE)) {
-				__status = PlaylistStatus.valueOf(prefs.getString(
+				status = PlaylistStatus.valueOf(prefs.getString(
 						STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return __status;
+		return status;
 	}
 
 	/**
@@ -283,13 +283,13 @@ public class Audio472677_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus __status = getStatus(contextWrapper);
-		return __status == PlaylistStatus.LOADING || __status == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus __status = getStatus(contextWrapper);
-		return __status == PlaylistStatus.SAVING || __status == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -311,15 +311,15 @@ public class Audio472677_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent __intent = new Intent();
-				__intent.setAction(ACTION_PLAYLIST_SAVED);
-				__intent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Add the filename of the playlist to the intent
-				__intent.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 
 				// Send the broadcast...
-				broadcastManager.sendBroadcast(__intent);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -339,7 +339,7 @@ public class Audio472677_PlaylistManager extends IntentService {
 		this.status = status;
 
 		final SharedPreferences prefs = getSharedPreferences(
-				PlaylistManager_PREFS_NAME, 0);
+				PlaylistManager_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -354,23 +354,23 @@ public class Audio472677_PlaylistManager extends IntentService {
 	 * null filename or playlist ID is left out of the intent.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent __intent = new Intent();
-		__intent.setAction(ACTION_ERROR);
-		__intent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Add the current status to the intent
-		__intent.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			__intent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (playlistId != null) {
-			__intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		// Send the broadcast...
-		broadcastManager.sendBroadcast(__intent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -471,38 +471,38 @@ public class Audio472677_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent __intent = new Intent();
-							__intent.setAction(ACTION_PLAYLIST_LOADED);
-							__intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The current playlist is replaced before the broadcast, so receivers
 							// that call getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
 
 							// Add the filename of the playlist to the intent
-							__intent.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 
 							// Add the ID of the playlist to the intent
-							__intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Send the broadcast...
-							broadcastManager.sendBroadcast(__intent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// EXTRA_STATUS tells receivers why nothing was loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						Intent __intent = new Intent();
-						__intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						__intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Add the current status to the intent
-						__intent.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_STATUS, status.name());
 
 						// Add the filename of the playlist to the intent
-						__intent.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 
 						// Send the broadcast...
-						broadcastManager.sendBroadcast(__intent);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -511,12 +511,12 @@ public class Audio472677_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist __currentPlaylist = currentPlaylist, expandedPlaylist = null;
+				Playlist playlistToExpand = currentPlaylist, expandedPlaylist = null;
 
 				String playlistId = null;
 
-				if (__currentPlaylist != null) {
-					playlistId = __currentPlaylist.id;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 
 					// Each missing resource ID extra defaults to 0, which is not a valid resource
 					// ID, so all four extras are required.
@@ -537,15 +537,15 @@ public class Audio472677_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, __currentPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else {
-						if (__currentPlaylist != null) {
+						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										__currentPlaylist.id,
-										__currentPlaylist.title
+										playlistToExpand.id,
+										playlistToExpand.title
 										);
 
 								if (expander != null) {
@@ -555,15 +555,15 @@ public class Audio472677_PlaylistManager extends IntentService {
 											trackTypes = resources.getStringArray(trackTypesResId);
 
 									// Copy the properties of the current playlist to the expander
-									final Playlist.PlaylistExpander __expander = expander;
+									final Playlist.PlaylistExpander currentExpander = expander;
 									// The expander constructor takes only the ID and name, so the
 									// remaining metadata is copied across by hand.
-									__expander.title = __currentPlaylist.title;
-									__expander.author = __currentPlaylist.author;
-									__expander.description = __currentPlaylist.description;
-									__expander.category = __currentPlaylist.category;
+									currentExpander.title = playlistToExpand.title;
+									currentExpander.author = playlistToExpand.author;
+									currentExpander.description = playlistToExpand.description;
+									currentExpander.category = playlistToExpand.category;
 
-									expandedPlaylist = __expander
+									expandedPlaylist = currentExpander
 											.expand(files,
 													titles,
 													descriptions,
@@ -590,19 +590,19 @@ public class Audio472677_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
-							Intent __intent = new Intent();
-							__intent.setAction(ACTION_PLAYLIST_EXPANDED);
-							__intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The current playlist is replaced before the broadcast, so receivers
 							// see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 
 							// Add the ID of the playlist to the intent
-							__intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Send the broadcast...
-							broadcastManager.sendBroadcast(__intent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Does the expanded playlist must be saved?

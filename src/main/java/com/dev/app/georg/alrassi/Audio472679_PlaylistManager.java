@@ -105,10 +105,10 @@ public class Audio472679_PlaylistManager extends IntentService {
      * instance. valueOf throws if the stored string is not the name of a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return prefs != null && prefs.contains(KEY_STATUS)
-                ? PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())) : status;
+                ? PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()))
+                : PlaylistStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -203,7 +203,7 @@ public class Audio472679_PlaylistManager extends IntentService {
                 int descriptionsResId = 0;
                 int trackTypesResId = 0;
                 String filename = null;
-                boolean saveAfterGeneration = false;
+                boolean saveAfterExpanding = false;
 
                 // All four ids must name string arrays. An absent extra gives 0, which is not a
                 // resource id, and getStringArray throws for it.
@@ -215,7 +215,7 @@ public class Audio472679_PlaylistManager extends IntentService {
                 // An empty filename turns saving off. A null filename does not, and savePlaylist
                 // then reports ERROR_SAVING.
                 if (!"".equals(filename)) {
-                    saveAfterGeneration = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
                 if (cancelled) {
@@ -232,8 +232,8 @@ public class Audio472679_PlaylistManager extends IntentService {
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] descr = resources.getStringArray(descriptionsResId);
-                            String[] allowr = resources.getStringArray(trackTypesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copied so the expanded playlist keeps the source playlist's options,
                             // attributes, metadata and extras.
@@ -242,7 +242,7 @@ public class Audio472679_PlaylistManager extends IntentService {
                             expander.metadata = current.metadata;
                             expander.extras = current.extras;
 
-                            expanded = expander.expand(files, titles, descr, allowr).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
 
@@ -267,7 +267,7 @@ public class Audio472679_PlaylistManager extends IntentService {
                     // Saving comes after the expanded broadcast, so listeners learn of the
                     // expansion even if the save fails. The save sends its own SAVED or ERROR
                     // broadcast.
-                    if (saveAfterGeneration) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
                 } else {

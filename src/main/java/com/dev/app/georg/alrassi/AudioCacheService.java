@@ -578,14 +578,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   // Deletes a cached file
-  public final boolean deleteCachedFile(final String fileName) {
+  public final boolean deleteCachedFile(final String fromUri) {
 
     if (cache != null
-        && fileName != null
-        && fileName.length() > 0
+        && fromUri != null
+        && fromUri.length() > 0
         && CacheSettings.isCacheEnabled()
-        && cache.isDownloaded(fileName)) {
-      final String targetPath = cache.getLocalPath(fileName);
+        && cache.isDownloaded(fromUri)) {
+      final String targetPath = cache.getLocalPath(fromUri);
       if (targetPath != null && targetPath.length() > 0) {
         File file = new File(targetPath);
         if (file.exists()) {
@@ -597,19 +597,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public final void onDeleted(boolean result) {
                       if (result) {
-                        deleteCache.setDownloaded(fileName, false);
-                        deleteCache.setState(fileName, CacheItem.CacheState.READY);
-                        broadcastDeleted(fileName, targetPath);
+                        deleteCache.setDownloaded(fromUri, false);
+                        deleteCache.setState(fromUri, CacheItem.CacheState.READY);
+                        broadcastDeleted(fromUri, targetPath);
                       } else {
                         broadcastFileError(
-                            fileName, getString(R.string.unable_to_delete_file, targetPath));
+                            fromUri, getString(R.string.unable_to_delete_file, targetPath));
                       }
                     }
                   });
           deleteTask.execute(targetPath);
         } else {
-          cache.setDownloaded(fileName, false);
-          cache.setState(fileName, CacheItem.CacheState.READY);
+          cache.setDownloaded(fromUri, false);
+          cache.setState(fromUri, CacheItem.CacheState.READY);
         }
       }
 
@@ -728,7 +728,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private void saveIfModified() {
     // Write cache file if needed
     if (isModified()) {
-      long currentTime = System.currentTimeMillis();
       saveCache(currentFilename, cache);
     }
   }
@@ -767,8 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           boolean autoplay = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
           if (autoplay) {
             PendingIntent autoplayIntent =
-                (PendingIntent)
-                    intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -1004,8 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String filePart = intent.getStringExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME");
-      boolean isCurrentFile = filePart != null && filePart.equals(currentFilename);
+      String downloadCacheFilename = intent.getStringExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME");
+      boolean isCurrentFile = downloadCacheFilename != null && downloadCacheFilename.equals(currentFilename);
 
       if ("com.dev.app.georg.alrassi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUri = intent.getStringExtra("com.dev.app.georg.alrassi.extra.FROM_URI");
@@ -1039,8 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean autoplay = intent.getBooleanExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY", false);
             if (autoplay) {
               PendingIntent autoplayIntent =
-                  (PendingIntent)
-                      intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
+                  intent.getParcelableExtra("com.dev.app.georg.alrassi.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -1051,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Read before the URI is removed below, since isPendingDownload is false for it
             // afterwards; it decides whether this result lowers the active download count.
-            boolean updateCache = isCurrentFile || isPendingDownload(fromUri);
+            boolean lowersActiveCount = isCurrentFile || isPendingDownload(fromUri);
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty()) {
@@ -1061,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             broadcastDownloaded(fromUri, toPath);
 
-            if (updateCache) {
+            if (lowersActiveCount) {
               activeDownloads--;
               if (activeDownloads <= 0) {
                 activeDownloads = 0;
@@ -1076,8 +1073,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // extras.
           if (!isCurrentFile) {
             String toPath = intent.getStringExtra("com.dev.app.georg.alrassi.extra.TO_PATH");
-            if (filePart != null
-                && !filePart.isEmpty()
+            if (downloadCacheFilename != null
+                && !downloadCacheFilename.isEmpty()
                 && fromUri != null
                 && !fromUri.isEmpty()
                 && toPath != null
@@ -1091,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               if (intent != null) {
                 intent2.putExtras(intent.getExtras());
               }
-              intent2.putExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME", filePart);
+              intent2.putExtra("com.dev.app.georg.alrassi.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
               intent2.putExtra("com.dev.app.georg.alrassi.extra.KEY", fromUri);
               intent2.putExtra("com.dev.app.georg.alrassi.extra.PATH", toPath);
 

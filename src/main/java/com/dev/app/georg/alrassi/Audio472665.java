@@ -61,7 +61,10 @@ public class Audio472665 extends TrackListActivity {
 				trackInfoDescription};
 	}
 
-	/** A live stream's info, in the order of Audio472665InfoCallback: the status page's figures go in the shoutcast field. */
+	/**
+	 * A live stream's info, in the order of Audio472665InfoCallback: the status page's figures go in the
+	 * shoutcast field.
+	 */
 	void showTrackInfo(AudioItem item, TrackMetadata info) {
 		removeDialog(3);
 		resetTrackInfo();

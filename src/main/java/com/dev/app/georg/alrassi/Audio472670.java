@@ -555,8 +555,8 @@ public class Audio472670 extends AndromoActivity implements
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            // restoringTrackInfo is true when the info dialog was open or its fetch was running. It only
-            // picks the maximum age passed to loadPlaylist below.
+            // restoringTrackInfo is true when the info dialog was open or its fetch was running. It
+            // only picks the maximum age passed to loadPlaylist below.
             showingTrackInfo = restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             if ((pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null)

@@ -97,7 +97,10 @@ public class Audio472674 extends TrackListActivity {
 				trackInfoDescription};
 	}
 
-	/** A live stream's info, in the order of Audio472674InfoCallback: the status page's figures go in the shoutcast field. */
+	/**
+	 * A live stream's info, in the order of Audio472674InfoCallback: the status page's figures go in the
+	 * shoutcast field.
+	 */
 	void showTrackInfo(AudioItem item, TrackMetadata info) {
 		removeDialog(3);
 		unregisterNetworkReceiver();

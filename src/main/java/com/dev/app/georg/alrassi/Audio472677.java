@@ -62,7 +62,10 @@ public class Audio472677 extends TrackListActivity {
 		return new String[]{trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
 	}
 
-	/** A live stream's info, in the order of Audio472677InfoCallback: the status page's figures go in the shoutcast field. */
+	/**
+	 * A live stream's info, in the order of Audio472677InfoCallback: the status page's figures go in the
+	 * shoutcast field.
+	 */
 	void handleTrackMetadata(AudioItem item, TrackMetadata metadata) {
 		removeDialog(3);
 		resetTrackInfo();

@@ -2,11 +2,11 @@ package com.dev.app.georg.alrassi;
 
 final class Audio472677ShowInfoTask implements Runnable {
 	final Audio472677 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio472677ShowInfoTask(final Audio472677 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	/**
@@ -18,12 +18,12 @@ final class Audio472677ShowInfoTask implements Runnable {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
 		activity.showContentAd();
-		activity.trackTitle = val$item.title;
+		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
-		activity.trackDescription = val$item.description;
+		activity.trackDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

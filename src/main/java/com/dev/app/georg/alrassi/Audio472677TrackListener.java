@@ -6,16 +6,16 @@ package com.dev.app.georg.alrassi;
  */
 final class Audio472677TrackListener implements StreamMetadataTask.TrackListener {
 	final Audio472677 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio472677TrackListener(final Audio472677 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
-		activity.handleTrackMetadata(val$item, metadata);
+		activity.handleTrackMetadata(item, metadata);
 	}
 
 	@Override
